@@ -1,0 +1,28 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191007$17 implements Runnable {
+	final Radio191007 radio;
+	final AudioItem item;
+
+	Radio191007$17(Radio191007 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as the track info listener, with artist, album and year always blank.
+		radio.removeDialog(3);
+		Radio191007.access$5000(radio);
+		Radio191007.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio191007.access$4800(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

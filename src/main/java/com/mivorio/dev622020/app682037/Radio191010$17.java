@@ -1,0 +1,31 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191010$17
+	implements Runnable
+{
+		final Radio191010 radio;
+		final AudioItem item;
+
+		Radio191010$17(Radio191010 radio1, AudioItem audioitem) {
+				radio = radio1;
+				item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+				// This is the fallback used without track info. It shows only the item's title and
+				// description and clears the other fields.
+				radio.removeDialog(3);
+				Radio191010.access$5000(radio);
+				Radio191010.access$5200(radio);
+				radio.trackInfoTitle = item.title;
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+				radio.trackInfoShoutcast = "";
+				radio.trackInfoDescription = item.description;
+				Radio191010.access$4800(radio);
+				radio.showingTrackInfo = true;
+				radio.showDialog(2);
+		}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191011$15 implements AudioFetcher.DownloadListener {
+		final Radio191011 outer;
+		final AudioItem audioItem;
+
+		Radio191011$15(Radio191011 radio, AudioItem item) {
+			this.outer = radio;
+			this.audioItem = item;
+		}
+
+		@Override
+		public final void onError(TrackInfo2 trackInfo) {
+			Radio191011.access$2900(this.outer, this.audioItem, trackInfo);
+		}
+
+		@Override
+		public final void onDownloadResult(String path, int code) {
+			// Codes -3 and -1 record the path on the outer object. Every other code is ignored.
+			switch (code) {
+			case -3:
+			case -1:
+				this.outer.failedDownloadPath = path;
+				break;
+			default:
+				break;
+			}
+		}
+	}

@@ -1,0 +1,40 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191013$16 implements TrackInfoListener {
+	final Radio191013 radio;
+	final AudioItem item;
+
+	Radio191013$16(Radio191013 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio191013.access$5000(this.radio);
+
+		this.radio.trackInfoTitle = this.item.title;
+
+		// Null info still shows the dialog, with an empty artist, album and year. The title and
+		// description always come from the item.
+		if (info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+
+		Radio191013.access$4800(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio191013.access$5200(this.radio);
+		this.radio.showDialog(2);		
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191015$15 implements ShoutcastInfoTask.PlaybackListener {
+    final AudioItem item;
+    final Radio191015 radio;
+
+    Radio191015$15(Radio191015 radio191015, AudioItem audioItem) {
+        super();
+        this.radio = radio191015;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(LoadResult loadResult) {
+        this.radio.handleShoutcastInfo(this.item, loadResult);
+    }
+
+    @Override
+    public final void onStatus(String string, int n5) {
+        // Only codes -3 and -1 keep the text as lastBadHtml. Any other status is ignored.
+        switch (n5) {
+            case -3:
+            case -1: {
+                this.radio.lastBadHtml = string;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191019$17
+    implements Runnable
+{
+
+    final Radio191019 this$0;
+    final AudioItem val$item;
+
+    Radio191019$17(Radio191019 radio191019, AudioItem audioitem)
+    {
+        this.this$0 = radio191019;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a null track info: only the title and description come from the item, and
+        // all other fields are cleared.
+        this$0.removeDialog(3);
+        Radio191019.access$5000(this$0);
+        Radio191019.access$5200(this$0);
+        this$0.trackInfoTitle = this.val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.val$item.description;
+        Radio191019.access$4800(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev622020.app682037;
+
+final class Radio191022$17 implements Runnable
+{
+	final Radio191022 radio;
+	final AudioItem audioItem;
+
+	Radio191022$17(Radio191022 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This fallback shows only the item's title and description and blanks every other track
+		// field.
+		this.radio.removeDialog(3);
+		Radio191022.access$5000(this.radio);
+		Radio191022.access$5200(this.radio);
+		this.radio.trackInfoTitle = this.audioItem.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.audioItem.description;
+		Radio191022.access$4800(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

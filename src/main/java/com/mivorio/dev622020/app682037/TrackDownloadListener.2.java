@@ -1,0 +1,31 @@
+package com.mivorio.dev622020.app682037;
+
+final class TrackDownloadListener implements MetadataLoader.PlaybackListener {
+
+    final Radio191017 radio;
+    final AudioItem item;
+
+    TrackDownloadListener(Radio191017 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        radio.showTrackInfo(item, loadResult);
+    }
+
+    @Override
+    public final void onError(String text, int exceptionCode) {
+        // For codes -3 and -1 the returned text is kept in radio.lastBadHtml. Other codes are
+        // ignored.
+        switch (exceptionCode) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = text;
+                break;
+            default:
+                break;
+        }
+    }
+}

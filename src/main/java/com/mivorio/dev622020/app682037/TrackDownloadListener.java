@@ -1,0 +1,29 @@
+package com.mivorio.dev622020.app682037;
+
+final class TrackDownloadListener implements DownloadListener
+{
+   final Radio191014 owner;
+   final AudioItem item;
+   TrackDownloadListener(Radio191014 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onSuccess(TrackInfo2 trackInfo) {
+      owner.onTrackDownloaded(item, trackInfo);
+   }
+   @Override
+   public final void onError(String url, int timeouts) {
+      // Only codes -1 and -3 record the URL as bad. Other error codes are ignored.
+      switch ( timeouts
+       )
+      {
+      case -1: // fall through
+      case -3:
+         owner.lastBadUrl = url;
+         break;
+      }
+   }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev622020.app682037;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+   final Radio191014 owner;
+   final AudioItem item;
+   TrackInfoLoadListener(Radio191014 owner, AudioItem item)
+   {
+      this.owner = owner;
+      this.item = item;
+   }
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo)
+   {
+      owner.removeDialog(3);
+      owner.clearTrackInfo();
+      owner.trackInfoTitle = item.c;
+      // The fields were cleared just before, so a null result shows empty artist, album and year
+      // rather than earlier values.
+      if (trackInfo != null)
+      {
+         owner.trackInfoArtist = trackInfo.c;
+         owner.trackInfoAlbum = trackInfo.d;
+         owner.trackInfoYear = trackInfo.e;
+      }
+      else
+      {  
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.d;
+      owner.hideTrackInfoPanels();
+      owner.showingTrackInfo = true;
+      // Playback is paused before dialog 2 opens.
+      owner.pausePlayback();
+      owner.showDialog(2);
+   }
+}
