@@ -71,7 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	public boolean isNestedScrollingEnabled()
 	{
-		return scrollHelper.a;
+		return scrollHelper.isNestedScrollingEnabled();
 	}
 
 	public boolean onTouchEvent(MotionEvent event)

@@ -98,7 +98,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		
 		setWillNotDraw(scrimDrawable == null);
 		
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true marks the insets as consumed, so they are not applied as padding.
 		return true;

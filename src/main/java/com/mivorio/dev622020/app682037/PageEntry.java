@@ -1,0 +1,7 @@
+package com.mivorio.dev622020.app682037;
+
+/**
+ * One page kept in a SparseSlots.
+ */
+public class PageEntry {
+}
