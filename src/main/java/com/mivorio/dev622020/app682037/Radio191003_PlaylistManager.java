@@ -130,7 +130,7 @@ public class Radio191003_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// A maxage of 0 or less turns off the age check. A negative age counts as
 					// stale. For example, with 86400000 ms (24 hours), a file modified 25 hours
 					// ago is STALE and no playlist is returned.
@@ -170,7 +170,7 @@ public class Radio191003_PlaylistManager extends IntentService
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -252,7 +252,7 @@ public class Radio191003_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (playlist != null)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// The four ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for an unknown id. Callers must supply all four.
 					int filesResId = intent.getIntExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -274,7 +274,7 @@ public class Radio191003_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -283,7 +283,7 @@ public class Radio191003_PlaylistManager extends IntentService
 						{
 							// The expander copies the playlist's id, base url and metadata, so the
 							// expanded playlist keeps them.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -295,7 +295,7 @@ public class Radio191003_PlaylistManager extends IntentService
 								expander.resourceType = playlist.resourceType;
 								expander.fileName = playlist.fileName;
 								expander.cacheKey = playlist.cacheKey;
-								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Radio191003_PlaylistManager extends IntentService
 							// currentPlaylist is replaced before the broadcast, so receivers see
 							// the expanded list.
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							intent1.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(intent1);
 						}
 						if (savePlaylist)
