@@ -280,15 +280,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void handleSkip() {
-        if ( playlist != null ) {
-            playlist.advance( Playlist.AdvanceReason.MANUAL );
+        if ( playlist != null && playlist.advance( Playlist.AdvanceReason.MANUAL ) ) {
             moveToCurrent();
         }
     }
 
     void handleRewind() {
-        if ( playlist != null ) {
-            playlist.previous();
+        if ( playlist != null && playlist.previous() ) {
             moveToCurrent();
         }
     }
@@ -346,8 +344,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handleStop();
             return;
         }
-        playlist.advance( Playlist.AdvanceReason.AUTOMATIC );
-        if ( playlist.isValidIndex( playlist.getCurrentIndex() ) ) {
+        if ( playlist.advance( Playlist.AdvanceReason.TRACK_ENDED ) ) {
             playCurrent();
         } else {
             handleStop();
@@ -517,12 +514,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // After next/previous: a running player goes on with the new current track; a stopped one
-    // only reports the move.
+    // After next/previous moved the list: a running player goes on with the new current track; a
+    // stopped one only reports the move. At either end of the list nothing moves.
     private void moveToCurrent() {
-        if ( !playlist.isValidIndex( playlist.getCurrentIndex() ) ) {
-            handleStop();
-        } else if ( playbackState != PlaybackState.Stopped ) {
+        if ( playbackState != PlaybackState.Stopped ) {
             playCurrent();
         } else {
             broadcast( "com.mivorio.dev622020.app682037.broadcast.TRACK_CHANGED" );
