@@ -27,6 +27,8 @@ public abstract class AnimatedBanner {
     }
     protected void onDetach(Activity activity) {
     }
+    protected void onDestroy(Activity activity) {
+    }
 
     FallbackController controller;
 

@@ -12,9 +12,9 @@ public class Market142168
 		Resources r = appcontext.getResources();
 		String sublink = r.getString(R.string.Market142168_sublink);
 
-		if (MarketHelper.isAmazonMarket())
+		if (MarketHelper.isAmazonStore())
 		{
-			String packagename = MarketHelper.getAmazonPackageName(sublink);
+			String packagename = MarketHelper.extractAppId(sublink);
 			// When the Amazon package name is empty, a toast is shown instead of opening a link.
 			if (packagename.length() > 0)
 			{
@@ -25,9 +25,9 @@ public class Market142168
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (MarketHelper.isOtherMarket())
+		else if (MarketHelper.isAlternateStore())
 		{
-			String packagename = MarketHelper.getOtherMarketLink(context, sublink);
+			String packagename = MarketHelper.getAlternateStoreLink(context, sublink);
 			// On other markets an empty or null link does nothing, with no toast.
 			if (packagename != null && !packagename.equals(""))
 			{

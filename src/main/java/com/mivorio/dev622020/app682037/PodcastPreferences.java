@@ -30,12 +30,8 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null)
 		{
-			actionbar.a();
-			actionbar.c(false);
-			actionbar.b();
-			actionbar.a(true);
-			actionbar.b(true);
-			actionbar.a(R.string.options_menu_preferences);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
