@@ -25,7 +25,7 @@ final class Radio191003$15 implements ShoutcastInfoTask.PlaybackListener {
     }
 
     @Override
-    public final void onInfoLoaded(LoadResult loadresult) {
+    public final void onLoaded(LoadResult loadresult) {
 		radio.showTrackInfo(item, loadresult);
     }
 }

@@ -11,7 +11,7 @@ final class Radio191003$16 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
         radio.clearTrackInfo();

@@ -128,7 +128,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheServiceHelper cachedHelper;
+  private PlaybackTimer cachedHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -145,7 +145,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
    * -1 in both fields means no request is pending.
    */
   private int permissionTrackIndex = -1;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarThemeColor = -536870913;
   private int toolbarAccentColor = -536870913;
@@ -191,11 +191,11 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         // the service's metadata and current index.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Service playlist is initialized
-          if (playlist.isSameSource(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Update for any metadata
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           // A null or empty service list is seeded with this screen's list without starting
           // playback. playerType and autoplay are set after every hand-over.
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // refreshOnStart asks for one automatic start from track 0. It is cleared here or in
         // updateList, whichever sees the service first.
@@ -328,7 +328,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           }
           currentStation += ")";
         }
-        if (item.isShareable()) {
+        if (item.showsUrl()) {
           if (currentStation.length() > 0) {
             currentStation += " ";
           }
@@ -355,7 +355,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
 
     // Any result other than 0 (PERMISSION_GRANTED) leads to a request instead of setting the
     // sound.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Show an explanation to the user asynchronously, then request the permission again
@@ -423,7 +423,29 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     startService(playlistIntent);
   }
 
-  private void showTrackInfo(final AudioItem trackInfoItem, final LoadResult loadResult) {
+  /**
+   * Clears the pending fetch, so a recreated activity does not restart it.
+   */
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  void showTrackInfo(final AudioItem trackInfoItem, final LoadResult loadResult) {
     // Clearing the task and the item first means onSaveInstanceState no longer stores
     // GettingTrackInfo, so a recreated activity does not restart the fetch.
     trackInfoTask = null;
@@ -440,7 +462,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           // stream section.
           if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String streamInfo = loadResult.getStreamTitle();
+            String streamInfo = loadResult.getSongTitle();
             if (streamInfo.length() > 0) {
               trackInfoTitle = trackInfoItem.title + lineSeparator + lineSeparator + streamInfo;
             } else {
@@ -448,7 +470,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
             }
             // Shoutcast
             trackInfoShoutcast =
-              (loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+              (loadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                   lineSeparator + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) +
                   lineSeparator + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) +
                   lineSeparator + getString(R.string.metadata_max_listeners, loadResult.maxListeners) +
@@ -616,8 +638,8 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // The track index is remapped only when the service's list is not this screen's current
         // list. When they match, the new list keeps whatever current index it already carries.
-        if (!currentServicePlaylist.isEqual(playlist)) {
-          if (!currentServicePlaylist.isSameSource(newPlaylist)) {
+        if (!currentServicePlaylist.matches(playlist)) {
+          if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is used only while its item still matches the service's
@@ -643,7 +665,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         }
         // Copies the playback state so the new list reports the same Playing or Paused state as
         // the one it replaces.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -667,18 +689,18 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     // -1 means the control color is derived from the toolbar theme as a contrast color. Without a
     // toolbar_theme attribute (id 0), the previous value stays. Any other value is used as given.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+        toolbarThemeColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbarTheme));
       }
     } else {
       toolbarThemeColor = color;
     }
 
     toolbarAccentColor = toolbarThemeColor;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, toolbarTheme), toolbarThemeColor);
+      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), toolbarThemeColor);
     }
     // Apply color to track controls
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -765,7 +787,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       // Start playing
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       audioIntent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
       startService(audioIntent);
@@ -873,7 +895,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
 
       // Start playing if requested
       if (refreshOnStart && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||, so playback starts when the service is stopped, or when it is
         // paused on a different source. A service playing or paused on this list is left alone.
         // refreshOnStart is cleared either way.
@@ -917,7 +939,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           // Player state and current track are stored next to the list position.
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -929,7 +951,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingCurrentPlaylist() {
     // This guards most of the playback UI. It is true only with a bound service whose list comes
     // from the same source as this screen's list.
-    return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -961,7 +983,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     // Before the options menu exists, the request is remembered in progressWhenReady, and
     // onCreateOptionsMenu applies it.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -970,7 +992,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared even without a menu item, so a pending request is dropped.
     progressWhenReady = false;
@@ -990,7 +1012,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     // Does nothing while the service plays another screen's list. The title is filled only when no
     // title view is cached, which is the case after onStop or playTrack cleared it.
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1240,7 +1262,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
               if (selectedItem != null) {
                 String text = describeTrack(selectedItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                  text = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1327,17 +1349,17 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
           // Pause and stop act only on the track the service is playing from this list.
           if (audioService != null && playlist != null
-              && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null
-              && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1347,16 +1369,16 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
             // On the playing track, restart restarts playback and clears its cached progress. On
             // any other track only the cached progress is reset to 0, which needs the cache
             // service. Rows redraw only when something changed.
-            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.restart();
+              audioService.setAutoStart(false);
+              audioService.reset();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               refresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
               refresh = true;
             } else {
               refresh = false;
@@ -1374,7 +1396,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
             AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(trackItem.uri);
+                audioCacheService.deleteCachedFile(trackItem.uri);
                 // As with download, the intent is used only as a fallback without a bound cache
                 // service.
                 break;
@@ -1438,7 +1460,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = ColorUtils.getAccentColor(this);
     }
 
     boolean savedShowingTrackInfo;
@@ -1510,7 +1532,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Make banner ad visible
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1529,17 +1551,17 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         // Both the button and a cancel clear showingTrackInfo, so a recreated activity does not
         // reopen the dialog.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1626,13 +1648,13 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       // The service's now-playing text is preferred unless it is the no_track placeholder, and a
       // shareable item adds its URI. Without an active service, the current list item is
       // described. With neither, the app name is used.
-      if (audioService != null && audioService.isActive()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           nameOfPlayingSong = getString(R.string.listening_to, trackTitle);
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isShareable()) {
+        if (audioItem != null && audioItem.showsUrl()) {
           if (nameOfPlayingSong.length() > 0) {
             nameOfPlayingSong += " ";
           }
@@ -1643,7 +1665,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       }
 
       String message = nameOfPlayingSong.length() == 0 ?
-        getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) :
+        getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor)) :
         nameOfPlayingSong;
       Intent sendIntent = new Intent();
       sendIntent.setAction(Intent.ACTION_SEND);
@@ -1871,13 +1893,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           // dialog shows an empty result at once.
           if (isNewHtml(trackInfoItem.uri)) {
             this.trackInfoItem = trackInfoItem;
-            Runnable metadataCallback = new Runnable() {
-              @Override
-              public final void run() {
-                showTrackInfo(trackInfoItem, null);
-              }
-            };
-            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(metadataCallback);
+            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio191003$15(this, trackInfoItem));
             trackInfoTask = shoutcastInfoTask;
             shoutcastInfoTask.execute(trackInfoItem.uri);
           } else {
@@ -1885,12 +1901,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           this.trackInfoItem = trackInfoItem;
-          Runnable metadataCallback = new Runnable() {
-            @Override
-            public final void run() {
-              showTrackInfo(trackInfoItem, null);
-            }
-          };
+          TrackInfoListener metadataCallback = new Radio191003$16(this, trackInfoItem);
           if (trackInfoItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
             trackInfoTask = assetInfoTask;
@@ -1909,12 +1920,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               this.trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(trackInfoItem, null);
-                  }
-                });
+                handler.post(new Radio191003$17(this, trackInfoItem));
               }
             }
           } else {
@@ -1924,14 +1930,9 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else if (handler != null) {
-        // With nothing to fetch, the progress dialog is removed. The removal is posted, so it
-        // happens after preparation finishes.
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        // With nothing to fetch, the progress dialog is removed and a toast tells so. The removal
+        // is posted, so it happens after preparation finishes.
+        handler.post(new Radio191003$18(this));
       }
       break;
     default:
@@ -1978,7 +1979,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     // Only expandable lists are refreshed here. An expanded list is expanded again, and a saved
     // one is reloaded with a one-day max age.
     if (playlistExpandable) {
-      AdHelper.onRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Radio191003_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2159,7 +2160,8 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     // The same click listener serves both buttons and tells them apart by its which argument.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.button_ok, clickListener)
+        .setNegativeButton(R.string.button_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2183,7 +2185,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         // service, or when the service holds a list from another source, so that list is left
         // alone.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         // The static repeat mode and the current shuffle mode override whatever the loaded file
@@ -2218,7 +2220,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev622020.app682037.Radio191003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Radio191003.repeatMode;
@@ -2360,11 +2362,11 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       // when any record changed, so onPostExecute redraws the list. Each loop stops early once the
       // task is cancelled.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-        boolean autoResume = CachePreferences.isAutoResumeEnabled();
+        boolean autoDelete = CachePreferences.isCacheEnabled();
+        boolean autoResume = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isActiveFromService = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+          boolean isActiveFromService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem cacheItem = isActiveFromService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int playlistCount = activity.playlist.size();
@@ -2373,7 +2375,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
             AudioItem playlistItem = activity.playlist.getItem(iItem);
             if (playlistItem != null) {
               String cacheUri = playlistItem.uri;
-              boolean isCacheItemActive = playlistItem.isSame(cacheItem);
+              boolean isCacheItemActive = playlistItem.isSameAs(cacheItem);
               if (activity.audioCacheService.hasItem(cacheUri)) {
                 CacheItem item = activity.audioCacheService.getItem(cacheUri);
                 // Downloaded item whose file is gone
