@@ -3,7 +3,7 @@
  * app asks of one: GET /7.html answers the status page from this object's own, settable state
  * (listeners, peak, max, bitrate, song title; status always 1), and every other path streams the
  * set audio bytes over and over at about the set bitrate until the client goes (404 when no audio
- * is set). As a real v1 server does, it sends /7.html only to a browser-like User-Agent ("Mozilla")
+ * is set). GET /listen.pls answers a playlist naming this server's stream, also as a real v1 server does. Like one, it sends /7.html only to a browser-like User-Agent ("Mozilla")
  * and the stream to any other client. JDK only: com.sun.net.httpserver.
  * Run alone: java ...ShoutcastStandIn [port] [song title]
  */
@@ -101,6 +101,14 @@ public final class ShoutcastStandIn implements Closeable {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
+                return;
+            }
+            if ("/listen.pls".equals(exchange.getRequestURI().getPath())) {
+                byte[] pls = ("[playlist]\nNumberOfEntries=1\nFile1=" + getStreamUri() + "\nTitle1=" + songTitle
+                        + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "audio/x-scpls");
+                exchange.sendResponseHeaders(200, pls.length);
+                exchange.getResponseBody().write(pls);
                 return;
             }
             byte[] chunk;
