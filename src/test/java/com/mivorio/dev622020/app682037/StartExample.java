@@ -14,15 +14,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import com.mivorio.dev622020.app682037.stubs.ShoutcastStandIn;
+
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The start: does the host's part and no more. Starts the activity the manifest marks
+ * The start: does the host's part and no more (AppHost binds and runs the app's services). Starts the activity the manifest marks
  * MAIN/LAUNCHER (or the class named by -Dstart.activity), draws it to target/start.png and prints
  * the texts it shows. Run with the README's start command.
  */
@@ -32,7 +31,6 @@ public class StartExample {
 
   @Test
   public void start() throws Exception {
-    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     String name = System.getProperty("start.activity");
     if (name == null || name.isEmpty()) {
       Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -40,8 +38,13 @@ public class StartExample {
       ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
       name = launcher.activityInfo.name;
     }
-    Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-    ShadowLooper.idleMainLooper();
+    Activity activity;
+    // The stations' streams and playlists are served by the Shoutcast stand-in.
+    try (ShoutcastStandIn shoutcast = new ShoutcastStandIn(18000)) {
+      shoutcast.setAudio(ShoutcastStandIn.silentMp3Frame());
+      AppHost host = new AppHost();
+      activity = host.start(Class.forName(name).asSubclass(Activity.class)).get();
+    }
     View root = activity.getWindow().getDecorView();
     root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
