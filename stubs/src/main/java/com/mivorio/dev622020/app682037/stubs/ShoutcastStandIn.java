@@ -38,8 +38,9 @@ public final class ShoutcastStandIn implements Closeable {
         this(0);
     }
 
+    /** Starts on the given port, waiting up to a minute while another run holds it. */
     public ShoutcastStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = bind(port);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "shoutcast-stand-in");
             t.setDaemon(true);
@@ -48,6 +49,23 @@ public final class ShoutcastStandIn implements Closeable {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    private static HttpServer bind(int port) throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (port == 0 || tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public int getPort() {
