@@ -88,6 +88,10 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String description;
+	public String category;
+	public String author;
+	public String imageUrl;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +428,10 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String description;
+		public String category;
+		public String author;
+		public String imageUrl;
 
 		private final String id;
 		private final String name;
@@ -531,6 +539,10 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.description = description;
+			playlist.category = category;
+			playlist.author = author;
+			playlist.imageUrl = imageUrl;
 			return playlist;
 		}
 
@@ -867,6 +879,10 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("description", playlist.description);
+			json.put("category", playlist.category);
+			json.put("author", playlist.author);
+			json.put("imageUrl", playlist.imageUrl);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +920,10 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.description = string(json, "description");
+			playlist.category = string(json, "category");
+			playlist.author = string(json, "author");
+			playlist.imageUrl = string(json, "imageUrl");
 			return playlist;
 		}
 

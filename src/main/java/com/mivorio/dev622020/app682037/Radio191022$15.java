@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-final class Radio191022$15 implements AudioItemLoader.PlaybackListener
+final class Radio191022$15 implements ShoutcastInfoTask.PlaybackListener
 {
 	final Radio191022 radio;
 	final AudioItem audioItem;
@@ -14,7 +14,7 @@ final class Radio191022$15 implements AudioItemLoader.PlaybackListener
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Radio191022.access$2900(this.radio, this.audioItem, loadResult);
+		this.radio.showTrackInfo(this.audioItem, loadResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Radio191022$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio191022.access$5000(this.radio);
+		this.radio.clearTrackInfo();
 		this.radio.trackInfoTitle = this.audioItem.title;
 		// Without track info, artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -35,9 +35,9 @@ final class Radio191022$16 implements TrackInfoListener
 		// The Shoutcast field is always cleared on this path.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
-		Radio191022.access$4800(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio191022.access$5200(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Radio191022$17 implements Runnable
 		// This fallback shows only the item's title and description and blanks every other track
 		// field.
 		this.radio.removeDialog(3);
-		Radio191022.access$5000(this.radio);
-		Radio191022.access$5200(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 		this.radio.trackInfoTitle = this.audioItem.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.audioItem.description;
-		Radio191022.access$4800(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

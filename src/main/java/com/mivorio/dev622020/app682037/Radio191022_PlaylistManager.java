@@ -135,7 +135,7 @@ public class Radio191022_PlaylistManager extends IntentService
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && loader.isRunning())
 			{
 				loader.state = LoaderState.CANCELLED;
 			}
@@ -250,7 +250,7 @@ public class Radio191022_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expander = new PlaylistExpander(rawPlaylist.id, 
-								rawPlaylist.title);
+								rawPlaylist.name);
 							if (expander != null)
 							{
 								final String[] fileNames = res.getStringArray(filesResId);
@@ -263,7 +263,7 @@ public class Radio191022_PlaylistManager extends IntentService
 								expander.author = rawPlaylist.author;
 								expander.imageUrl = rawPlaylist.imageUrl;
 								
-								playlist = expander.addTracks(fileNames, 
+								playlist = expander.expand(fileNames, 
 									titles, 
 									descriptions, 
 									types).build();
@@ -378,7 +378,7 @@ public class Radio191022_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			loader.load(this, absoluteFileName);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return null;
 			}
@@ -394,7 +394,7 @@ public class Radio191022_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
