@@ -88,6 +88,17 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String createdAt;
+	public String source;
+	public String author;
+	public String type;
+	public String description;
+	public String artwork;
+	public String link;
+	public String creator;
+	public String image;
+	public String annotation;
+	public String info;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +435,17 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String createdAt;
+		public String source;
+		public String author;
+		public String type;
+		public String description;
+		public String artwork;
+		public String link;
+		public String creator;
+		public String image;
+		public String annotation;
+		public String info;
 
 		private final String id;
 		private final String name;
@@ -531,6 +553,17 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.createdAt = createdAt;
+			playlist.source = source;
+			playlist.author = author;
+			playlist.type = type;
+			playlist.description = description;
+			playlist.artwork = artwork;
+			playlist.link = link;
+			playlist.creator = creator;
+			playlist.image = image;
+			playlist.annotation = annotation;
+			playlist.info = info;
 			return playlist;
 		}
 
@@ -867,6 +900,17 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("createdAt", playlist.createdAt);
+			json.put("source", playlist.source);
+			json.put("author", playlist.author);
+			json.put("type", playlist.type);
+			json.put("description", playlist.description);
+			json.put("artwork", playlist.artwork);
+			json.put("link", playlist.link);
+			json.put("creator", playlist.creator);
+			json.put("image", playlist.image);
+			json.put("annotation", playlist.annotation);
+			json.put("info", playlist.info);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +948,17 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.createdAt = string(json, "createdAt");
+			playlist.source = string(json, "source");
+			playlist.author = string(json, "author");
+			playlist.type = string(json, "type");
+			playlist.description = string(json, "description");
+			playlist.artwork = string(json, "artwork");
+			playlist.link = string(json, "link");
+			playlist.creator = string(json, "creator");
+			playlist.image = string(json, "image");
+			playlist.annotation = string(json, "annotation");
+			playlist.info = string(json, "info");
 			return playlist;
 		}
 
