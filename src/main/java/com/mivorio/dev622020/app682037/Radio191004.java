@@ -78,12 +78,12 @@ public class Radio191004 extends MivorioActivity
               ? activity.audioService.getCurrentItem()
               : AudioItem.empty();
 
-          final int cacheTrackCount = activity.playlist.getTrackCount();
+          final int cacheTrackCount = activity.playlist.size();
           for (int ti = 0; (ti < cacheTrackCount) && !isCancelled(); ++ti) {
-            final AudioItem cacheTrack = activity.playlist.getTrack(ti);
+            final AudioItem cacheTrack = activity.playlist.getItem(ti);
             if (cacheTrack != null) {
-              final String trackFile = cacheTrack.path;
-              final boolean isCurrentTrack = cacheTrack.isSameTrack(currentTrack);
+              final String trackFile = cacheTrack.uri;
+              final boolean isCurrentTrack = cacheTrack.isSameAs(currentTrack);
 
               // See if we need to delete or download this row
               if (activity.cacheService.hasItem(trackFile)) {
@@ -105,15 +105,15 @@ public class Radio191004 extends MivorioActivity
                   }
                 }
 
-                final CacheItem.CacheState trackStatus = trackItem.status;
+                final CacheItem.CacheState trackStatus = trackItem.state;
                 // Only QUEUED entries are downloaded here. Queued live streams and tracks that
                 // can't be cached are left in the queue.
                 if (autoDownload && (trackStatus == CacheItem.CacheState.QUEUED)) {
-                  if (cacheTrack.isCacheable() && !cacheTrack.trackType.isLiveStream()) {
+                  if (cacheTrack.isDownloadable() && !cacheTrack.type.isLiveStream()) {
                     // The third argument matches the AUTOPLAY extra used on the intent path in
                     // onContextItemSelected. It is false here so background downloads never start
                     // playback.
-                    activity.cacheService.download(cacheTrack.path, false, false);
+                    activity.cacheService.download(cacheTrack.uri, false, false);
                   }
                 } else if ((trackStatus == CacheItem.CacheState.PLAYING ||
                     trackStatus == CacheItem.CacheState.STREAMING) &&
@@ -143,11 +143,11 @@ public class Radio191004 extends MivorioActivity
         } else {
           // Without a bound audio service, only the downloaded-file check runs and play statuses
           // are not touched.
-          final int cacheTrackCount = activity.playlist.getTrackCount();
+          final int cacheTrackCount = activity.playlist.size();
           for (int ti = 0; (ti < cacheTrackCount) && !isCancelled(); ++ti) {
-            final AudioItem cacheTrack = activity.playlist.getTrack(ti);
+            final AudioItem cacheTrack = activity.playlist.getItem(ti);
             if (cacheTrack != null) {
-              final String trackFile = cacheTrack.path;
+              final String trackFile = cacheTrack.uri;
               if (activity.cacheService.hasItem(trackFile)) {
                 final CacheItem trackItem = activity.cacheService.getItem(trackFile);
                 if (trackItem.downloaded) {
@@ -626,15 +626,15 @@ public class Radio191004 extends MivorioActivity
           result = detail + ")";
         }
 
-        if (track.hasShareableUri()) {
+        if (track.showsUrl()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += track.path;
+          result += track.uri;
         }
       } else {
-        result = track.path != null && track.path.length() > 0
-            ? track.path
+        result = track.uri != null && track.uri.length() > 0
+            ? track.uri
             : "";
       }
     }
@@ -652,7 +652,7 @@ public class Radio191004 extends MivorioActivity
     pendingPermissionCode = requestCode;
     pendingPermissionType = trackIndex;
 
-    if ((android.support.v4.content.a_2.checkSelfPermission(this,
+    if ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED)) {
 
@@ -740,7 +740,7 @@ public class Radio191004 extends MivorioActivity
    * and a recreated activity does not fetch again. Dialog work is posted to the main-thread
    * handler.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info) {
+  void showTrackInfo(final AudioItem item, final LoadResult info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -753,19 +753,33 @@ public class Radio191004 extends MivorioActivity
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.path);
+          isNewBadHtml(item.uri);
         }
       });
     }
   }
 
   /**
-   * A result equal to LoadResult.none() is treated like null and leaves the stream section empty.
+   * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Shows play or pause as the service's state is now, after a track-info callback.
+   */
+  void resetPlaybackButtons() {
+    updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+  }
+
+  /**
+   * A result equal to LoadResult.empty() is treated like null and leaves the stream section empty.
    * Artist, album and year are always blanked, so those sections stay hidden in the dialog.
    * Example title with a song: item title, two line separators, then the song title.
    */
   private void fillTrackInfo(AudioItem item, LoadResult info) {
-    if (info != null && info != LoadResult.none()) {
+    if (info != null && info != LoadResult.empty()) {
       final String lineSeparator = System.getProperty("line.separator");
       if (info.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -774,7 +788,7 @@ public class Radio191004 extends MivorioActivity
       }
       // A serverStatus of 0 shows as offline. Any other value shows as online.
       trackInfoShoutcast =
-          (info.serverStatus != 0
+          (info.online != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)) +
               lineSeparator +
@@ -865,12 +879,12 @@ public class Radio191004 extends MivorioActivity
       String message,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(R.string.button_ok, okListener)
+        .setNegativeButton(R.string.button_cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -960,21 +974,21 @@ public class Radio191004 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.verifyState();
-        if (!serviceList.isEquivalent(playlist)) {
+        Playlist.prepare();
+        if (!serviceList.matches(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the service's current track current in the new playlist
           int trackIndex = serviceList.getCurrentIndex();
           if (trackIndex == -1 ||
-              !AudioItem.areSame(serviceList.getTrack(trackIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
             // The current track has been moved, try to find it
             final AudioItem currentAudio = audioService.getCurrentItem();
             if (currentAudio != null) {
               trackIndex = newPlaylist.indexOf(currentAudio);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfPath(currentAudio.path);
+                trackIndex = newPlaylist.indexOfUri(currentAudio.uri);
               }
             } else {
               trackIndex = -1;
@@ -987,7 +1001,7 @@ public class Radio191004 extends MivorioActivity
         }
 
         // Make sure the new playlist has the same play state
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -996,18 +1010,18 @@ public class Radio191004 extends MivorioActivity
 
   private void applyThemeColor(int accent) {
     if (accent == -1) {
-      int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+        themeColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeResId));
       }
     } else {
       themeColor = accent;
     }
 
     resolvedThemeColor = themeColor;
-    int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      resolvedThemeColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+      resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeResId), themeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1052,9 +1066,9 @@ public class Radio191004 extends MivorioActivity
     String mediaStatus = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(mediaStatus)) {
       if (playlist != null) {
-        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+        AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (selectedItem != null) {
-          if (selectedItem.trackType.isLiveStream()) {
+          if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, describeMediaType(mediaType)),
                     Toast.LENGTH_LONG).show();
@@ -1104,7 +1118,7 @@ public class Radio191004 extends MivorioActivity
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -1168,7 +1182,7 @@ public class Radio191004 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackClick(int index) {
+  public final void onTrackSelected(int index) {
     // Negative indexes, such as clicks on no row, are ignored.
     if (index >= 0) {
       // Clicked a track, try to play it
@@ -1185,7 +1199,7 @@ public class Radio191004 extends MivorioActivity
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
-      AudioItem contextTrack = playlist.getTrack(trackIndex);
+      AudioItem contextTrack = playlist.getItem(trackIndex);
       if (contextTrack != null) {
         menu.setHeaderTitle(contextTrack.title);
         menu.add(GROUP_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1321,7 +1335,7 @@ public class Radio191004 extends MivorioActivity
           Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1335,7 +1349,7 @@ public class Radio191004 extends MivorioActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1417,7 +1431,7 @@ public class Radio191004 extends MivorioActivity
           if (shareAllowed) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem selectedItem = playlist.getTrack(trackIndex);
+              AudioItem selectedItem = playlist.getItem(trackIndex);
               if (selectedItem != null) {
                 String message = describeTrack(selectedItem);
                 if (message.length() == 0) {
@@ -1447,9 +1461,9 @@ public class Radio191004 extends MivorioActivity
 
         case GROUP_INFO:
           if (playlist != null) {
-            final AudioItem menuItem = playlist.getTrack(trackIndex);
+            final AudioItem menuItem = playlist.getItem(trackIndex);
             if (menuItem != null) {
-              menuItem.trackType.isLiveStream();
+              menuItem.type.isLiveStream();
               pendingTrackItem = menuItem;
               // showDialog leads to onPrepareDialog, which starts the fetch from pendingTrackItem,
               // so the item must be set first.
@@ -1461,16 +1475,16 @@ public class Radio191004 extends MivorioActivity
 
         case GROUP_CACHE:
           if (playlist != null) {
-            final AudioItem menuItem = playlist.getTrack(trackIndex);
-            if (menuItem != null && menuItem.isCacheable() && !menuItem.trackType.isLiveStream()) {
+            final AudioItem menuItem = playlist.getItem(trackIndex);
+            if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
               // With the cache service bound, the download is requested directly. Otherwise a
               // DOWNLOAD intent with AUTOPLAY true starts the service.
               if (cacheService != null) {
-                cacheService.download(menuItem.path, false, true);
+                cacheService.download(menuItem.uri, false, true);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.path);
+                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -1483,14 +1497,14 @@ public class Radio191004 extends MivorioActivity
 
         case GROUP_CACHE_NOPLAY:
           if (playlist != null) {
-            final AudioItem menuItem = playlist.getTrack(trackIndex);
-            if (menuItem != null && menuItem.isCacheable() && !menuItem.trackType.isLiveStream()) {
+            final AudioItem menuItem = playlist.getItem(trackIndex);
+            if (menuItem != null && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(menuItem.path, false, false);
+                cacheService.download(menuItem.uri, false, false);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.path);
+                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1501,9 +1515,9 @@ public class Radio191004 extends MivorioActivity
 
         case GROUP_CACHE_CANCEL:
           if (playlist != null && cacheService != null) {
-            final AudioItem menuItem = playlist.getTrack(trackIndex);
+            final AudioItem menuItem = playlist.getItem(trackIndex);
             if (menuItem != null) {
-              cacheService.cancelDownload(menuItem.path);
+              cacheService.cancelDownload(menuItem.uri);
             }
           }
           handled = true;
@@ -1529,7 +1543,7 @@ public class Radio191004 extends MivorioActivity
           if (audioService != null && playlist != null &&
               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           handled = true;
@@ -1539,7 +1553,7 @@ public class Radio191004 extends MivorioActivity
           if (audioService != null && playlist != null &&
               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           handled = true;
@@ -1555,16 +1569,16 @@ public class Radio191004 extends MivorioActivity
             // service, nothing changes and the list is not redrawn.
             if (playingCurrent) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.rewind();
+              audioService.setAutoStart(false);
+              audioService.reset();
               // Keep cache service in sync
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getTrackPath(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               haveChanged = true;
             } else if (cacheService != null) {
               // Mark the cache item so it will start over when played next
-              cacheService.setProgress(playlist.getTrackPath(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
               haveChanged = true;
             } else {
               haveChanged = false;
@@ -1582,14 +1596,14 @@ public class Radio191004 extends MivorioActivity
 
         case GROUP_CACHE_DELETE:
           if (playlist != null) {
-            final AudioItem menuItem = playlist.getTrack(trackIndex);
+            final AudioItem menuItem = playlist.getItem(trackIndex);
             if (menuItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(menuItem.path);
+                cacheService.deleteCachedFile(menuItem.uri);
               } else {
                 Intent deleteIntent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.path);
+                deleteIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", menuItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -1723,7 +1737,7 @@ public class Radio191004 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this,
+    AdManager.attach(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
@@ -1747,22 +1761,21 @@ public class Radio191004 extends MivorioActivity
       case DIALOG_TRACK_INFO:
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-          result = new android.support.v7.app.c.a(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          result = new android.support.v7.app.AlertDialog.Builder(this)
+              .setView(trackInfoView)
+              .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                 }
               })
-              .b();
+              .create();
           break;
 
       case DIALOG_TRACK_FETCH:
@@ -1842,23 +1855,23 @@ public class Radio191004 extends MivorioActivity
           // The share text prefers the service's now-playing text unless it is the no-track
           // string, and appends a shareable path. Without an active service it uses the playlist's
           // current track. With nothing else, it falls back to the app name.
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.hasTrack()) {
             String audioTitle = audioService.getNowPlayingText();
             if (audioTitle != null && audioTitle.length() > 0 &&
                 !audioTitle.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, audioTitle);
             }
             AudioItem currentAudio = audioService.getCurrentItem();
-            if (currentAudio != null && currentAudio.hasShareableUri()) {
+            if (currentAudio != null && currentAudio.showsUrl()) {
               if (message.length() > 0) {
                 message += " ";
               }
-              message += currentAudio.path;
+              message += currentAudio.uri;
             }
           } else if (playlist != null) {
             int trackIndex = playlist.getCurrentIndex();
             if (trackIndex != -1) {
-              message = describeTrack(playlist.getCurrentTrack());
+              message = describeTrack(playlist.getCurrentItem());
             }
           }
           if (message.length() == 0) {
@@ -2104,35 +2117,24 @@ public class Radio191004 extends MivorioActivity
       if (item != null) {
         // For live streams, stream info is fetched unless this path is the one recorded in
         // lastBadHtml. In that case the dialog opens without stream info.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // Fetch Shoutcast info
-          if (isNewBadHtml(item.path)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask.ShoutcastInfoCallback callback = new ShoutcastInfoTask.ShoutcastInfoCallback() {
-              @Override
-              public void onInfoLoaded(String streamPath, LoadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191004TrackLoadListener(this, item));
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.uri);
           } else {
-            showTrackInfo(item, LoadResult.none());
+            showTrackInfo(item, LoadResult.empty());
           }
         } else {
           pendingTrackItem = item;
-          FileInfoTask.FileInfoCallback callback = new FileInfoTask.FileInfoCallback() {
-            @Override
-            public void onInfoLoaded(String filePath, LoadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoListener callback = new Radio191004TrackInfoListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
-              String filePath = item.path;
+              String filePath = item.uri;
               String playlistFolder = playlist.folder;
               // Asset paths are relative to the playlist folder when it is set, for example
               // "folder/track.mp3".
@@ -2148,34 +2150,20 @@ public class Radio191004 extends MivorioActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_TRACK_FETCH);
-                    fillTrackInfo(item, LoadResult.none());
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
+                handler.post(new Radio191004TrackInfoRunnable(this, item));
               }
             }
           } else {
             FileInfoTask task = new FileInfoTask(callback);
             trackInfoTask = task;
-            task.execute(item.path);
+            task.execute(item.uri);
           }
         }
       } else {
-        // With no pending item, for example after recreation, the progress dialog is removed.
+        // With no pending item, for example after recreation, the progress dialog is removed and a
+        // toast tells so.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_TRACK_FETCH);
-            }
-          });
+          handler.post(new Radio191004ToastRunnable(this));
         }
       }
     }
@@ -2290,7 +2278,7 @@ public class Radio191004 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    preferredMode = PodcastPreferences.getPlayerType(this);
+    preferredMode = PodcastPreferences.getPlayMode(this);
 
     // serviceBinding blocks a second bind before onServiceConnected arrives.
     if (!serviceBound && !serviceBinding) {
@@ -2432,12 +2420,12 @@ public class Radio191004 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist optionsState = audioService.getPlaylist();
         if (optionsState != null &&
-            optionsState.getTrackCount() != 0) {
+            optionsState.size() != 0) {
           // Take over the service's playlist if it holds the same tracks
           if (playlist.isSamePlaylist(optionsState)) {
             playlist = optionsState;
             audioService.playerType = 3;
-            audioService.setAutoPlay(shouldAutoPlay());
+            audioService.setAutoStart(shouldAutoPlay());
             shouldAutoPlay();
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2449,7 +2437,7 @@ public class Radio191004 extends MivorioActivity
           // The service has no playlist yet
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(shouldAutoPlay());
+          audioService.setAutoStart(shouldAutoPlay());
         }
         shouldAutoPlay();
         // A play request made before the service was bound starts now from track 0.
@@ -2610,7 +2598,7 @@ public class Radio191004 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2646,7 +2634,7 @@ public class Radio191004 extends MivorioActivity
    */
   private void startRefreshSpin() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2656,9 +2644,9 @@ public class Radio191004 extends MivorioActivity
   /**
    * Clears the deferred request too, so a later menu creation does not spin.
    */
-  private void stopRefreshSpin() {
+  void stopRefreshSpin() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2670,7 +2658,7 @@ public class Radio191004 extends MivorioActivity
   private void updateNowPlaying() {
     // Update display for the current playing audio
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitle == null) {
           setTitleText(audioService.getNowPlayingText());
         }

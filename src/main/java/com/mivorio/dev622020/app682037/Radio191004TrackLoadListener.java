@@ -1,9 +1,9 @@
 package com.mivorio.dev622020.app682037;
 
 /**
- * Bridges TrackLoader callbacks to one Radio191004 screen for a single AudioItem.
+ * Bridges ShoutcastInfoTask callbacks to one Radio191004 screen for a single AudioItem.
  */
-final class Radio191004TrackLoadListener implements TrackLoader.PlaybackListener {
+final class Radio191004TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
 
 	final Radio191004 owner;
 	final AudioItem item;

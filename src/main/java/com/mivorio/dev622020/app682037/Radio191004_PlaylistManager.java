@@ -84,15 +84,15 @@ public class Radio191004_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if (playlistLoader.isDone() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					newPlaylist = null;
 				} else {
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						newPlaylist = null;
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = playlistLoader.build(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,10 +116,10 @@ public class Radio191004_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a save in progress is not cut
 		// short.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isBusy())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isActive())) { 
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) { 
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -145,7 +145,7 @@ public class Radio191004_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING even if a playlist was read, and currentPlaylist stays
 					// unchanged.
 					if (cancelled 
-							|| (playlistLoader != null && playlistLoader.isDone())
+							|| (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -218,7 +218,7 @@ public class Radio191004_PlaylistManager extends IntentService {
 								playlistExpander.source = playlistToExpand.source;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.type = playlistToExpand.type;
-								expandedPlaylist = playlistExpander.withTrackData(files, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
