@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio191005 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio191005 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean sEnabled = true;
     /**
      * Shared by every instance. isParentReachable asks it about the "material" parent.
@@ -57,7 +57,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityNavigationHelper sParentChecker = new MivorioActivity.ActivityNavigationHelper();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    TrackInfoTaskBase trackInfoTask;
+    Cancelable trackInfoTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -99,7 +99,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private PlaybackTimer trackInfoLoader;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -139,7 +139,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     // Blinks the elapsed time while playback is paused.
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private RepeatingTask blinkHandler = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -244,7 +244,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing text is shown as the "no track" string.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // While stopped, blank the text unless the status shows the "no track" text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -298,7 +298,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Start blinking if playback is already paused.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -356,7 +356,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -385,7 +385,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 }
                 // Setting the playlist resets the player's state. Set that back
                 // as well.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -500,12 +500,12 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Start blinking if playback is already paused.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -523,7 +523,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(listInService)) {
                         playlist = listInService;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -533,7 +533,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending autoplay starts the first track once a service exists to play it, and
                 // is cleared so it runs only once.
@@ -552,7 +552,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile(CACHE_FILENAME);
         }
@@ -608,7 +608,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is running, a load or expansion is already under way and its
         // broadcast will deliver the playlist. Only when it is idle does this screen decide where
         // the playlist comes from.
-        if (!Radio191005_PlaylistManager.isRunning(this)) {
+        if (!Radio191005_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio191005_track_types, R.array.Radio191005_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -618,13 +618,13 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_EXTRACT_PATH;
-                expander = expander.fromResources(this, R.array.Radio191005_track_files, R.array.Radio191005_track_titles,
+                expander = expander.addTracks(this, R.array.Radio191005_track_files, R.array.Radio191005_track_titles,
                         R.array.Radio191005_track_descriptions, R.array.Radio191005_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
-                playlist = expander.create();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -641,7 +641,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -664,7 +664,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         // When the screen comes back, an expanded playlist is expanded again from resources, and a
         // saved one is reloaded if it is at most a day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio191005_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -768,7 +768,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -781,7 +781,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 }
                 // Fall back to a generic text if there's no description.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    description = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -849,7 +849,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position, as when a row has no adapter position, is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -858,7 +858,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -927,7 +927,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                                 String description = describeTrack(selectedItem);
                                 // Fall back to a generic text if there's no description.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                    description = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -949,7 +949,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.type.isLiveStream();
                             trackInfoItem = selectedItem;
                             // trackInfoItem has to be set before showDialog, because
                             // onPrepareDialog reads it to decide which lookup to start.
@@ -963,7 +963,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable, non-stream items are downloaded. The bound cache service
                         // is used when present, and otherwise a DOWNLOAD intent is sent. Group 11
                         // sends AUTOPLAY true, group 12 false.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, true);
                             }
@@ -981,7 +981,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1014,9 +1014,9 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1024,9 +1024,9 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1037,10 +1037,10 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean itemChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
@@ -1063,7 +1063,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1160,7 +1160,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReachParent(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -1290,12 +1290,12 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.button_ok, listener)
+                .setNegativeButton(R.string.button_cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
     @Override
     public void onClick(View view) {
@@ -1388,7 +1388,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int argb) {
         if (argb == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, theme));
             }
@@ -1397,7 +1397,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         }
         // Default the toolbar accent color to the toolbar color.
         toolbarAccentColor = toolbarColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), toolbarColor);
         }
@@ -1457,7 +1457,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem selectedItem = (playlist != null && playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1504,10 +1504,9 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the info dialog clears the flag, so it isn't shown again
@@ -1515,13 +1514,13 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1712,28 +1711,12 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // If the last lookup for this stream failed, the network lookup is skipped and
                     // the dialog shows empty stream info instead.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.UpdateListener listener = new ShoutcastInfoTask.UpdateListener() {
-                            @Override
-                            public void onProgress(int current, int total) {
-                            }
-                            @Override
-                            public void onComplete(LoadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onError(Throwable e) {
-                                // The failing URI is remembered so the next request for it skips
-                                // the lookup.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191005TrackLoadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1741,64 +1724,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoTask.UpdateListener listener = new FileInfoTask.UpdateListener() {
-                        @Override
-                        public void onProgress(int current, int total) {
-                        }
-                        @Override
-                        public void onComplete(final TrackInfo info) {
-                            // The results are posted to the handler so the dialog work runs on the
-                            // main thread, whichever thread the callback comes on.
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        if (info != null) {
-                                            trackInfoTitle = info.getTitle();
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
-                                            trackInfoDescription = info.getDescription();
-                                            // File tracks never have stream statistics, so that
-                                            // section is left blank.
-                                            trackInfoShoutcast = "";
-                                        } else {
-                                            // If the file yields no tags, only the item's title is
-                                            // shown.
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        // The item is cleared before the result shows, so a later
-                                        // state save no longer records a pending lookup.
-                                        trackInfoItem = null;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                        @Override
-                        public void onError(Throwable e) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showingTrackInfo = false;
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Radio191005TrackInfoListener(this, item);
                     // The asset path is the playlist folder and the URI joined by "/", or the URI
                     // alone if the folder is null or empty. For example, folder "audio" and URI
                     // "a.mp3" give "audio/a.mp3".
@@ -1815,20 +1741,14 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                                 path = base + "/" + name;
                             }
                             // openFd throws IOException for a missing asset and for one stored
-                            // compressed. The catch then closes the progress dialog.
+                            // compressed. The catch then shows the item's title and description.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showingTrackInfo = false;
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio191005TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1838,13 +1758,8 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        trackInfoItem = null;
-                    }
-                });
+                // With nothing to fetch, the progress dialog is removed and a toast tells so.
+                handler.post(new Radio191005ToastRunnable(this));
             }
         }
     }
@@ -1888,7 +1803,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     }
                     insertStr += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (insertStr.length() > 0) {
                         insertStr += " ";
                     }
@@ -1978,7 +1893,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2062,16 +1977,16 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         }
         else {
             startProgressOnReady = true;
         }
     }
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -2092,7 +2007,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2128,7 +2043,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio191005_PlaylistManager.setPlaylist(expander.create());
+        Radio191005_PlaylistManager.setPlaylist(expander.build());
         service.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191005_track_files);
         service.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191005_track_titles);
         service.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio191005_track_descriptions);
@@ -2158,7 +2073,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     setCurrentTimeText(TimeFormatter.format(time));
                 } else {
@@ -2282,8 +2197,8 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean found = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean needAutoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean needAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean needAutoDelete = CachePreferences.isCacheEnabled();
+                boolean needAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem selectedItem = isCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2321,7 +2236,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                                 // still marked PLAYING or STREAMING that aren't the player's
                                 // current item are set back to STOPPED.
                                 if (needAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2420,7 +2335,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         progressBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2434,7 +2349,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2454,7 +2369,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
      * "Song". The stream block lists status, listeners, peak, maximum and bitrate. An empty result
      * shows only the title.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2477,7 +2392,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                         }
                         sb = new StringBuilder();
                         // A nonzero status is shown as online and 0 as offline.
-                        sb.append((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        sb.append((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         sb.append(EOL);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(EOL);
@@ -2504,6 +2419,18 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Shows play or pause as the service's state is now, after a track-info callback.
+     */
+    void resetPlaybackButtons() {
+        updatePlayButtons(audioService != null && audioService.isPlaying());
     }
     /**
      * A null URI counts as not new, so no lookup starts for it. Any other URI is new unless it

@@ -1,9 +1,9 @@
 package com.mivorio.dev622020.app682037;
 
 /**
- * Bridges TrackLoader callbacks to one Radio191005 screen for a single AudioItem.
+ * Bridges ShoutcastInfoTask callbacks to one Radio191005 screen for a single AudioItem.
  */
-final class Radio191005TrackLoadListener implements TrackLoader.PlaybackListener {
+final class Radio191005TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
 
 	final Radio191005 owner;
 	final AudioItem item;

@@ -74,7 +74,7 @@ public class Radio191005_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so the time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        playlistStore.readFile(this, filename);
+        playlistStore.load(this, filename);
         if (!playlistStore.isCancelled()) {
           if (!playlistStore.hasFailed()) {
             long age = now - playlistStore.timestamp;
@@ -82,7 +82,7 @@ public class Radio191005_PlaylistManager extends IntentService {
             // timestamp in the future, counts as stale. With the default maxAge of 86,400,000, a
             // file 25 hours old (age 90,000,000) is STALE and no playlist is returned.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-              playlist = playlistStore.toPlaylist(this);
+              playlist = playlistStore.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             } else { // stale
               setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Radio191005_PlaylistManager extends IntentService {
       playlistStore = new Playlist.PlaylistLoader(playlist);
       if (playlistStore != null) {
         try {
-          playlistStore.writeFile(this, filename);
+          playlistStore.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
@@ -269,7 +269,7 @@ public class Radio191005_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
