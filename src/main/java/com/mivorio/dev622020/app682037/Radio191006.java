@@ -155,12 +155,12 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         serviceBinding = false;
         audioConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
                 // Refreshes the UI first, then resumes the blinking time display if our playlist
                 // is paused.
                 updatePlaybackUi();
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -172,11 +172,11 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                     if (s == null || s.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                    } else  if (playlist.isSameAs(s)) {
+                        audioService.setAutoStart(false);
+                    } else  if (playlist.isSamePlaylist(s)) {
                         playlist = s;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(s);
@@ -206,7 +206,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         playbackMode = PlayerType.STREAM;
         cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.setCacheFile("Radio191006_cache.dat");
             }
@@ -307,7 +307,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 					trackText += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.showsUrl()) {
 					if (trackText.length() > 0)
 						trackText += " ";
 
@@ -461,7 +461,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 		            if (playlist != null) {
-		                playlist.moveToPrevious();
+		                playlist.previous();
 		                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                    adapter.notifyDataSetChanged();
@@ -477,7 +477,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 		            if (playlist != null) {
-		                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+		                playlist.advance(Playlist.AdvanceReason.MANUAL);
 		                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		                if (adapter != null) {
 		                    adapter.notifyDataSetChanged();
@@ -595,7 +595,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.trackType.isLiveStream();
+						item2.type.isLiveStream();
 						gettingTrackInfo = item2;
 						// gettingTrackInfo must be set before showDialog(3), because
 						// onPrepareDialog reads it there to start the fetch.
@@ -612,7 +612,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	                // Only remote tracks that are not live streams can be cached. Without a bound
 	                // cache service, the service is started with an intent that carries the same
 	                // URI and autoplay flag.
-	                if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+	                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 	                    if (audioCacheService != null) {
 	    					audioCacheService.download(item2.uri, false, true);
 	    				} else {
@@ -633,7 +633,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			case 12:
 	            if (playlist != null) {
 	                AudioItem item2 = playlist.getItem(position);
-	                if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+	                if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 	                    if (audioCacheService != null) {
 	    					audioCacheService.download(item2.uri, false, false);
 	    				} else {
@@ -680,10 +680,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				// Pause the current track
 			case 16:
                 // Pause and stop act only on the service's current track within this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 	if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
         						null, this, audioService.getClass());
         				startService(intent);
@@ -694,10 +694,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 
 				// Stop the current track
 			case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 	if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
         						null, this, audioService.getClass());
         				startService(intent);
@@ -713,10 +713,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                 	// For the current track, the player position is reset as well as the cached
                 	// progress. For other tracks only the cached progress is reset, which needs
                 	// the cache service.
-                	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                		audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                		audioService.reset();
                 		updated = true;
                 		if (audioCacheService != null) {
                 			audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -802,7 +802,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 
 		// The theme is resolved once and kept as long as the value is not -1.
 		if (appTheme == -1) {
-			appTheme = ColorUtils.getAppTheme(this);
+			appTheme = ColorUtils.getAccentColor(this);
 		}
 		
 		boolean retainPlaylist = false;
@@ -849,7 +849,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 		        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		        final String path = "Radio191006/radio_playlist_682037_622020_191006";
 				builder.path = path;
-		        builder = builder.fromResources(this,
+		        builder = builder.addTracks(this,
 		        	    R.array.Radio191006_track_files,
 		                R.array.Radio191006_track_titles,
 		                R.array.Radio191006_track_descriptions,
@@ -876,7 +876,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);		
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -900,19 +900,18 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			// children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setView(trackInfoView)
+			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 	        })
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 	        });
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case 3:
@@ -1009,7 +1008,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 
 			// The service's now-playing text is preferred, except the no-track placeholder. The
 			// playlist's current item is the next choice, and the app name is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1017,7 +1016,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.showsUrl()) {
 					if (trackText.length() > 0)
 						trackText += " ";
 
@@ -1278,28 +1277,19 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
             // info.
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 	                boolean newHtml = isDifferentFromLastHtml(audioItem.uri);
 	                if (newHtml) {
 						this.gettingTrackInfo = audioItem;
-						AudioInfoTask.LoadListener listener = new AudioInfoTask.LoadListener() {
-							public void loadComplete(LoadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191006PlaybackListener(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, LoadResult.none());
+						showTrackInfo(audioItem, LoadResult.empty());
 					}
 				} else {
 					this.gettingTrackInfo = audioItem;
-					AudioInfoTask.LoadListener listener = new AudioInfoTask.LoadListener() {
-						public void loadComplete(LoadResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoListener listener = new Radio191006TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
@@ -1316,17 +1306,13 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 									.openFd(assetPath);
 							((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{assetFileDescriptor});
 						} catch (IOException e) {
-							// On failure the state is cleared and dialog removal is posted, so it
-							// runs after this prepare call has returned.
+							// On failure the state is cleared and the item's title and description
+							// are posted, so they show after this prepare call has returned.
 							e.printStackTrace();
 							trackInfoTask = null;
 							this.gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio191006ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1335,15 +1321,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no item to fetch, the progress dialog is dismissed on the next loop pass.
+				// With no item to fetch, the progress dialog is dismissed on the next loop pass and a
+				// toast tells so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-							trackInfoTitle = null;
-							trackInfoShoutcast = getString(R.string.no_track);
-						}
-					});
+					handler.post(new Radio191006TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1569,11 +1550,11 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
             getAnalyticsEventName();
@@ -1683,7 +1664,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
      * Clears the task state at once. The dialog work is posted to the handler so it runs on the UI
      * thread. The progress dialog is removed before dialog 2 is shown with the new fields.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult infoLoadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult infoLoadResult) {
         trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -1691,9 +1672,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 
-					// LoadResult.none() is compared by identity, so only that returned instance
+					// LoadResult.empty() is compared by identity, so only that returned instance
 					// counts as no metadata.
-					if (infoLoadResult != null && infoLoadResult != LoadResult.none()) {
+					if (infoLoadResult != null && infoLoadResult != LoadResult.empty()) {
 						String eol = System.getProperty("line.separator");
 						if (infoLoadResult.getSongTitle().length() > 0) {
 							// A stream song title is put below the station title after a blank
@@ -1704,7 +1685,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 						}
 						// Any nonzero status counts as online. The text is five lines: status,
 						// current and unique listeners, peak, max, bitrate.
-						trackInfoShoutcast = (infoLoadResult.status != 0
+						trackInfoShoutcast = (infoLoadResult.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ eol
@@ -1754,7 +1735,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoStart(false);
         		Intent intent = new Intent(audioService.getPlayAction(),
         				null, this, audioService.getClass());
         		intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
@@ -1786,7 +1767,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
     	builder.shuffleMode = getPlaylistMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
     	builder.ownerClassName = this.getClass().getName();
-    	Radio191006_PlaylistManager.setPlaylist(builder.build());
+    	Radio191006_PlaylistManager.setCurrentPlaylist(builder.build());
     	
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191006_track_files);
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191006_track_titles);
@@ -1818,7 +1799,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
     	Intent intent = new Intent("com.mivorio.dev622020.app682037.Radio191006.PlaylistManager.action.SAVE", null,
     			this, Radio191006_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILENAME", "Radio191006_playlist.json");
-		Radio191006_PlaylistManager.setPlaylist(playlist);
+		Radio191006_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
     
@@ -1851,7 +1832,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			// Autoplay starts track 0 only if the service is stopped, or paused on a different
 			// playlist. The flag is cleared either way.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(0);
 				}
@@ -1865,9 +1846,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.invalidIndex();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = audioPlaylist.getCurrentIndex();
@@ -1890,7 +1871,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1957,7 +1938,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2012,7 +1993,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	    			item = playlist.getItem(trackIndex);
 	    		}
 	    		if (item != null) {
-    				if (item.trackType.isLiveStream()) {
+    				if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2055,19 +2036,33 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		MenuItem menuItem = refreshMenuItem;
 		if (menuItem != null) {
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 		startProgressWhenReady = false;
+	}
+
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds its view anew for this track.
+	 */
+	void prepareTrackInfoView() {
+		removeDialog(2);
 	}
 
 	/**
@@ -2076,17 +2071,17 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int style = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, style));
+                this.textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, style));
             }
         } else {
             this.textColor = textColor;
         }
         accentTextColor = this.textColor;
-        int style = ThemeUtils.resolveStyleAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getStyledContext(this, style), this.textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, style), this.textColor);
         }
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2112,11 +2107,11 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onNegative) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(onPositive)
-		.b(onPositive)
-		.a(onNegative)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(R.string.button_ok, onPositive)
+		.setNegativeButton(R.string.button_cancel, onPositive)
+		.setOnCancelListener(onNegative)
+		.create()
 		.show();
 	}
 
@@ -2191,7 +2186,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
     	if (audioService != null && isPlayingCurrentPlaylist()) {
-    		if (audioService.hasCurrentTrack()) {
+    		if (audioService.hasTrack()) {
 		    	// The title is written only when the view is not cached yet. Callers that need a
 		    	// fresh title clear trackTitleView first, as playTrack does.
 		    	if (trackTitleView == null) {
@@ -2259,10 +2254,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] voidArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnusedCachedFiles = CachePreferences.shouldDeleteUnusedCachedFiles();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean deleteUnusedCachedFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                	boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                	boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
     				AudioItem item;
     				if (isCurrentPlaylist) {
     					item = activity.audioService.getCurrentItem();
@@ -2277,23 +2272,23 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
     						String uri = audioItem.uri;
     					    boolean sameAs = audioItem.isSameAs(item);
-                            boolean cached = activity.audioCacheService.isCached(uri);
+                            boolean cached = activity.audioCacheService.hasItem(uri);
                             if (cached) {
-                                cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag is cleared unless deleting unused files is
                                 // enabled and the cache file exists.
-                                if (cacheItem.downloaded && !(deleteUnusedCachedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists())) {
+                                if (cacheItem.downloaded && !(deleteUnusedCachedFiles && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getLocalPath(uri)).exists())) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-            						if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+            						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             							activity.audioCacheService.download(audioItem.uri, false, false);
             						}
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2302,14 +2297,14 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && sameAs) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }                                    
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2326,9 +2321,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String sourceUriString = audioItem.uri;
-                        if (activity.audioCacheService.isCached(sourceUriString)
-                                && activity.audioCacheService.getCacheItem(sourceUriString).downloaded
-                                && !(deleteUnusedCachedFiles && activity.audioCacheService != null && sourceUriString != null && sourceUriString.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(sourceUriString)).exists())) {
+                        if (activity.audioCacheService.hasItem(sourceUriString)
+                                && activity.audioCacheService.getItem(sourceUriString).downloaded
+                                && !(deleteUnusedCachedFiles && activity.audioCacheService != null && sourceUriString != null && sourceUriString.length() > 0 && new File(activity.audioCacheService.getLocalPath(sourceUriString)).exists())) {
                             activity.audioCacheService.setDownloaded(sourceUriString, false);
                             changed = true;
                         }
@@ -2450,7 +2445,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 						t = getString(R.string.no_track);
 					} else {
 	    				if (audioService != null &&
-	    						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	    						audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		    					t = "";
 							}
@@ -2503,7 +2498,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				} else {
 			        Playlist currentPlaylist = audioService.getPlaylist();
 			        if (currentPlaylist != null) {
-			        	if (!currentPlaylist.isSameAs(playlist)) {
+			        	if (!currentPlaylist.isSamePlaylist(playlist)) {
 			        		playerIsCurrentPlaylist = false;
 			        	}
 			        }
@@ -2528,7 +2523,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null) {
 				        if (isPlayingCurrentPlaylist()) {
-					        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			    				if (blinker != null) {
 			    					blinker.start();
 			    				}
@@ -2544,7 +2539,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 				} else {
 			        Playlist currentPlaylist = audioService.getPlaylist();
 			        if (currentPlaylist != null) {
-			        	if (!currentPlaylist.isSameAs(playlist)) {
+			        	if (!currentPlaylist.isSamePlaylist(playlist)) {
 			        		playerIsCurrentPlaylist = false;
 			        	}
 			        }

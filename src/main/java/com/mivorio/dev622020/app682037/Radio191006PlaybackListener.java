@@ -3,7 +3,7 @@ package com.mivorio.dev622020.app682037;
 /**
  * Passes the results of a stream load back to the activity.
  */
-final class Radio191006PlaybackListener implements StreamLoader.PlaybackListener {
+final class Radio191006PlaybackListener implements ShoutcastInfoTask.PlaybackListener {
   final AudioItem item;
   final Radio191006 radio;
 
@@ -15,7 +15,7 @@ final class Radio191006PlaybackListener implements StreamLoader.PlaybackListener
 
   @Override
   public final void onLoaded( LoadResult result) {
-    Radio191006.showTrackInfo(this.radio, this.item, result);
+    this.radio.showTrackInfo(this.item, result);
   }
 
   @Override

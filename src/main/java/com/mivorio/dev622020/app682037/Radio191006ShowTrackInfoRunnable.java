@@ -14,15 +14,15 @@ final class Radio191006ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Radio191006.stopRefreshAnimation(this.radio);
-    Radio191006.prepareTrackInfoView(this.radio);
+    this.radio.stopRefreshAnimation();
+    this.radio.prepareTrackInfoView();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio191006.updateTrackInfoViews(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

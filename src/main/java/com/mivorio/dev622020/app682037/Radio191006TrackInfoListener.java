@@ -11,9 +11,9 @@ final class Radio191006TrackInfoListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded( TrackInfo result) {
+  public final void onTrackInfo( TrackInfo result) {
     this.radio.removeDialog(3);
-    Radio191006.stopRefreshAnimation(this.radio);
+    this.radio.stopRefreshAnimation();
     this.radio.trackInfoTitle = this.item.title;
     if (result != null) {
       this.radio.trackInfoArtist = result.artist;
@@ -26,9 +26,9 @@ final class Radio191006TrackInfoListener implements TrackInfoListener {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio191006.updateTrackInfoViews(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio191006.prepareTrackInfoView(this.radio);
+    this.radio.prepareTrackInfoView();
     this.radio.showDialog(2);
   }
 }

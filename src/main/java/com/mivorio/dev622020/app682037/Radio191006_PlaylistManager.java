@@ -180,15 +180,15 @@ public class Radio191006_PlaylistManager extends IntentService {
         // not cut off.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isWaiting()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     // the loader is still at work, so cancel it
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status is.
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 // the expander is still at work, so cancel it
                 playlistExpander.cancel();
             }
@@ -211,10 +211,10 @@ public class Radio191006_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.open(this,
+            playlistLoader.load(this,
                 filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long timeFilePersisted = playlistLoader.lastModified;
+                long timeFilePersisted = playlistLoader.timestamp;
                 // A file with a modification time in the future gives a negative age and counts as
                 // stale. For example, a file written 25 hours ago has an age of 90000000 ms, which
                 // exceeds the 86400000 ms default.
@@ -225,7 +225,7 @@ public class Radio191006_PlaylistManager extends IntentService {
                 } else {
                     // The file is only read when it is fresh. If the loader was cancelled or
                     // failed on open, result stays null and the status stays LOADING.
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -250,7 +250,7 @@ public class Radio191006_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this,
+                playlistLoader.save(this,
                     filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -388,7 +388,7 @@ public class Radio191006_PlaylistManager extends IntentService {
                     } else if (theCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.name);
                             if (playlistExpander != null) {
                                 // All four array ids must be supplied. The default 0 is not a
                                 // valid resource id.
@@ -403,7 +403,7 @@ public class Radio191006_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = theCurrentPlaylist.annotation;
                                 playlistExpander.info = theCurrentPlaylist.info;
 
-                                newPlaylist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                         }
@@ -470,7 +470,7 @@ public class Radio191006_PlaylistManager extends IntentService {
         if (intent != null && actionCancel.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
