@@ -42,6 +42,9 @@ public class ScreenJobsTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191004.class},
+        {Radio191005.class},
+        {Radio191006.class},
     });
   }
 
