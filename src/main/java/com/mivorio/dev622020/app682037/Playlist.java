@@ -92,6 +92,15 @@ public class Playlist
 	public String category;
 	public String author;
 	public String imageUrl;
+	public String createdAt;
+	public String source;
+	public String type;
+	public String artwork;
+	public String link;
+	public String creator;
+	public String image;
+	public String annotation;
+	public String info;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -432,6 +441,15 @@ public class Playlist
 		public String category;
 		public String author;
 		public String imageUrl;
+		public String createdAt;
+		public String source;
+		public String type;
+		public String artwork;
+		public String link;
+		public String creator;
+		public String image;
+		public String annotation;
+		public String info;
 
 		private final String id;
 		private final String name;
@@ -543,6 +561,15 @@ public class Playlist
 			playlist.category = category;
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
+			playlist.createdAt = createdAt;
+			playlist.source = source;
+			playlist.type = type;
+			playlist.artwork = artwork;
+			playlist.link = link;
+			playlist.creator = creator;
+			playlist.image = image;
+			playlist.annotation = annotation;
+			playlist.info = info;
 			return playlist;
 		}
 
@@ -883,6 +910,15 @@ public class Playlist
 			json.put("category", playlist.category);
 			json.put("author", playlist.author);
 			json.put("imageUrl", playlist.imageUrl);
+			json.put("createdAt", playlist.createdAt);
+			json.put("source", playlist.source);
+			json.put("type", playlist.type);
+			json.put("artwork", playlist.artwork);
+			json.put("link", playlist.link);
+			json.put("creator", playlist.creator);
+			json.put("image", playlist.image);
+			json.put("annotation", playlist.annotation);
+			json.put("info", playlist.info);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -924,6 +960,15 @@ public class Playlist
 			playlist.category = string(json, "category");
 			playlist.author = string(json, "author");
 			playlist.imageUrl = string(json, "imageUrl");
+			playlist.createdAt = string(json, "createdAt");
+			playlist.source = string(json, "source");
+			playlist.type = string(json, "type");
+			playlist.artwork = string(json, "artwork");
+			playlist.link = string(json, "link");
+			playlist.creator = string(json, "creator");
+			playlist.image = string(json, "image");
+			playlist.annotation = string(json, "annotation");
+			playlist.info = string(json, "info");
 			return playlist;
 		}
 
