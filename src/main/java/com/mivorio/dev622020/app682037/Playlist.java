@@ -88,6 +88,16 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String url;
+	public String type;
+	public String description;
+	public String version;
+	public String category;
+	public String author;
+	public String artwork;
+	public String createdAt;
+	public String updatedAt;
+	public String source;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +434,16 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String url;
+		public String type;
+		public String description;
+		public String version;
+		public String category;
+		public String author;
+		public String artwork;
+		public String createdAt;
+		public String updatedAt;
+		public String source;
 
 		private final String id;
 		private final String name;
@@ -531,6 +551,16 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.url = url;
+			playlist.type = type;
+			playlist.description = description;
+			playlist.version = version;
+			playlist.category = category;
+			playlist.author = author;
+			playlist.artwork = artwork;
+			playlist.createdAt = createdAt;
+			playlist.updatedAt = updatedAt;
+			playlist.source = source;
 			return playlist;
 		}
 
@@ -867,6 +897,16 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("url", playlist.url);
+			json.put("type", playlist.type);
+			json.put("description", playlist.description);
+			json.put("version", playlist.version);
+			json.put("category", playlist.category);
+			json.put("author", playlist.author);
+			json.put("artwork", playlist.artwork);
+			json.put("createdAt", playlist.createdAt);
+			json.put("updatedAt", playlist.updatedAt);
+			json.put("source", playlist.source);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +944,16 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.url = string(json, "url");
+			playlist.type = string(json, "type");
+			playlist.description = string(json, "description");
+			playlist.version = string(json, "version");
+			playlist.category = string(json, "category");
+			playlist.author = string(json, "author");
+			playlist.artwork = string(json, "artwork");
+			playlist.createdAt = string(json, "createdAt");
+			playlist.updatedAt = string(json, "updatedAt");
+			playlist.source = string(json, "source");
 			return playlist;
 		}
 

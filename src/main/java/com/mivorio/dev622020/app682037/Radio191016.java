@@ -116,7 +116,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	 * theme color also equals -1 as an int.
 	 */
 	int themeColor = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	// Toggles the current time view to make it blink while playback is paused
@@ -162,14 +162,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		protected Object doInBackground(Object... params) {
 			boolean needListRefresh = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = CachePreferences.keepFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					// Only when the service is playing this same playlist is its current item
 					// compared; otherwise an empty item is compared, so only tracks of this
 					// playlist can count as current.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
 					AudioItem trackItem = samePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
@@ -181,7 +181,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 							continue;
 						}
 						
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						boolean currentTrack = item.isSameAs(trackItem);
 						
 						// Clear the downloaded flag of files that are no longer on disk
@@ -198,8 +198,8 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 							// Queued items start downloading only with auto-download on, and never
 							// for live sources or items that refuse download.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.canDownload() && !item.source.isLive()) {
-									activity.audioCacheService.download(item.url, false, false);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -239,7 +239,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 							continue;
 						}
 						
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						
 						// Clear the downloaded flag of files that are no longer on disk
 						if (activity.audioCacheService.hasItem(itemUrl)) {
@@ -291,7 +291,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackItem;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	boolean showingTrackInfo;
 	private PlaybackTimer cacheHolder;
 	volatile String lastBadHtml;
@@ -357,9 +357,9 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		if (item != null) {
 			text = item.title;
 			if (text == null || text.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 				else
 					text = "";
 			}
@@ -395,7 +395,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				}
 				if (item.showsUrl()) {
 					text += (text.length() > 0)? " " : "";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
                 	
 		// Tell the audio service to play from this playlist
     	audioService.setPlaylist(playlist);
-    	audioService.startMode = 3;
+    	audioService.playerType = 3;
     	audioService.setAutoStart(false);
     	
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -532,7 +532,8 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.button_ok, listener)
+    		.setNegativeButton(R.string.button_cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -651,7 +652,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 				
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						
 						Toast toast = Toast.makeText(this,
@@ -795,7 +796,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	private boolean isPlaybackForPlaylist() {
 		// False while the service is unbound, before a playlist exists, or when the service is on
 		// a different playlist.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -807,7 +808,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		if (audioService != null && isPlaybackForPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -868,10 +869,10 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		}
 		
 		if (autoPlayPending && playlist != null && audioService != null) {
-			boolean servicePlaylistIsCorrect = playlist.matches(audioService.getPlaylist());
+			boolean servicePlaylistIsCorrect = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play starts the first track only if the service is still loading, or is paused
 			// on a different playlist; the flag is cleared either way so it fires once.
-			if (audioService.isLoading() || (audioService.isPaused() && !servicePlaylistIsCorrect)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsCorrect)) {
 				playTrackAt(0);
 			}
 			autoPlayPending = false;
@@ -888,12 +889,12 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         Intent svcIntent = new Intent("com.mivorio.dev622020.app682037.Radio191016.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191016_PlaylistManager.class);
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    	builder.key = "Radio191016/radio_playlist_682037_622020_191016";
+    	builder.path = "Radio191016/radio_playlist_682037_622020_191016";
     	builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     	
     	builder.shuffleMode = getPlaylistMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.className = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
         Radio191016_PlaylistManager.setCurrentPlaylist(builder.build());
         
         svcIntent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191016_track_files);
@@ -1009,25 +1010,25 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 			// When the service already holds this very instance there is nothing to remap, and
 			// only the playback state is copied.
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				// A service playlist with different tracks is left untouched and keeps playing its
 				// own list.
-				if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
 				int newIndex = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only while it still points at the service's
 				// current item. Otherwise the item is looked for in the loaded list, first by item
 				// and then by URL.
-				if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+				if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 					AudioItem svcCurrentItem = audioService.getCurrentItem();
 					if (svcCurrentItem != null) {
 						newIndex = loadedPlaylist.indexOf(svcCurrentItem);
 						if (newIndex == -1) {
-							newIndex = loadedPlaylist.indexOf(svcCurrentItem.url);
+							newIndex = loadedPlaylist.indexOfUri(svcCurrentItem.uri);
 						}
 					}
 					else {
@@ -1040,11 +1041,11 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 					loadedPlaylist.setCurrentIndex(newIndex);
 				}
 			}
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startMode = 3;
+		audioService.playerType = 3;
 	}
 	
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1065,7 +1066,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				Playlist loadedPlaylist = null;
 		        // Computed before the playlist field is replaced, so it describes the old
 		        // playlist. A service with no playlist also counts as a match.
-		        boolean playlistSameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+		        boolean playlistSameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		        loadedPlaylist = Radio191016_PlaylistManager.getCurrentPlaylist();
@@ -1084,14 +1085,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			        
 			        if (playlistSameAsService) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startMode = 3;
+			        	audioService.playerType = 3;
 			        }
 			        
 			        syncPlaybackUi();
 			        
 					// After syncPlaybackUi(), we may have set the state to paused
 					if (audioService != null && isPlaybackForPlaylist()) {
-				        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				        AudioService.PlaybackState playbackState = audioService.getState();
 				        // A paused service means the time display should blink right away, without
 				        // waiting for the next state broadcast.
 				        if (playbackState == AudioService.PlaybackState.Paused) {
@@ -1106,7 +1107,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev622020.app682037.Radio191016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist loadedPlaylist = null;
-		        boolean playlistSameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+		        boolean playlistSameAsService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 		        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 		        loadedPlaylist = Radio191016_PlaylistManager.getCurrentPlaylist();
@@ -1122,7 +1123,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			        
 			        if (playlistSameAsService) {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startMode = 3;
+			        	audioService.playerType = 3;
 			        }
 		        }
 		        hideRefreshAction();
@@ -1168,7 +1169,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	        if (audioService != null) {
 	        	// Make sure the service is connected to our latest playlist
 	        	audioService.setPlaylist(playlist);
-	        	audioService.startMode = 3;
+	        	audioService.playerType = 3;
 
 	        	// Start playback at the playlist's current track
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1198,7 +1199,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			// When the service plays this playlist, prev and next are sent to it. Otherwise only
 			// the local selection moves and the list is redrawn, without starting playback.
 			if (isPlaybackForPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1318,7 +1319,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	            		String text = buildNowPlayingText(trackItem);
 	            		// Falls back to the theme color's name when there is no track text.
 	            		if (text.length() == 0) {
-	            			text = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+	            			text = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
             			}
 	        			
 	            		sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1349,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     		if (playlist != null) {
         		AudioItem trackItem = playlist.getItem(index);
         		if (trackItem != null) {
-            		trackItem.source.isLive();
+            		trackItem.type.isLiveStream();
             		gettingTrackItem = trackItem;
             		// The fetch itself starts in onPrepareDialog, which reads gettingTrackItem, so
             		// it must be set before showDialog.
@@ -1363,13 +1364,13 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     		if (playlist != null) {
         		AudioItem trackItem = playlist.getItem(index);
         		if (trackItem != null) {
-					if (trackItem.canDownload() && !trackItem.source.isLive()) {
+					if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false,  true);
+							audioCacheService.download(trackItem.uri, false,  true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1384,13 +1385,13 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     		if (playlist != null) {
         		AudioItem trackItem = playlist.getItem(index);
         		if (trackItem != null) {
-					if (trackItem.canDownload() && !trackItem.source.isLive()) {
+					if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false,  false);
+							audioCacheService.download(trackItem.uri, false,  false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1402,7 +1403,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         	if (playlist != null && audioCacheService != null) {
         		AudioItem trackItem = playlist.getItem(index);
         		if (trackItem != null) {
-        			audioCacheService.cancelDownload(trackItem.url);
+        			audioCacheService.cancelDownload(trackItem.uri);
         		}
         	}
         	return true;
@@ -1423,17 +1424,17 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         case 16:
 	        // Pause and stop act only when the service plays this playlist and the index is
 	        // playable in it.
-	        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-	        		&& playlist.isPlayableAt(index)) {
-	        	audioService.startMode = 3;
+	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+	        		&& playlist.isCurrentIndex(index)) {
+	        	audioService.playerType = 3;
 	        	audioService.setAutoStart(false);
 		        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        }
         	return true;
         case 17:
-	        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-	        		&& playlist.isPlayableAt(index)) {
-	        	audioService.startMode = 3;
+	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+	        		&& playlist.isCurrentIndex(index)) {
+	        	audioService.playerType = 3;
 	        	audioService.setAutoStart(false);
 		        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        }
@@ -1443,19 +1444,19 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
             	boolean listUpdated = false;
 		        // Rewinds the saved progress of the track to 0. The service is also reshuffled
 		        // when it is playing this playlist.
-		        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-		        	audioService.startMode = 3;
+		        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+		        	audioService.playerType = 3;
 		        	audioService.setAutoStart(false);
-		        	audioService.reshuffle();
+		        	audioService.reset();
 		        	
 		        	if (audioCacheService != null) {
-		        		audioCacheService.setProgress(playlist.getUrlAt(index), 0);
+		        		audioCacheService.setProgress(playlist.getUri(index), 0);
 		        	}
 		        	listUpdated = true;
 		        }
 		        else {
 		        	if (audioCacheService != null) {
-		        		audioCacheService.setProgress(playlist.getUrlAt(index), 0);
+		        		audioCacheService.setProgress(playlist.getUri(index), 0);
 		        		listUpdated = true;
 		        	}
 		        }
@@ -1475,11 +1476,11 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 					// Deletes the cached file, directly or by intent when the cache service is not
 					// bound.
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(trackItem.url);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
         		}
@@ -1501,7 +1502,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 
 			// After syncPlaybackUi(), we may have set the state to paused
 			if (audioService != null && isPlaybackForPlaylist()) {
-		        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+		        AudioService.PlaybackState playbackState = audioService.getState();
 		        if (playbackState == AudioService.PlaybackState.Paused) {
 			        if (blinker != null)
 			        	blinker.start();
@@ -1514,9 +1515,9 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	        	// An empty service playlist counts as none, and ours is handed over.
 	        	if (servicePlaylist != null && servicePlaylist.size() != 0) {
 	        		// Accept the service's playlist if it holds the same tracks
-	        		if (playlist.matches(servicePlaylist)) {
+	        		if (playlist.isSamePlaylist(servicePlaylist)) {
 				        playlist = servicePlaylist;
-			        	audioService.startMode = 3;
+			        	audioService.playerType = 3;
 			        	audioService.setAutoStart(false);
 						
 						// Update the adapter to match the accepted playlist
@@ -1528,7 +1529,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	        	}
 	        	else {
 	        		audioService.setPlaylist(playlist);
-		        	audioService.startMode = 3;
+		        	audioService.playerType = 3;
 		        	audioService.setAutoStart(false);
 	        	}
 		        
@@ -1574,10 +1575,32 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 	}
     
     /**
+     * Clears the pending fetch, so a recreated activity does not restart it.
+     */
+    void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+    }
+    
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+    }
+    
+    /**
      * Called from a task listener, so the dialog work is posted to the main thread. Task and item
      * references are cleared first so a later cancel finds nothing to stop.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem trackItem, final LoadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 
@@ -1595,7 +1618,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 				
-				differsFromLastBad(trackItem.url);
+				differsFromLastBad(trackItem.uri);
 			}
 		});
     }
@@ -1605,8 +1628,8 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		// result adds the listener stats, one value per line.
 		if (result != null && result != LoadResult.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (result.description().length() > 0) {
-				trackInfoTitle = trackItem.title +newLine +newLine +result.description();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = trackItem.title +newLine +newLine +result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = trackItem.title;
@@ -1682,7 +1705,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				}
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
@@ -1741,7 +1764,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null && 
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && 
 						!statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -1768,7 +1791,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	startProgressWhenReady = false;
         }
         else {
@@ -1778,7 +1801,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     	startProgressWhenReady = false;
     }
@@ -1848,7 +1871,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1) {
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean needPlaylistExpansion = false;
@@ -1890,7 +1913,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		 * Otherwise build the playlist from the track resources right away.
 		 */
 		if (!Radio191016_PlaylistManager.isLoading(this)) {
-	        playlistExpandable = Playlist.canExpand(this,
+	        playlistExpandable = Playlist.isExpandable(this,
 	        		R.array.Radio191016_track_types, R.array.Radio191016_track_files);
 			if (playlistExpandable) {
 				needRefreshAction  = true;
@@ -1901,8 +1924,8 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
-				builder.key = "Radio191016/radio_playlist_682037_622020_191016";
-				builder = builder.withTracks(this,
+				builder.path = "Radio191016/radio_playlist_682037_622020_191016";
+				builder = builder.addTracks(this,
 		            	R.array.Radio191016_track_files,
 		            	R.array.Radio191016_track_titles,
 		            	R.array.Radio191016_track_descriptions,
@@ -1910,7 +1933,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				
 				refreshTrackList();
@@ -1921,7 +1944,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			// is kept.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable =
-		        	Playlist.canExpand(this,
+		        	Playlist.isExpandable(this,
 		        			R.array.Radio191016_track_types, R.array.Radio191016_track_files);
 			}
 			
@@ -1933,7 +1956,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1948,22 +1971,21 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		switch (id) {
 		case DIALOG_TRACK_INFO:
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-                .a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2044,7 +2066,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     		// The service's title wins unless it is the "no track" message. The item URL is
     		// appended only when the item asks for it.
     		if (audioService != null && audioService.hasTrack()) {
-            	String playerTitle = audioService.getTitle();
+            	String playerTitle = audioService.getNowPlayingText();
 				if (playerTitle != null && playerTitle.length() > 0 &&
 	                !playerTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, playerTitle);
@@ -2053,14 +2075,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.showsUrl()) {
 					nowPlayingText += (nowPlayingText.length() > 0)? " " : "";
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
     		}
     		else if (playlist != null && playlist.getCurrentIndex() !=-1) {
     			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
     		}
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+				nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2286,24 +2308,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// Live streams are fetched only if their URL has not just failed; a URL that
 					// failed gets an empty result at once.
-					if (differsFromLastBad(trackItem.url)) {
+					if (differsFromLastBad(trackItem.uri)) {
 						gettingTrackItem = trackItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onTaskComplete(String url, LoadResult result) {
-								// A null result marks the URL as bad so the next request skips the
-								// network.
-								if (result == null && url != null && url.length() > 0) {
-									lastBadHtml = url;
-								}
-								showTrackInfoDialog(trackItem, result);
-							}
-						});
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoDownloadListener(this, trackItem));
 						trackInfoTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfoDialog(trackItem, LoadResult.empty());
@@ -2311,19 +2323,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 				}
 				else {
 					gettingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void onTaskComplete(String url, LoadResult result) {
-							showTrackInfoDialog(trackItem, result);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoDialogListener(this, trackItem);
 					
-					if (trackItem.isAssetFile()) {
+					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						
 						try {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example folder
 							// "music" and url "a.mp3" open "music/a.mp3"; an empty folder uses the
@@ -2337,50 +2344,23 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 							gettingTrackItem = null;
 
 							if (handler != null) {
-								final AudioItem badTrack = trackItem;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										trackInfoTitle = badTrack.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
 					else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
 			else {
-				// With no item to fetch, an empty info dialog replaces the progress dialog.
+				// With no item to fetch, the progress dialog is removed and a toast tells so.
 				if (handler == null) {
 					return;
 				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-						trackInfoTitle = "";
-						trackInfoAlbum = "";
-						trackInfoArtist = "";
-						trackInfoYear = "";
-						trackInfoShoutcast = "";
-						trackInfoDescription = "";
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2460,7 +2440,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		// Returning to a stopped screen re-expands or reloads the playlist, depending on what the
 		// manager last did. A saved list is reused only if under 86400000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio191016_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2637,9 +2617,9 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         // -1 means the text color comes from the toolbar theme. A theme id of 0 (attribute unset)
         // keeps the current color.
         if (textColorIn == -1) {
-            int themeId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainStyle(this, themeId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeId));
             }
         }
         else {
@@ -2648,9 +2628,9 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 
 		accentColor = textColor;
 
-        int themeId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainStyle(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2687,7 +2667,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.canReach(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override

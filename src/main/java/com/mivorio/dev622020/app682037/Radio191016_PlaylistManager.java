@@ -72,16 +72,16 @@ public class Radio191016_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-                    long lastModified = playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long lastModified = playlistFile.timestamp;
                     // With a max age of 86400000 and a file modified 3 hours ago, fileAge is
                     // 10800000 and the file counts as fresh. A negative age, from a timestamp in
                     // the future, counts as stale unless the max age is 0 or less.
                     long fileAge = now - lastModified;
                     // A non-positive max age accepts a saved playlist of any age
                     if ((maxAgeInMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeInMillis))) {
-                        result = playlistFile.build(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -199,7 +199,7 @@ public class Radio191016_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled during SAVING, so a save in progress can finish. An expander
         // is always cancelled if it is running or pending.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isActive() || playlistFile.isPending()))
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
@@ -272,7 +272,7 @@ public class Radio191016_PlaylistManager extends IntentService {
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] uris = resources.getStringArray(fileResId);
                                 String[] titles = resources.getStringArray(titleResId);
@@ -282,7 +282,7 @@ public class Radio191016_PlaylistManager extends IntentService {
                                 playlistExpander.type = basePlaylist.type;
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.version = basePlaylist.version;
-                                expandedPlaylist = playlistExpander.setEntries(uris, titles, descriptions, types).build();
+                                expandedPlaylist = playlistExpander.expand(uris, titles, descriptions, types).build();
                             }
                         }
                     }

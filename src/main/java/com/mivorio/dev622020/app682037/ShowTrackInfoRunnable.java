@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     owner.updateTrackInfoDialog();
-    owner.trackInfoShowing = true;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

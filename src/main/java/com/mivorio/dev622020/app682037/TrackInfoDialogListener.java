@@ -32,7 +32,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     // All fields are assigned before updateTrackInfoDialog, so the dialog reads the values for
     // this item.
     owner.updateTrackInfoDialog();
-    owner.trackInfoShowing = true;
+    owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }

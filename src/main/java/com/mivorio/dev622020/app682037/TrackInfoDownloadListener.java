@@ -2,7 +2,7 @@ package com.mivorio.dev622020.app682037;
 
 // Listener that passes a loaded track info result to the owner
 // Thread safety: Final class, contains only final fields
-final class TrackInfoDownloadListener implements InfoLoader.PlaybackListener {
+final class TrackInfoDownloadListener implements ShoutcastInfoTask.PlaybackListener {
   final Radio191016 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoDownloadListener implements InfoLoader.PlaybackListener {
 
   @Override
   public final void onLoaded(LoadResult result) {
-    owner.showTrackInfo(item, result);
+    owner.showTrackInfoDialog(item, result);
   }
 
   @Override
