@@ -42,6 +42,7 @@ public class ScreenJobsTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191016.class},
     });
   }
 
