@@ -103,7 +103,7 @@ public class Radio191017 extends MivorioActivity
 
     boolean showingTrackInfo;
 
-    private CacheClient cacheClient;
+    private PlaybackTimer cacheClient;
     private Playlist playlist;
     private TextView trackTitleView;
     private SeekBar progressSeekBar;
@@ -154,13 +154,13 @@ public class Radio191017 extends MivorioActivity
                                        IBinder service) {
             // The binder exposes the service through a reference, so audioService can be null
             // here. Every later use is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             // Re-enters the blinking paused display when the activity comes back while its
             // playlist is paused in the service.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -206,7 +206,7 @@ public class Radio191017 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("Radio191017_cache.dat");
         }
@@ -308,7 +308,7 @@ public class Radio191017 extends MivorioActivity
                     }
                     text = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -505,7 +505,7 @@ public class Radio191017 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // This branch runs when the service's playlist does not match the activity's
                 // current playlist. If it is not even the same playlist as newPlaylist, the
                 // service is busy with another list and the method returns without replacing it.
@@ -519,12 +519,12 @@ public class Radio191017 extends MivorioActivity
                     // reports index 4 but the playing item now sits at index 2 of newPlaylist,
                     // newPlaylist's current index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -536,7 +536,7 @@ public class Radio191017 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist yet, newPlaylist is handed over directly. Every
             // hand-over sets playerType to 3, the same value sent as PLAYER_TYPE when binding and
@@ -591,7 +591,7 @@ public class Radio191017 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -632,7 +632,7 @@ public class Radio191017 extends MivorioActivity
                     // above.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             (!(statusText == null || statusText.equals(getString(R.string.no_track))))) {
                         // Clear the title but keep the "no track" text
                         text = "";
@@ -711,7 +711,7 @@ public class Radio191017 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -787,8 +787,8 @@ public class Radio191017 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePreferences.shouldDeleteUnused();
-                boolean resumeQueued = CachePreferences.shouldResumeQueued();
+                boolean deleteUnused = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() is used as
@@ -818,7 +818,7 @@ public class Radio191017 extends MivorioActivity
                                 // A queued entry is downloaded again only if resuming is enabled
                                 // and the item can be downloaded and is not live.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -898,9 +898,9 @@ public class Radio191017 extends MivorioActivity
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String text = audioService.getCurrentTrackTitle();
+                    String text = audioService.getNowPlayingText();
                     setTrackTitle(text);
                 }
                 int position = audioService.getPosition();
@@ -1184,7 +1184,7 @@ public class Radio191017 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class Radio191017 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ColorUtils.getThemeResId(this);
+            themeResId = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1301,7 +1301,7 @@ public class Radio191017 extends MivorioActivity
         pendingTrackStart = false;
         // No second load or expansion is started while the manager is busy. The running job
         // reports back through PlaylistManagerReceiver.
-        if (!Radio191017_PlaylistManager.isWorking(this)) {
+        if (!Radio191017_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio191017_track_types,
                     R.array.Radio191017_track_files);
             if (playlistExpandable) {
@@ -1321,7 +1321,7 @@ public class Radio191017 extends MivorioActivity
                 trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1341,7 +1341,7 @@ public class Radio191017 extends MivorioActivity
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1396,7 +1396,7 @@ public class Radio191017 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1470,7 +1470,7 @@ public class Radio191017 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isGsmPhone() && ringtoneType == 1) {
@@ -1539,7 +1539,7 @@ public class Radio191017 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1553,7 +1553,7 @@ public class Radio191017 extends MivorioActivity
      * a phone radio.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1645,7 +1645,7 @@ public class Radio191017 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.mediaType.isLive();
+                            item.type.isLiveStream();
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // lookup for trackInfoItem.
@@ -1658,7 +1658,7 @@ public class Radio191017 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1676,7 +1676,7 @@ public class Radio191017 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -1732,13 +1732,13 @@ public class Radio191017 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1756,7 +1756,7 @@ public class Radio191017 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1908,7 +1908,7 @@ public class Radio191017 extends MivorioActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio191017_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio191017_track_files);
@@ -1941,7 +1941,7 @@ public class Radio191017 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1951,9 +1951,9 @@ public class Radio191017 extends MivorioActivity
     /**
      * progressWhenReady is always cleared so a later menu creation does not restart the indicator.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1988,8 +1988,8 @@ public class Radio191017 extends MivorioActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int resolvedTheme = ThemeUtils.resolveThemeRef(this, toolbarTheme);
-                this.textColor = ThemeUtils.resolveColor(resolvedTheme);
+                int resolvedTheme = ThemeUtils.getSwatch(this, toolbarTheme);
+                this.textColor = ThemeUtils.getColor(resolvedTheme);
             }
         } else {
             this.textColor = textColor;
@@ -1999,8 +1999,8 @@ public class Radio191017 extends MivorioActivity
         accentColor = this.textColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int defaultTheme = ThemeUtils.resolveThemeRef(this, toolbarTheme);
-            accentColor = ThemeUtils.resolveColor(defaultTheme, this.textColor);
+            int defaultTheme = ThemeUtils.getSwatch(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(defaultTheme, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2146,13 +2146,13 @@ public class Radio191017 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String szTrackTitle = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String szTrackTitle = audioService.getNowPlayingText();
                     if (szTrackTitle != null && szTrackTitle.length() > 0 && !szTrackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, szTrackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2294,9 +2294,9 @@ public class Radio191017 extends MivorioActivity
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so a recreated
@@ -2304,13 +2304,13 @@ public class Radio191017 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2512,58 +2512,20 @@ public class Radio191017 extends MivorioActivity
             // cleared.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // When the uri equals lastBadHtml the network query is skipped and empty
                     // metadata is shown.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onTaskResult(ShoutcastMetadata result, String badHtml) {
-                                if (badHtml != null) {
-                                    lastBadHtml = badHtml;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio191017TrackDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-                        @Override
-                        public void onTaskResult(final String title, final String artist,
-                                                 final String album, final String year) {
-                            // The task references are cleared before posting, so a later cancel
-                            // finds nothing to cancel. The UI work is posted to mainHandler
-                            // whatever thread delivers the result.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if (title != null && title.length() > 0) {
-                                        trackInfoTitle = title;
-                                    } else {
-                                        trackInfoTitle = item.title;
-                                    }
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2586,13 +2548,8 @@ public class Radio191017 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what is known about the item without file metadata
-                                        showTrackInfo(item, ShoutcastMetadata.empty());
-                                    }
-                                });
+                                // Show what is known about the item without file metadata
+                                mainHandler.post(new FallbackTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2602,21 +2559,30 @@ public class Radio191017 extends MivorioActivity
                     }
                 }
             } else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Unable to get the item
-                        removeDialog(3);
-                    }
-                });
+                // Unable to get the item: the progress dialog is removed and a toast tells so.
+                mainHandler.post(new Radio191017TrackInfoErrorRunnable(this));
             }
         }
     }
 
     /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void updateTrackMenu() {
+        removeDialog(2);
+    }
+
+    /**
      * The task fields are cleared at once, and the dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2639,11 +2605,11 @@ public class Radio191017 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata result) {
+    private void setTrackInfo(AudioItem item, LoadResult result) {
         // Metadata is compared by reference with the empty() instance. The title becomes the item
         // title, two line breaks, then the stream's song title when present. Artist, album and
         // year are blanked so their sections hide.
-        if (result != null && result != ShoutcastMetadata.empty()) {
+        if (result != null && result != LoadResult.empty()) {
             String lineBreak = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineBreak + lineBreak
@@ -2680,12 +2646,12 @@ public class Radio191017 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.button_ok, clickListener)
+                .setNegativeButton(R.string.button_cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }

@@ -25,9 +25,9 @@ public class Radio191017_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Loader playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Shared process-wide. Load and expand set it before broadcasting so receivers can read it.
@@ -45,7 +45,7 @@ public class Radio191017_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String sourceFilename, long maxAgeInMillis)
     {
         Playlist playlist = null;
-        playlistStore = new Playlist.Loader();
+        playlistStore = new Playlist.PlaylistLoader();
 
         if (playlistStore != null) {
             try {
@@ -57,7 +57,7 @@ public class Radio191017_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status and returns null, so status stays
                 // LOADING unless a cancel is detected later.
                 if (playlistStore.isCancelled() ||
-                        playlistStore.isFailed()) {
+                        playlistStore.hasFailed()) {
                 } else {
 
                     // With the default max age of 86400000, a save made 1000 ms ago is fresh and
@@ -71,7 +71,7 @@ public class Radio191017_PlaylistManager extends IntentService {
 
                         // Only a fresh playlist is read. A stale one returns null and leads to
                         // PLAYLIST_NOT_LOADED with status STALE.
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -120,7 +120,7 @@ public class Radio191017_PlaylistManager extends IntentService {
         if ((thisPLaylist != null) && (targetFile != null) &&
                 !"".equals(targetFile)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Loader(thisPLaylist);
+            playlistStore = new Playlist.PlaylistLoader(thisPLaylist);
             if (playlistStore == null) {
                 return;
             }
@@ -216,7 +216,7 @@ public class Radio191017_PlaylistManager extends IntentService {
         // A loader is left alone while saving so that a save in progress can finish.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
             if (playlistStore.isPending() || playlistStore.isRunning()) {
-                playlistStore.state = Playlist.Loader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -315,7 +315,7 @@ public class Radio191017_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(currentPlaylist.id,  currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,  currentPlaylist.name);
 
                             if (playlistExpander != null) {
                                 String[] trackFilenames = resources.getStringArray(filesResId);
@@ -329,7 +329,7 @@ public class Radio191017_PlaylistManager extends IntentService {
                                 playlistExpander.artwork = currentPlaylist.artwork;
 
                                 expandedPlaylist = playlistExpander.expand(trackFilenames, trackTitles,
-                                        trackDescriptions, trackTypes).getPlaylist();
+                                        trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Radio191017_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Loader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

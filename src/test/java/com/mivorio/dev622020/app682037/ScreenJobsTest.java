@@ -43,6 +43,7 @@ public class ScreenJobsTest {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
         {Radio191016.class},
+        {Radio191017.class},
     });
   }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev622020.app682037;
 
-final class TrackDownloadListener implements MetadataLoader.PlaybackListener {
+final class Radio191017TrackDownloadListener implements ShoutcastInfoTask.PlaybackListener {
 
     final Radio191017 radio;
     final AudioItem item;
 
-    TrackDownloadListener(Radio191017 radio, AudioItem item) {
+    Radio191017TrackDownloadListener(Radio191017 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

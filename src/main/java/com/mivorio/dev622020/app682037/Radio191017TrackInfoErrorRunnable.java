@@ -2,11 +2,11 @@ package com.mivorio.dev622020.app682037;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio191017TrackInfoErrorRunnable implements Runnable {
 
     final Radio191017 radio;
 
-    TrackInfoErrorRunnable(Radio191017 radio) {
+    Radio191017TrackInfoErrorRunnable(Radio191017 radio) {
         this.radio = radio;
     }
 
