@@ -2,9 +2,9 @@ package com.mivorio.dev622020.app682037;
 
 /**
  * Forwards stream info for the item to the activity. Codes other than -1 and -3 leave any earlier
- * streamInfoError unchanged.
+ * lastBadHtml unchanged.
  */
-final class Radio191018$15 implements StreamInfoTask.Listener {
+final class Radio191018$15 implements ShoutcastInfoTask.PlaybackListener {
     final Radio191018 activity;
     final AudioItem item;
 
@@ -14,18 +14,18 @@ final class Radio191018$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
-        activity.showStreamInfo(item, info);
+    public final void onLoaded(LoadResult info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only the codes -1 and -3 keep their message.
         switch (code) {
             case -3:
             case -1:
                 {
-                    activity.streamInfoError = message;
+                    activity.lastBadHtml = message;
                     break;
                 }
             default:

@@ -14,7 +14,7 @@ final class Radio191018$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         activity.stopRefreshSpinner();
         if(trackinfo != null) {

@@ -111,7 +111,7 @@ public class Radio191018 extends MivorioActivity
 	AudioItem trackInfoItem;
 	Cancelable trackInfoTask;
 	/**
-	 * lastBadHtml is written from ShoutcastCallback and read when preparing dialog 3. It is kept
+	 * lastBadHtml is written from Radio191018$15 and read when preparing dialog 3. It is kept
 	 * across recreation in the saved state.
 	 */
 	volatile String lastBadHtml;
@@ -145,7 +145,7 @@ public class Radio191018 extends MivorioActivity
 				IBinder binder) {
 			@SuppressWarnings("rawtypes")
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.service.get();
+			audioService = (AudioService) b.serviceReference.get();
 			audioBound = true;
 			updateNowPlaying();
 			
@@ -168,7 +168,7 @@ public class Radio191018 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(p)) {
+				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -198,7 +198,7 @@ public class Radio191018 extends MivorioActivity
 				IBinder binder) {
 			@SuppressWarnings("rawtypes")
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.service.get();
+			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCacheFile("Radio191018" + "_cache.dat");
 		}
@@ -301,7 +301,7 @@ public class Radio191018 extends MivorioActivity
     				}
     				desc = desc + ")";
     			}
-    			String url = item.url;
+    			String url = item.uri;
     			if (item.showsUrl()) {
     				if (desc.length() > 0) {
     					desc = desc + " ";
@@ -309,9 +309,9 @@ public class Radio191018 extends MivorioActivity
     				desc = desc + url;
     			}
     		} else {
-    			String url = item.url;
+    			String url = item.uri;
     			if (url != null && url.length() > 0) {
-    				desc = item.url;
+    				desc = item.uri;
     			}
     		}
     	}
@@ -401,10 +401,24 @@ public class Radio191018 extends MivorioActivity
     }
     
     /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+    	trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void refreshTrackInfoDisplay() {
+    	removeDialog(2);
+    }
+    
+    /**
      * Results may arrive from a loader callback. Posting to the handler, which is created with the
      * activity, runs the dialog changes on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
     	trackInfoTask = null;
     	trackInfoItem = null;
 		if (handler != null) {
@@ -417,10 +431,10 @@ public class Radio191018 extends MivorioActivity
 					// alone and no Shoutcast section.
 					if (info != null && info != LoadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title 
 								+ lineSeparator + lineSeparator 
-								+ info.getDescription();
+								+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -455,7 +469,7 @@ public class Radio191018 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -464,12 +478,12 @@ public class Radio191018 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.button_ok, okListener)
+		.setNegativeButton(R.string.button_cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	
 	/**
@@ -500,77 +514,6 @@ public class Radio191018 extends MivorioActivity
 		}
 	}
 	
-	private class NoTrackRunnable implements Runnable {
-		private Radio191018 activity;
-		public NoTrackRunnable(Radio191018 activity) {
-			this.activity = activity;
-		}
-		
-		@Override
-		public void run() {
-			if (activity != null) {
-		        Toast.makeText(activity, 
-		        		getString(R.string.no_current_track), 
-		        		Toast.LENGTH_LONG).show();
-			}
-		}
-	}
-	
-	private class LoadFailedRunnable implements Runnable {
-		private Radio191018 activity;
-		private AudioItem item;
-		
-		public LoadFailedRunnable(Radio191018 activity, 
-				AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		@Override
-		public void run() {
-			if (activity != null) {
-		        Toast.makeText(activity, 
-		        		activity.getString(R.string.get_track_info_failed) + "\n" + 
-		        		item.url, 
-		        		Toast.LENGTH_LONG).show();
-			}
-		}
-	}
-	
-	class TrackDetailsCallback
-		implements DeferredLoadCallback<LoadResult> {
-		private Radio191018 activity;
-		AudioItem item;
-		
-		public TrackDetailsCallback(Radio191018 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-				
-		@Override
-		public void onLoaded(LoadResult data) {
-			if (activity != null) {
-				activity.showTrackInfo(item, data);
-			}
-		}
-	
-		@Override
-		public void onLoadFailed() {
-			// As in ShoutcastCallback, clearing these ends the pending request before the failure
-			// toast is posted.
-			activity.trackInfoTask = null;
-			activity.trackInfoItem = null;
-			if (activity.handler != null) {
-				activity.handler.post(new LoadFailedRunnable(activity, item));
-			}
-		}
-
-		@Override
-		public boolean isActive() {
-			return activity != null;
-		}
-	}
-
 	/**
 	 * This returns false for null and for the URL whose last Shoutcast query failed.
 	 */
@@ -633,11 +576,11 @@ public class Radio191018 extends MivorioActivity
 			// keeps pointing at the track that is actually playing.
 			Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.refresh();
+				Playlist.prepare();
 				// When the service already holds this activity's own list object, there is nothing
 				// to carry over. Only the player state is copied.
-				if (!old.matches((Object) this.playlist)) {
-					if (!old.sameAs(playlist)) {
+				if (!old.matches(this.playlist)) {
+					if (!old.isSamePlaylist(playlist)) {
 						// The service is playing some other playlist. It is left alone: neither
 						// its list nor its player type is replaced.
 						return;
@@ -648,12 +591,12 @@ public class Radio191018 extends MivorioActivity
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL.
 					if (currentIndex == -1 
-							|| !AudioItem.areSameTrack(ref.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(ref.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = playlist.indexOf(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(serviceItem.url);
+								currentIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -665,7 +608,7 @@ public class Radio191018 extends MivorioActivity
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			// A service with no playlist at all simply receives this one.
 			audioService.setPlaylist(playlist);
@@ -735,7 +678,7 @@ public class Radio191018 extends MivorioActivity
 			int themeId = ThemeUtils.resolveAttr(this, 
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.toolbarColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeId));
+				this.toolbarColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeId));
 			}
 		} else {
 			this.toolbarColor = toolbarColor;
@@ -744,7 +687,7 @@ public class Radio191018 extends MivorioActivity
 		int themeId = ThemeUtils.resolveAttr(this, 
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeId), this.toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), this.toolbarColor);
 		}
 		
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -783,7 +726,7 @@ public class Radio191018 extends MivorioActivity
 					? playlist.getItem(id)
 					: null;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -854,7 +797,7 @@ public class Radio191018 extends MivorioActivity
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
 			
-			Intent i = new Intent(audioService.playAction(),
+			Intent i = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", id);
 			startService(i);
@@ -900,15 +843,15 @@ public class Radio191018 extends MivorioActivity
 				getApplicationContext(), Radio191018_PlaylistManager.class);
 		
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.folder = "Radio191018" + "/radio" + "_" 
+		builder.path = "Radio191018" + "/radio" + "_" 
     		+ "playlist" + "_" + "682037" + "_" + "622020" + "_" + "191018";
 		
 		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.activityName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist pl = builder.build();
-		Radio191018_PlaylistManager.setPendingPlaylist(pl);
+		Radio191018_PlaylistManager.setCurrentPlaylist(pl);
 		
 		i.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191018_track_files);
 		i.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191018_track_titles);
@@ -946,7 +889,7 @@ public class Radio191018 extends MivorioActivity
     		// An automatic refresh starts the first track only if the service is stopped, or
     		// paused on another list. It never interrupts playback of this list.
     		if (refreshPending && playlist != null && audioService != null) {
-    			boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
+    			boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped()
     					|| (audioService.isPaused() && !playlistPlaying)) {
     				playTrack(0);
@@ -987,7 +930,7 @@ public class Radio191018 extends MivorioActivity
 	    			editor.putInt("listIndex", firstVisible);
     				if (playlist != null) {
     					editor.putString("playerState", 
-    							playlist.playerState.name());
+    							playlist.playbackState.name());
     					editor.putInt("currentTrack", 
     							playlist.getCurrentIndex());
     				}
@@ -1000,7 +943,7 @@ public class Radio191018 extends MivorioActivity
     private boolean isPlaylistPlaying() {
     	return audioService != null
     		&& playlist != null
-    		&& playlist.sameAs(audioService.getPlaylist());
+    		&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1039,16 +982,16 @@ public class Radio191018 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinnerPending = false;
         } else {
         	spinnerPending = true;
         }
     }
     
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         spinnerPending = false;
     }
@@ -1058,9 +1001,9 @@ public class Radio191018 extends MivorioActivity
      */
     private void updateNowPlaying() {
     	if (audioService != null && isPlaylistPlaying()) {
-    		if (audioService.hasCurrentTrack()) {
+    		if (audioService.hasTrack()) {
 	    		if (titleView == null) {
-	    			setTrackTitle(audioService.getTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 	    		}
 	    		int offset = audioService.getPosition();
 	            if (offset != -1) {
@@ -1085,7 +1028,7 @@ public class Radio191018 extends MivorioActivity
 		Intent i = new Intent("com.mivorio.dev622020.app682037.Radio191018.PlaylistManager.action.SAVE", null, this,
 				Radio191018_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILENAME", "Radio191018" + "_playlist.json");
-		Radio191018_PlaylistManager.setPendingPlaylist(playlist);
+		Radio191018_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
     }
     
@@ -1099,7 +1042,7 @@ public class Radio191018 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1156,7 +1099,7 @@ public class Radio191018 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.canNavigate(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1200,7 +1143,7 @@ public class Radio191018 extends MivorioActivity
 		    		audioService.setPlaylist(playlist);
 		    		audioService.playerType = 3;
 					
-					Intent i = new Intent(audioService.playAction(),
+					Intent i = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", playlist != null
 							? playlist.getCurrentIndex()
@@ -1212,19 +1155,19 @@ public class Radio191018 extends MivorioActivity
 		    	} 
 			} else if (id == R.id.pause) {
 		    	if (audioService != null) {
-					Intent i = new Intent(audioService.pauseAction(),
+					Intent i = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(i);
 		    	}
 			} else if (id == R.id.stop) {
 		    	if (audioService != null) {
-					Intent i = new Intent(audioService.stopAction(),
+					Intent i = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(i);
 		    	}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-		    		Intent intent = new Intent(audioService.prevAction(),
+		    		Intent intent = new Intent(audioService.getPreviousAction(),
 					        null, this, audioService.getClass());
 			        startService(intent);
 				} else if (playlist != null) {
@@ -1236,7 +1179,7 @@ public class Radio191018 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistPlaying()) {
-		    		Intent intent = new Intent(audioService.nextAction(),
+		    		Intent intent = new Intent(audioService.getNextAction(),
 					        null, this, audioService.getClass());
 			        startService(intent);
 				} else if (playlist != null) {
@@ -1292,7 +1235,7 @@ public class Radio191018 extends MivorioActivity
 	        	if (playlist != null) {
 	        		AudioItem trackItem = playlist.getItem(id);
 	        		if (trackItem != null) {
-        				trackItem.trackType.isLive();
+        				trackItem.type.isLiveStream();
 	        			// Only the item is stored here. Showing dialog 3 runs onPrepareDialog,
 	        			// which starts the actual fetch.
 	        			trackInfoItem = trackItem;
@@ -1344,7 +1287,7 @@ public class Radio191018 extends MivorioActivity
 		    				// This falls back to the accent-based text when the description is
 		    				// empty.
 		    				if (prompt.length() == 0) {
-		    					prompt = getString(R.string.listening_to, ColorUtils.getAccent(this, accentColor));
+		    					prompt = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 		    				}
 		    				
 		    				intent = new Intent(Intent.ACTION_SEND);
@@ -1368,13 +1311,13 @@ public class Radio191018 extends MivorioActivity
 	        case 11: // download and play
 	        	if (playlist != null) {
 	        		AudioItem trackItem = playlist.getItem(id);
-	        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+	        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 	        			if (cacheService != null) {
-	        				cacheService.download(trackItem.url, false, true);
+	        				cacheService.download(trackItem.uri, false, true);
 	        			} else {
 	        				Intent i = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, 
 	        						getApplicationContext(), AudioCacheService.class);
-	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 	            			i.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", true);
 	        				startService(i);
 	        			}
@@ -1387,13 +1330,13 @@ public class Radio191018 extends MivorioActivity
 	        case 12: // download only
 	        	if (playlist != null) {
 	        		AudioItem trackItem = playlist.getItem(id);
-	        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+	        		if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 	        			if (cacheService != null) {
-	        				cacheService.download(trackItem.url, false, false);
+	        				cacheService.download(trackItem.uri, false, false);
 	        			} else {
 	        				Intent i = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, 
 	        						getApplicationContext(), AudioCacheService.class);
-	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 	            			i.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", false);
 	        				startService(i);
 	        			}
@@ -1405,7 +1348,7 @@ public class Radio191018 extends MivorioActivity
 	        	if (playlist != null && cacheService != null) {
 	        		AudioItem trackItem = playlist.getItem(id);
 	        		if (trackItem != null) {
-	        			cacheService.cancelDownload(trackItem.url);
+	        			cacheService.cancelDownload(trackItem.uri);
 	        		}
 	        	}
 	        	break;
@@ -1415,11 +1358,11 @@ public class Radio191018 extends MivorioActivity
 	        		AudioItem trackItem = playlist.getItem(id);
 	        		if (trackItem != null) {
 	        			if (cacheService != null) {
-	        				cacheService.deleteFile(trackItem.url);
+	        				cacheService.deleteCachedFile(trackItem.uri);
 	        			} else {
 	        				Intent i = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, 
 	        						getApplicationContext(), AudioCacheService.class);
-	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.url);
+	        				i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 	        				startService(i);
 	        			}
 	        		}
@@ -1440,12 +1383,12 @@ public class Radio191018 extends MivorioActivity
 	            
 	        case 16: // pause
 	        	if (audioService != null && playlist != null) {
-	        		boolean playingFromThisList = playlist.sameAs(audioService.getPlaylist())
-	        				&& playlist.isCurrentAt(id);
+	        		boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist())
+	        				&& playlist.isCurrentIndex(id);
 	        		if (playingFromThisList) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-	        			Intent intent = new Intent(audioService.pauseAction(),
+	        			Intent intent = new Intent(audioService.getPauseAction(),
 						        null, this, audioService.getClass());
 				        startService(intent);
 	        		}
@@ -1454,12 +1397,12 @@ public class Radio191018 extends MivorioActivity
 	            
 	        case 17: // stop
 	        	if (audioService != null && playlist != null) {
-	        		boolean playingFromThisList = playlist.sameAs(audioService.getPlaylist())
-	        				&& playlist.isCurrentAt(id);
+	        		boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist())
+	        				&& playlist.isCurrentIndex(id);
 	        		if (playingFromThisList) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-	        			Intent intent = new Intent(audioService.stopAction(),
+	        			Intent intent = new Intent(audioService.getStopAction(),
 						        null, this, audioService.getClass());
 				        startService(intent);
 	        		}
@@ -1471,19 +1414,19 @@ public class Radio191018 extends MivorioActivity
 	        // changed.
 	        case 18: // restart
 	        	if (audioService != null && playlist != null) {
-	        		boolean playingFromThisList = playlist.sameAs(audioService.getPlaylist())
-	        				&& playlist.isCurrentAt(id);
+	        		boolean playingFromThisList = playlist.isSamePlaylist(audioService.getPlaylist())
+	        				&& playlist.isCurrentIndex(id);
 	        		boolean changed = false;
 	        		if (playingFromThisList) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 	        			audioService.reset();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getFile(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 	        		} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getFile(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 	        		}
 	        		if (changed) {
@@ -1540,7 +1483,7 @@ public class Radio191018 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccent(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 		
 		boolean resume = false;
@@ -1575,7 +1518,7 @@ public class Radio191018 extends MivorioActivity
         // If the playlist manager is already expanding, for example after a configuration change,
         // no second load is started. Its broadcast will deliver the result.
         if (!Radio191018_PlaylistManager.isExpanding(this)) {
-        	playlistExpandable = Playlist.hasResources(this, 
+        	playlistExpandable = Playlist.isExpandable(this, 
         			R.array.Radio191018_track_types, 
         			R.array.Radio191018_track_files);
         	if (playlistExpandable) {
@@ -1588,10 +1531,10 @@ public class Radio191018 extends MivorioActivity
     			// Non-expandable resources are built straight into a playlist here, with no
     			// service round trip.
     			PlaylistExpander builder = new PlaylistExpander(this);
-    			builder.folder = "Radio191018" + "/radio" + "_" 
+    			builder.path = "Radio191018" + "/radio" + "_" 
     	    		+ "playlist" + "_" + "682037" + "_" + "622020" + "_" + "191018";
     			
-    			builder = builder.withTracks(this,
+    			builder = builder.addTracks(this,
     					R.array.Radio191018_track_files,
     					R.array.Radio191018_track_titles,
     					R.array.Radio191018_track_descriptions,
@@ -1599,7 +1542,7 @@ public class Radio191018 extends MivorioActivity
     			builder.expansionMode = ExpansionMode.AUTOMATIC;
     			builder.shuffleMode = getPlaylistMode();
     			builder.repeatMode = RepeatMode.OFF;
-    			builder.activityName = this.getClass().getName();
+    			builder.ownerClassName = this.getClass().getName();
     			playlist = builder.build();
     			updateList();
         	}
@@ -1607,12 +1550,12 @@ public class Radio191018 extends MivorioActivity
         	// After a restart with saved state, playlistExpandable and refreshNeeded were already
         	// restored from the bundle. Only a fresh start recomputes them.
         	if (savedInstanceState == null) {
-            	playlistExpandable = Playlist.hasResources(this, 
+            	playlistExpandable = Playlist.isExpandable(this, 
             			R.array.Radio191018_track_types, 
             			R.array.Radio191018_track_files);
             	refreshNeeded = playlistExpandable;
         	}
-        	if (Radio191018_PlaylistManager.isLoading(this)) {
+        	if (Radio191018_PlaylistManager.isLoadingOrExpanding(this)) {
         		startRefreshSpinner();
         	}
         }
@@ -1636,10 +1579,9 @@ public class Radio191018 extends MivorioActivity
 			case 2: // track info
 		    	LayoutInflater inflater = LayoutInflater.from(this);
 		    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		    	dialog = new android.support.v7.app.c.a(this)
-		    		.a()
-		    		.a(trackInfoView)
-		    		.a(new DialogInterface.OnClickListener() {
+		    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		    		.setView(trackInfoView)
+		    		.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 		
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -1648,7 +1590,7 @@ public class Radio191018 extends MivorioActivity
 						}
 		    			
 		    		})
-		    		.a(new DialogInterface.OnCancelListener() {
+		    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1656,7 +1598,7 @@ public class Radio191018 extends MivorioActivity
 						}
 		    			
 		    		})
-		    		.b();
+		    		.create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1735,8 +1677,8 @@ public class Radio191018 extends MivorioActivity
 	    switch (option.getItemId()) {
 			case R.id.share:
 				String prompt = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						prompt = getString(R.string.listening_to, title);
@@ -1746,13 +1688,13 @@ public class Radio191018 extends MivorioActivity
 						if (prompt.length() > 0) {
 							prompt = prompt + " ";
 						}
-						prompt = prompt + item.url;
+						prompt = prompt + item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					prompt = describeItem(playlist.getCurrentItem());
 				}
 				if (prompt.length() == 0) {
-					prompt = getString(R.string.listening_to, ColorUtils.getAccent(this, accentColor));
+					prompt = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 				}
  
 				handled = true;
@@ -1764,7 +1706,7 @@ public class Radio191018 extends MivorioActivity
 	            
 			case R.id.stop:
 		    	if (audioService != null) {
-					Intent i = new Intent(audioService.stopAction(),
+					Intent i = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(i);
 		    	}
@@ -1976,25 +1918,25 @@ public class Radio191018 extends MivorioActivity
 				// Live streams are queried for Shoutcast status unless this URL failed before. A
 				// known-bad URL goes straight to showTrackInfo with the empty result, which shows
 				// just title and description.
-				if (item.trackType.isLive()) {
-               	 if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+               	 if (isNewHtml(item.uri)) {
             		 trackInfoItem = item;
-                	 ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastCallback(this, item));
+                	 ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191018$15(this, item));
                 	 trackInfoTask = task;
-                	 task.execute(new String[]{item.url});
+                	 task.execute(new String[]{item.uri});
                  } else {
                 	 showTrackInfo(item, LoadResult.empty());
                  }
 				} else {
 					trackInfoItem = item;
-					TrackDetailsCallback callback = new TrackDetailsCallback(this, item);
+					TrackInfoListener callback = new Radio191018$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						String filePath;
 						try {
 							AssetManager m = getAssets();
-							filePath = item.url;
+							filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "x" and url "a.mp3" open "x/a.mp3".
 							String folderPath = playlist.folder;
@@ -2008,18 +1950,18 @@ public class Radio191018 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new LoadFailedRunnable(this, item));
+								handler.post(new Radio191018$17(this, item));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio191018$18(this));
 				}
 			}
 		}
@@ -2198,7 +2140,7 @@ public class Radio191018 extends MivorioActivity
     	// The playlist is saved only when it comes from expandable resources, and not while a save
     	// is already running.
     	if (playlistExpandable) {
-	    	if (!Radio191018_PlaylistManager.isSaving(this)) {
+	    	if (!Radio191018_PlaylistManager.isSavingOrExpanding(this)) {
 	    		savePlaylist();
 	    	}
     	}
@@ -2269,10 +2211,10 @@ public class Radio191018 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean needToRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean download = CacheSettings.isDownloadQueued();
+				boolean keepCached = CachePreferences.isCacheEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.sameAs(
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying 
 							? activity.audioService.getCurrentItem() 
@@ -2281,8 +2223,8 @@ public class Radio191018 extends MivorioActivity
 					for (int i = 0; i < size && !CacheStatusTask.this.isCancelled(); i++) {					
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemURL = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String itemURL = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(itemURL)) {
 								CacheItem c = activity.cacheService.getItem(itemURL);
 								if (c.downloaded 
@@ -2300,8 +2242,8 @@ public class Radio191018 extends MivorioActivity
 								// enabled, and never for live streams.
 								if (download && state == CacheState.QUEUED) {
 									if (item.isDownloadable() 
-											&& !item.trackType.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+											&& !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING
 										|| state == CacheState.STREAMING) {
@@ -2337,7 +2279,7 @@ public class Radio191018 extends MivorioActivity
 					for (int i = 0; i < size && !CacheStatusTask.this.isCancelled(); i++) {					
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemURL = item.url;
+							String itemURL = item.uri;
 							if (activity.cacheService.hasItem(itemURL)) {
 								CacheItem c = activity.cacheService.getItem(itemURL);
 								if (c.downloaded 
@@ -2394,7 +2336,7 @@ public class Radio191018 extends MivorioActivity
 		    					(
 			    					(audioService.getPlaylist() == null
 				    					||
-				    					audioService.getPlaylist().sameAs(playlist)
+				    					audioService.getPlaylist().isSamePlaylist(playlist)
 				    				)
 				    			);
 			    	RepeatMode repeatMode = RepeatMode.OFF;
@@ -2402,7 +2344,7 @@ public class Radio191018 extends MivorioActivity
 					// The loaded playlist comes from the manager's static slot, not from the
 					// broadcast intent. It is null if nothing was left there, and then nothing
 					// changes.
-					Playlist list = Radio191018_PlaylistManager.takePlaylist();
+					Playlist list = Radio191018_PlaylistManager.currentPlaylist();
 					if (list != null) {
 						playlist = list;
 						playlist.repeatMode = repeatMode;
@@ -2434,12 +2376,12 @@ public class Radio191018 extends MivorioActivity
 		    					(
 			    					(audioService.getPlaylist() == null
 				    					||
-				    					audioService.getPlaylist().sameAs(playlist)
+				    					audioService.getPlaylist().isSamePlaylist(playlist)
 				    				)
 				    			);
 			    	RepeatMode repeatMode = RepeatMode.OFF;
 			    	ShuffleMode shuffleMode = getPlaylistMode();
-					Playlist list = Radio191018_PlaylistManager.takePlaylist();
+					Playlist list = Radio191018_PlaylistManager.currentPlaylist();
 					if (list != null) {
 						playlist = list;
 						playlist.repeatMode = repeatMode;
@@ -2475,57 +2417,6 @@ public class Radio191018 extends MivorioActivity
 
 	
 	
-	class ShoutcastCallback
-		implements DeferredLoadCallback<LoadResult> {
-		private Radio191018 activity;
-		AudioItem item;
-		
-		public ShoutcastCallback(Radio191018 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-				
-		@Override
-		public void onLoaded(LoadResult metadata) {
-			if (metadata != null) {
-				if (activity != null) {
-					activity.showTrackInfo(item, metadata);
-				}
-			} else {
-				// A null result records this URL as bad, so later info requests for it skip the
-				// network query until another URL fails.
-				activity.lastBadHtml = item.url;
-				if (activity.handler != null) {
-					activity.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-							onLoadFailed();
-						}
-					});
-				}
-			}
-		}
-	
-		/**
-		 * Clearing the task and item lets a new request start and keeps a saved instance from
-		 * resuming this one.
-		 */
-		public void onLoadFailed() {
-			activity.trackInfoTask = null;
-			activity.trackInfoItem = null;
-			if (activity.handler != null) {
-				activity.handler.post(new NoTrackRunnable(activity));
-			}
-		}
-
-		@Override
-		public boolean isActive() {
-			return activity != null;
-		}
-
-	}
-
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2550,7 +2441,7 @@ public class Radio191018 extends MivorioActivity
 					switch (state) {
 						case Preparing:
 			            	if (audioService != null) {
-			            		setTrackTitle(audioService.getTitle());
+			            		setTrackTitle(audioService.getNowPlayingText());
 			    			}
 							updateControls(true);
 					    	if (blinker != null && currentTimeView != null) {

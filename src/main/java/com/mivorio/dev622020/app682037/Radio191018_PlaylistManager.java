@@ -117,7 +117,7 @@ public class Radio191018_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is tested before the null result, so a cancelled load reports
 					// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-					if (cancelled || (loader != null && loader.isFinished())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						// playlist load cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -194,7 +194,7 @@ public class Radio191018_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.source = oldPlaylist.source;
 								playlist = expander
-										.addEntries(files, titles, descriptions,
+										.expand(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -255,11 +255,11 @@ public class Radio191018_PlaylistManager extends IntentService {
 		// make sure to clean up if the service is stopped prematurely
 		if (status != PlaylistStatus.SAVING) {
 			// don't stop a save operation in mid-flight
-			if (loader != null && (loader.isBusy() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,15 +298,15 @@ public class Radio191018_PlaylistManager extends IntentService {
 				// get the playlist file
 				loader.load(this, filename);
 
-				if (loader.isFinished()) {
+				if (loader.isCancelled()) {
 					return null;
 				}
 
-				if (loader.hasError()) {
+				if (loader.hasFailed()) {
 					return null;
 				}
 
-				ts = loader.lastModified;
+				ts = loader.timestamp;
 				// check the age
 				long ageMillis = now - ts;
 				// A limit of zero or less disables the check. A future timestamp counts as stale.
@@ -317,7 +317,7 @@ public class Radio191018_PlaylistManager extends IntentService {
 					return null;
 				}
 				// get the PlaylistReader
-				loadedPlaylist = loader.read(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch, because FileNotFoundException is its

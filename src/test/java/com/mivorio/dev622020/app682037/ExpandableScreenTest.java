@@ -32,6 +32,7 @@ public class ExpandableScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191018.class},
     });
   }
 

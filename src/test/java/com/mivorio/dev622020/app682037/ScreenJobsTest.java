@@ -44,6 +44,7 @@ public class ScreenJobsTest {
         {Radio191003.class},
         {Radio191016.class},
         {Radio191017.class},
+        {Radio191018.class},
     });
   }
 
