@@ -101,6 +101,9 @@ public class Playlist
 	public String image;
 	public String annotation;
 	public String info;
+	public String url;
+	public String version;
+	public String updatedAt;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -450,6 +453,9 @@ public class Playlist
 		public String image;
 		public String annotation;
 		public String info;
+		public String url;
+		public String version;
+		public String updatedAt;
 
 		private final String id;
 		private final String name;
@@ -570,6 +576,9 @@ public class Playlist
 			playlist.image = image;
 			playlist.annotation = annotation;
 			playlist.info = info;
+			playlist.url = url;
+			playlist.version = version;
+			playlist.updatedAt = updatedAt;
 			return playlist;
 		}
 
@@ -919,6 +928,9 @@ public class Playlist
 			json.put("image", playlist.image);
 			json.put("annotation", playlist.annotation);
 			json.put("info", playlist.info);
+			json.put("url", playlist.url);
+			json.put("version", playlist.version);
+			json.put("updatedAt", playlist.updatedAt);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -969,6 +981,9 @@ public class Playlist
 			playlist.image = string(json, "image");
 			playlist.annotation = string(json, "annotation");
 			playlist.info = string(json, "info");
+			playlist.url = string(json, "url");
+			playlist.version = string(json, "version");
+			playlist.updatedAt = string(json, "updatedAt");
 			return playlist;
 		}
 

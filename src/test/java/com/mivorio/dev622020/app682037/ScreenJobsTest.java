@@ -45,6 +45,9 @@ public class ScreenJobsTest {
         {Radio191004.class},
         {Radio191005.class},
         {Radio191006.class},
+        {Radio191016.class},
+        {Radio191017.class},
+        {Radio191018.class},
     });
   }
 
