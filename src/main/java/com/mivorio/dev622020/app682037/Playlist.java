@@ -88,6 +88,18 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String creator;
+	public String annotation;
+	public String image;
+	public String info;
+	public String description;
+	public String author;
+	public String copyright;
+	public String imageUrl;
+	public String maxAgeMillis;
+	public String shuffleLength;
+	public String loopbackLength;
+	public String maxFiles;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +436,18 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String creator;
+		public String annotation;
+		public String image;
+		public String info;
+		public String description;
+		public String author;
+		public String copyright;
+		public String imageUrl;
+		public String maxAgeMillis;
+		public String shuffleLength;
+		public String loopbackLength;
+		public String maxFiles;
 
 		private final String id;
 		private final String name;
@@ -531,6 +555,18 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.creator = creator;
+			playlist.annotation = annotation;
+			playlist.image = image;
+			playlist.info = info;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.copyright = copyright;
+			playlist.imageUrl = imageUrl;
+			playlist.maxAgeMillis = maxAgeMillis;
+			playlist.shuffleLength = shuffleLength;
+			playlist.loopbackLength = loopbackLength;
+			playlist.maxFiles = maxFiles;
 			return playlist;
 		}
 
@@ -867,6 +903,18 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("creator", playlist.creator);
+			json.put("annotation", playlist.annotation);
+			json.put("image", playlist.image);
+			json.put("info", playlist.info);
+			json.put("description", playlist.description);
+			json.put("author", playlist.author);
+			json.put("copyright", playlist.copyright);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("maxAgeMillis", playlist.maxAgeMillis);
+			json.put("shuffleLength", playlist.shuffleLength);
+			json.put("loopbackLength", playlist.loopbackLength);
+			json.put("maxFiles", playlist.maxFiles);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +952,18 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.creator = string(json, "creator");
+			playlist.annotation = string(json, "annotation");
+			playlist.image = string(json, "image");
+			playlist.info = string(json, "info");
+			playlist.description = string(json, "description");
+			playlist.author = string(json, "author");
+			playlist.copyright = string(json, "copyright");
+			playlist.imageUrl = string(json, "imageUrl");
+			playlist.maxAgeMillis = string(json, "maxAgeMillis");
+			playlist.shuffleLength = string(json, "shuffleLength");
+			playlist.loopbackLength = string(json, "loopbackLength");
+			playlist.maxFiles = string(json, "maxFiles");
 			return playlist;
 		}
 
