@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app682037;
 
 final class Radio191019$15
-    implements AudioFetcher.DownloadListener
+    implements ShoutcastInfoTask.PlaybackListener
 {
 	final Radio191019 radio;
 		final AudioItem item;
@@ -12,8 +12,8 @@ Radio191019$15(Radio191019 radio, AudioItem audioitem)
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
-        Radio191019.access$2900(radio, item, trackinfo2);
+    public final void onLoaded(LoadResult loadresult) {
+        radio.showTrackInfo(item, loadresult);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Radio191019$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio191019.access$5000(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year become empty strings. The shoutcast field is
         // always cleared.
@@ -36,10 +36,10 @@ final class Radio191019$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Radio191019.access$4800(this$0);
+        this$0.updateTrackInfoViews();
         // Set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio191019.access$5200(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio191019$17
         // Same result as a null track info: only the title and description come from the item, and
         // all other fields are cleared.
         this$0.removeDialog(3);
-        Radio191019.access$5000(this$0);
-        Radio191019.access$5200(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = this.val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.val$item.description;
-        Radio191019.access$4800(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio191019 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio191019 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private int toolbarColor;
 	int accentColor = -1;
 	private boolean needRefreshAction;
@@ -92,7 +92,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	private Radio191019.CacheSyncTask cacheSyncTask;
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -168,7 +168,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.isWebLink()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -198,7 +198,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		pendingType = type;
 		pendingIndex = index;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String message = null;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				message = getString(R.string.file_save_permission_request);
@@ -262,11 +262,30 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 	/**
+	 * Clears the pending request, so onCancel and onSaveInstanceState no longer see it.
+	 */
+	void clearTrackInfo() {
+		pendingTrackTask = null;
+		pendingTrack = null;
+	}
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+	/**
 	 * Called from the info-loading callbacks. It clears the pending request at once, so onCancel
 	 * and onSaveInstanceState no longer see it. The dialog work then runs on the handler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		pendingTrackTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -281,14 +300,14 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					// load, and then only the title and description are shown.
 					if (info != null && info != LoadResult.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (info.getText().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + info.getText();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder value = new StringBuilder();
 						// A non-zero status is shown as online.
-						value.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+						value.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						value.append(eol);
 						value.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						value.append(eol);
@@ -317,7 +336,8 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.button_ok, listener)
+				.setNegativeButton(R.string.button_cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only while the service is playing this
@@ -451,17 +471,17 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+				this.textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, theme));
 			}
 		} else {
 			this.textColor = toolbarTextColor;
 		}
 		this.toolbarTextColor = this.textColor;
-		final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.resolveTheme(this, theme), this.textColor);
+			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), this.textColor);
 		}
 
 		ImageView imageView;
@@ -510,7 +530,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev622020.app682037.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.mivorio.dev622020.app682037.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev622020.app682037.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev622020.app682037.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -539,7 +559,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackIndex);
 		}
@@ -547,7 +567,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
@@ -616,12 +636,12 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev622020.app682037.Radio191019.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191019_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio191019/radio_playlist_682037_622020_191019";
+		expander.path = "Radio191019/radio_playlist_682037_622020_191019";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio191019_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Radio191019_PlaylistManager.setCurrentPlaylist(expander.build());
 		expander = null;
 
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191019_track_files);
@@ -638,9 +658,9 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	private void refreshTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(Radio191019.this, Radio191019.this, Radio191019.this, playlist, R.layout.audio_list_row_radio191019));
+				recyclerView.setAdapter(new PlaylistAdapter(Radio191019.this, Radio191019.this, Radio191019.this, playlist, R.layout.audio_list_row_radio191019));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -657,7 +677,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			// Autoplay starts the first track only when the service is stopped, or paused on
 			// another playlist. The flag is cleared either way.
 			if (autoplayPending && playlist != null && audioService != null) {
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -677,8 +697,8 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -699,7 +719,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -792,7 +812,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					startService(serviceIntent);
 					serviceIntent = null;
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -882,7 +902,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 							if (item2 != null) {
 								message = describeTrack(item2);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+									message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -977,10 +997,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 							serviceIntent = null;
@@ -990,10 +1010,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(serviceIntent);
 							serviceIntent = null;
@@ -1006,17 +1026,17 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean refreshAdapter;
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setResumePending(false);
-							audioService.resetTrack();
+							audioService.setAutoStart(false);
+							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							refreshAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							refreshAdapter = true;
 						} else {
 							refreshAdapter = false;
@@ -1037,7 +1057,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", item2.uri);
@@ -1104,7 +1124,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppConfig.getAccentColor(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 
 		// Restores the track-info and refresh state saved by onSaveInstanceState. A pending track
@@ -1132,7 +1152,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		autoplayPending = false;
 		// The playlist manager is idle, so the track resources decide whether the playlist needs
 		// expanding.
-		if (!Radio191019_PlaylistManager.isRunning(this)) {
+		if (!Radio191019_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191019_track_types,
 					R.array.Radio191019_track_files);
 			if (playlistExpandable) {
@@ -1145,13 +1165,13 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A fixed playlist is built straight from the resource arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio191019/radio_playlist_682037_622020_191019";
+				expander.path = "Radio191019/radio_playlist_682037_622020_191019";
 				expander = expander.addTracks(this, R.array.Radio191019_track_files,
 						R.array.Radio191019_track_titles, R.array.Radio191019_track_descriptions, R.array.Radio191019_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				expander = null;
 				refreshTrackList();
@@ -1175,7 +1195,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1193,20 +1213,20 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog either way ends the info display, so it is not saved
 						// as showing.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1295,7 +1315,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1311,7 +1331,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1397,13 +1417,13 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(Radio191019.this.playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				} else {
-					if (Radio191019.this.playlist.isSameAs(playlist)) {
+					if (Radio191019.this.playlist.isSamePlaylist(playlist)) {
 						Radio191019.this.playlist = playlist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -1433,7 +1453,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			// connects.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Radio191019_cache.dat");
+			audioCacheService.setCacheFile("Radio191019_cache.dat");
 		}
 
 		@Override
@@ -1618,21 +1638,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						// it again skips the network request and shows the empty result at once.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final Cancelable.Listener listener = new Cancelable.Listener() {
-								@Override
-								public void onFailure(int responseCode, String tag, Object data) {
-									// The failing URI is remembered so later requests for it skip
-									// the fetch.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, LoadResult.empty());
-								}
-
-								@Override
-								public void onSuccess(int responseCode, Object data, Object data2) {
-									showTrackInfo(item, (LoadResult) data);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191019$15(this, item));
 							pendingTrackTask = task;
 							task.execute(new String[] { item.uri });
 							task = null;
@@ -1641,17 +1647,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = item;
-						Cancelable.Listener listener = new Cancelable.Listener() {
-							@Override
-							public void onFailure(int responseCode, String tag, Object extra) {
-								showTrackInfo(item, LoadResult.empty());
-							}
-
-							@Override
-							public void onSuccess(int responseCode, Object data, Object data2) {
-								showTrackInfo(item, (LoadResult) data);
-							}
-						};
+						TrackInfoListener listener = new Radio191019$16(this, item);
 						if (item.isAsset()) {		// Asset
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTrackTask = task;
@@ -1659,7 +1655,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 								String filepath = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.audioFolder;
+								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									filepath = assetFolder + "/" + filepath;
 								}
@@ -1669,17 +1665,12 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
 								// The task never started, so the pending state is cleared here.
-								// The empty result is shown from the handler, after this prepare
-								// call returns.
+								// The item's title and description are shown from the handler,
+								// after this prepare call returns.
 								pendingTrackTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, LoadResult.empty());
-										}
-									});
+									handler.post(new Radio191019$17(this, item));
 								}
 							}
 						} else {			// URI
@@ -1690,15 +1681,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// There is no track to load. The dialog is removed on a later handler pass
-					// rather than during its own prepare.
+					// There is no track to load. The dialog is removed and a toast tells so on a
+					// later handler pass rather than during its own prepare.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio191019$18(this));
 					}
 				}
 				break;
@@ -1761,7 +1747,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		// On return, an EXPANDED status triggers a fresh expansion from resources. A SAVED status
 		// reloads the file with a 24-hour age limit.
 		if (playlistExpandable) {
-			AdHelper.restart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio191019_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
@@ -1873,7 +1859,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved unless a save is already in progress.
-		if (playlistExpandable && !Radio191019_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio191019_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1960,7 +1946,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		return "Radio";
 	}
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1969,7 +1955,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = navigationHelper.canReachParent(this, "material");
+		boolean reachable = navigationHelper.isReachable(this, "material");
 		return reachable;
 	}
 	@Override
@@ -1982,7 +1968,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1990,7 +1976,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	}
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2099,7 +2085,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2114,7 +2100,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev622020.app682037.Radio191019.PlaylistManager.action.SAVE", null, this, Radio191019_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILENAME", "Radio191019_playlist.json");
-		Radio191019_PlaylistManager.setPlaylist(playlist);
+		Radio191019_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		intent = null;
 	}
@@ -2129,10 +2115,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modifiedItems = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteOldFiles = CachePreferences.isDeleteOldFilesEnabled();
+				boolean deleteOldFiles = CachePreferences.isCacheEnabled();
 				boolean downloadAutomatically = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentMetadata = null;
 					if (playingThisPlaylist) {
 						currentMetadata = activity.audioService.getCurrentItem();
@@ -2156,7 +2142,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (deleteOldFiles && activity.audioCacheService != null && uri != null
 											&& uri.length() > 0) {
-										final String path = activity.audioCacheService.getCachePath(uri);
+										final String path = activity.audioCacheService.getLocalPath(uri);
 										doDelete = new File(path).exists();
 									}
 									if (!doDelete) {
@@ -2176,7 +2162,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 									// one now playing is reset to STOPPED.
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 											&& (!playingThisPlaylist || !isCurrentTrack)) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										modifiedItems = true;
 									}
 								}
@@ -2186,14 +2172,14 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										modifiedItems = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										modifiedItems = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									modifiedItems = true;
 								}
 							}
@@ -2217,7 +2203,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (deleteOldFiles && activity.audioCacheService != null && uri != null
 											&& uri.length() > 0) {
-										final String path = activity.audioCacheService.getCachePath(uri);
+										final String path = activity.audioCacheService.getLocalPath(uri);
 										doDelete = new File(path).exists();
 									}
 									if (!doDelete) {
@@ -2380,10 +2366,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				// the old one. With no playlist in the service, it counts as playing this
 				// playlist.
 				final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist imported = Radio191019_PlaylistManager.getPlaylist();
+				Playlist imported = Radio191019_PlaylistManager.getCurrentPlaylist();
 				if (imported != null) {
 					playlist = imported;
 					// Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
@@ -2411,10 +2397,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				reloadPlaylist();
 			} else if ("com.mivorio.dev622020.app682037.Radio191019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist imported = Radio191019_PlaylistManager.getPlaylist();
+				Playlist imported = Radio191019_PlaylistManager.getCurrentPlaylist();
 				if (imported != null) {
 					playlist = imported;
 					playlist.repeatMode = repeatMode;

@@ -67,7 +67,7 @@ public class Radio191019_PlaylistManager extends IntentService {
             try {
                 // Open the file and check its age before reading the playlist.
                 long start = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
                 // Age of the file when opening began. For example, a timestamp 90,000,000 ms
@@ -80,7 +80,7 @@ public class Radio191019_PlaylistManager extends IntentService {
                     // PLAYLIST_NOT_LOADED with STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loaded = playlistFile.readPlaylist(this);
+                    loaded = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             // If an exception occurred, indicate reason.
@@ -336,7 +336,7 @@ public class Radio191019_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Try to expand the playlist.
                             playlistExpander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -349,7 +349,7 @@ public class Radio191019_PlaylistManager extends IntentService {
                                 // Only the local reference changes here. currentPlaylist is
                                 // replaced later, and only if the expansion was not cancelled.
                                 playlist = playlistExpander.expand(files, titles, descriptions, types)
-                                    .getPlaylist();
+                                    .build();
                             } else {
                                 playlist = null;
                             }
