@@ -73,7 +73,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTaskBase trackInfoLoader;
+	Cancelable trackInfoLoader;
 	volatile String lastBadHtml;
 
     private boolean startProgressPending;
@@ -187,7 +187,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includeUrlInShare()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -197,7 +197,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AudioInfo.getName(this, accentColor));
+					message = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent("android.intent.action.SEND");
 				sendIntent.setType("text/plain");
@@ -223,11 +223,11 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                 break;
 			}
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.Mode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -307,7 +307,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -316,10 +316,10 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-					setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -361,7 +361,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		if (themeHelper.isParentReachable(this, "material")) {
+		if (themeHelper.isReachable(this, "material")) {
 			return true;
 		}
 
@@ -427,7 +427,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent color as not yet set.
 		if (accentColor == -1) {
-			accentColor = AudioInfo.getDefaultId(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean reconnectToService;
@@ -462,7 +462,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		// First run of the playlist manager in this process. An expandable list is loaded from its
 		// saved file in the background. A fixed list is built here from the resource arrays,
 		// synchronously.
-		if (!Radio191020_PlaylistManager.isInitialized(this)) {
+		if (!Radio191020_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio191020_track_types, R.array.Radio191020_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -472,13 +472,13 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				final long timeLimit = (showingTrackInfo || reconnectToService) ? 0L : (60L*60L*24L * 1000L);
 				loadPlaylist(timeLimit);
 			} else {
-				Playlist.Builder b = new Playlist.Builder(this);
-				b.playlistId = "Radio191020/radio_playlist_682037_622020_191020";
-				Playlist.Builder builder = b.fromResources(this, R.array.Radio191020_track_files,
+				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
+				b.path = "Radio191020/radio_playlist_682037_622020_191020";
+				Playlist.PlaylistExpander builder = b.addTracks(this, R.array.Radio191020_track_files,
 						R.array.Radio191020_track_titles, R.array.Radio191020_track_descriptions,
 						R.array.Radio191020_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				builder.playlistMode = getPlaylistMode();
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
@@ -502,7 +502,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 
 		// Add content ad.
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.addContentAd(this, adLayout);
+		AdManager.attach(this, adLayout);
 
 		final WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display disp = mgr.getDefaultDisplay();
@@ -519,10 +519,9 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
             case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -530,13 +529,13 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 			    return dialog;
 			}
 		    case 3: {
@@ -682,12 +681,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						// only the item's own fields.
 						if (isDifferentFromLastBad(track.uri)) {
                             pendingTrack = track;
-							ShoutcastInfoTask task  = new ShoutcastInfoTask(new TrackInfoTaskListener() {
-								@Override
-								public void onTrackInfoFinished(LoadResult result) {
-                                    showTrackInfo(track, result);
-								}
-							});
+							ShoutcastInfoTask task  = new ShoutcastInfoTask(new Radio191020$15(this, track));
                             trackInfoLoader  = task;
 							task.execute(new String[]{track.uri});
 						} else {
@@ -695,14 +689,8 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						}
 					} else if (track.isAsset()) {
                         pendingTrack  = track;
-                        final AudioItem item = track;
 
-						AssetInfoTask task = new AssetInfoTask(new TrackInfoTaskListener() {
-							@Override
-							public void onTrackInfoFinished(LoadResult result) {
-								showTrackInfo(track, result);
-							}
-						});
+						AssetInfoTask task = new AssetInfoTask(new Radio191020$16(this, track));
                         trackInfoLoader = task;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example "sounds" and "a.mp3" give "sounds/a.mp3".
@@ -720,50 +708,20 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
 							pendingTrack = null;
 							if (handler != null) {
-                                handler.post(new Runnable() {
-									@Override
-									public void run() {
-                                        removeDialog(3);
-										String s = item.title;
-										if (s == null || s.length() == 0) {
-											s = item.uri;
-										}
-										trackInfoTitle = s;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+                                handler.post(new Radio191020$17(this, track));
 							}
 						}
 					} else {
 						pendingTrack = track;
-						FileInfoTask task = new FileInfoTask(new TrackInfoTaskListener() {
-							@Override
-							public void onTrackInfoFinished(LoadResult result) {
-								showTrackInfo(track, result);
-							}
-						});
+						FileInfoTask task = new FileInfoTask(new Radio191020$16(this, track));
                         trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					}
 				} else {
-					// With no pending track, the info dialog opens straight away with the fields
-					// already held, as happens after a restore.
+					// With no pending track there is nothing to fetch: the progress dialog is removed
+					// and a toast tells so.
 					if (handler != null) {
-                        handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
+                        handler.post(new Radio191020$18(this));
 					}
 				}
 				break;
@@ -777,19 +735,19 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = com.mivorio.dev622020.app682037.ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = com.mivorio.dev622020.app682037.ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.toolbarColor = com.mivorio.dev622020.app682037.ThemeUtils.getIconColor(
-						com.mivorio.dev622020.app682037.ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.toolbarColor = com.mivorio.dev622020.app682037.ThemeUtils.getColor(
+						com.mivorio.dev622020.app682037.ThemeUtils.getSwatch(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarColor = swatchColor;
 		}
 		this.toolbarTextColor = this.toolbarColor;
-		int toolbarTextTheme = com.mivorio.dev622020.app682037.ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTextTheme = com.mivorio.dev622020.app682037.ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTextTheme != 0) {
-			this.toolbarTextColor = com.mivorio.dev622020.app682037.ThemeUtils.getTextColor(
-					com.mivorio.dev622020.app682037.ThemeUtils.obtainTheme(this, toolbarTextTheme), toolbarColor);
+			this.toolbarTextColor = com.mivorio.dev622020.app682037.ThemeUtils.getAccentColor(
+					com.mivorio.dev622020.app682037.ThemeUtils.getSwatch(this, toolbarTextTheme), toolbarColor);
 		}
 
 		// The play, pause and stop buttons and both text views are tinted with toolbarColor.
@@ -1065,12 +1023,12 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener  cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-            .a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.button_ok, positiveListener)
+			.setNegativeButton(R.string.button_cancel, positiveListener)
+            .setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1082,7 +1040,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getTrack(trackIndex);
+			item = (AudioItem) adapter.getItem(trackIndex);
 		}
 		if (item != null) {
             boolean playerStopped = false;
@@ -1090,7 +1048,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                 // always set new playlist on service in order to handle shuffle mode changes
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayerStopped(playerStopped);
+                audioService.setAutoStart(playerStopped);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
@@ -1110,7 +1068,30 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/**
+	 * Clears the pending request, so a state save no longer stores it as pending.
+	 */
+	static void resetTrackInfo(Radio191020 activity) {
+		activity.trackInfoLoader = null;
+		activity.pendingTrack = null;
+	}
+
+	/**
+	 * Dialog 2 fills its text from the trackInfo fields when it is shown; new text opens at the
+	 * top.
+	 */
+	static void refreshTrackInfoText(Radio191020 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier track info, so showDialog builds it anew.
+	 */
+	static void clearPendingTrackInfo(Radio191020 activity) {
+		activity.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
         // These are cleared before the post so that a state save in between does not persist a
         // finished request as still pending.
         trackInfoLoader = null;
@@ -1129,17 +1110,17 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getDetails().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Extra details go under the title after a blank line; line.separator
                             // is the platform line break.
-                            trackInfoTitle = item.title + sep + sep + result.getDetails();
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // A streamStatus of 0 is shown as offline; any other value is shown as
+                        // An online value of 0 is shown as offline; any other value is shown as
                         // online.
-                        sb.append(result.streamStatus != 0
+                        sb.append(result.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                 .append(sep)
@@ -1192,7 +1173,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1202,7 +1183,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1210,12 +1191,12 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
         public void  onServiceConnected (ComponentName className, IBinder service) {
             // The binder holds only a reference to the service. If get() returns null,
             // audioService stays null and the checks below skip all service work.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 			updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Reconnecting while this playlist is paused starts the blink that marks the
                 // paused time.
                 if (blinker != null) {
@@ -1228,15 +1209,15 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayerStopped(false);
+					audioService.setAutoStart(false);
 				} else {
 					// When both hold the same playlist, the activity adopts the service's
 					// instance. Index and mode changes made by either side are then seen by both,
 					// and the adapter is pointed at it.
-					if (playlist.isSame(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayerStopped(false);
+                        audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1262,7 +1243,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void  onServiceConnected (ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 			// The cache service is pointed at this screen's cache file as soon as it connects.
 			cacheService.setCacheFile("Radio191020_cache.dat");
@@ -1302,9 +1283,9 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			final AudioCacheService cacheService = activity.cacheService;
 			if (activity.playlist != null && cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean queueEnabled = CachePreferences.isQueueEnabled();
+				boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean service = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean service = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, rows are compared with an empty
 					// item; the service check below still keeps status writes off this list.
 					AudioItem currentItem = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1313,7 +1294,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.hasItem(path)) {
 								CacheItem ci = cacheService.getItem(path);
 								// The downloaded flag is cleared when caching is off or the cached
@@ -1322,31 +1303,31 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 									cacheService.setDownloaded(path, false);
 									changed = true;
 								}
-								CacheItem.Status ciStatus = ci.status;
+								CacheItem.CacheState ciStatus = ci.state;
 								// With queueing on, queued entries are handed to download again,
 								// but live streams and items that are not downloadable never are.
-								if (queueEnabled && ciStatus == CacheItem.Status.QUEUED) {
+								if (queueEnabled && ciStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.download(item.uri, false, false);
 									}
-								} else if ((ciStatus == CacheItem.Status.PLAYING
-										|| ciStatus == CacheItem.Status.STREAMING)
+								} else if ((ciStatus == CacheItem.CacheState.PLAYING
+										|| ciStatus == CacheItem.CacheState.STREAMING)
 										&& (!service || !isCurrent)) {
-                                    cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (service && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										cacheService.setStatus(path, CacheItem.Status.STREAMING);
+										cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setStatus(path, CacheItem.Status.PLAYING);
+										cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()){
-									cacheService.setStatus(path, CacheItem.Status.PAUSED);
+									cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1535,14 +1516,14 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
             	// comparison would be against the new list. A service with no playlist at all
             	// counts as playing this one.
             	boolean isPlayingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
   				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            	Playlist.Mode playlistMode = getPlaylistMode();
-            	Playlist loaded = Radio191020_PlaylistManager.getPlaylist();
+            	Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            	Playlist loaded = Radio191020_PlaylistManager.getCurrentPlaylist();
             	if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
                     // The service is synced before the view is refreshed, so the list highlights
                     // the track the service is on, not the loaded file's stale index.
                     syncServicePlaylist(playlist);
@@ -1557,7 +1538,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1569,14 +1550,14 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev622020.app682037.Radio191020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean isPlayingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            	Playlist.Mode playlistMode = getPlaylistMode();
-            	Playlist expanded = Radio191020_PlaylistManager.getPlaylist();
+            	Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            	Playlist expanded = Radio191020_PlaylistManager.getCurrentPlaylist();
             	if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 					refreshPlaylistView();
                     if (isPlayingPlaylist) {
@@ -1688,7 +1669,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // In the Stopped state a new now-playing text is dropped, and the title is
                         // cleared, unless the current status is null or the no_track placeholder.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                                 // keep last status text
                             } else {
@@ -1741,14 +1722,14 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev622020.app682037.Radio191020.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio191020_PlaylistManager.class);
-		Playlist.Builder b = new Playlist.Builder(this);
+		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
 
-		b.playlistId = "Radio191020/radio_playlist_682037_622020_191020";
-		b.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		b.playlistMode = getPlaylistMode();
+		b.path = "Radio191020/radio_playlist_682037_622020_191020";
+		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		b.shuffleMode = getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
 		b.ownerClassName = getClass().getName();
-		Radio191020_PlaylistManager.setPlaylist(b.build());
+		Radio191020_PlaylistManager.setCurrentPlaylist(b.build());
 		final String fileName = "Radio191020_playlist.json";
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191020_track_files);
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191020_track_titles);
@@ -1779,7 +1760,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILENAME", "Radio191020_playlist.json");
 		// The manager is given the current list before the save starts, so that list is the one
 		// written.
-		Radio191020_PlaylistManager.setPlaylist(playlist);
+		Radio191020_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1818,7 +1799,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return: an expanded list is expanded again, and a
 		// saved one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio191020_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1881,7 +1862,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // retrieve so new setting will be current
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// serviceBinding stops a second bindService while the first connection is still pending.
 		// playTrack sets the same flag.
@@ -1938,18 +1919,18 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
         updatePlaybackUi();
 	}
 
-    private Playlist.Mode getPlaylistMode() {
-		Playlist.Mode mode = Playlist.Mode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			Playlist pl = playlist;
 			if (pl != null) {
-				mode = pl.playlistMode;
+				mode = pl.shuffleMode;
 			} else {
 				AudioService as = audioService;
 				if (as != null) {
-					mode = as.getPlaylistMode();
+					mode = as.getShuffleMode();
 				} else {
-                    mode = Playlist.Mode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1961,7 +1942,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list the manager has not saved yet is written before the activity stops.
-		if (playlistExpandable && !Radio191020_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio191020_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2022,7 +2003,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			// list. A list this service is already playing or has paused is left alone.
 			if (refreshOnStart && playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean svcRunningList = playlist.isSame(svcPlaylist);
+                boolean svcRunningList = playlist.isSamePlaylist(svcPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !svcRunningList)) {
 			        playTrack(0);
@@ -2035,7 +2016,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		final MenuItem menuItem = refreshMenuItem;
 		if (menuItem != null) {
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
         startProgressPending = false;
 	}
@@ -2046,7 +2027,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2063,9 +2044,9 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && pl != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(pl)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(pl)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2073,10 +2054,10 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 					// item is the track the service is actually on. Otherwise the current item is
 					// searched in pl, first as an item and then by its uri; if both searches miss,
 					// the index stays -1.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = pl.indexOfItem(current);
+							index = pl.indexOf(current);
 							if (index == -1) {
 								index = pl.indexOfUri(current.uri);
 							}
@@ -2092,7 +2073,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the playlist object the activity
 				// will show.
-				pl.playerState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 3;
@@ -2126,16 +2107,16 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Both the local playlist and the service's are updated, because they can be separate objects.
 	 */
-	private void setShuffleMode(Playlist.Mode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 		}
 		Playlist audioServicePlaylist = null;
 		if (audioService != null) {
 			audioServicePlaylist = audioService.getPlaylist();
 		}
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.playlistMode = shuffleMode;
+			audioServicePlaylist.shuffleMode = shuffleMode;
 		}
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev622020.app682037.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2155,7 +2136,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -2164,7 +2145,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				final AudioItem track = playlist.getItem(position);
@@ -2238,7 +2219,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	    	        	if (track != null) {
 				 	    	String title = buildNowPlayingText(track);
                             if (title.length() == 0) {
-								title = getString(R.string.listening_to, AudioInfo.getName(this, accentColor));
+								title = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                             }
                 			shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -2320,10 +2301,10 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only on the row the service is currently playing
                     // from this playlist.
-                    final boolean markPosition = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    final boolean markPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (markPosition) {
 						audioService.playerType = 3;
-                        audioService.setPlayerStopped(false);
+                        audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, Radio191020.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2332,10 +2313,10 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-                    final boolean markPosition = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    final boolean markPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (markPosition) {
 						audioService.playerType = 3;
-                        audioService.setPlayerStopped(false);
+                        audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, Radio191020.this, audioService.getClass());
 						startService(intent);
 					}
@@ -2345,20 +2326,20 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed;
-	                final boolean markPosition = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	                final boolean markPosition = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     	            if (markPosition) {
 						audioService.playerType = 3;
-                        audioService.setPlayerStopped(false);
+                        audioService.setAutoStart(false);
                         // Rewinding the current track also resets the saved cache position. For
                         // any other row only the cached position is reset, and only while the
                         // cache service is bound.
-                        audioService.resetPosition();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2377,7 +2358,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	    	    	AudioItem track = playlist.getItem(position);
         			if (track != null) {
 						if (cacheService != null) {
-		    	    		cacheService.deleteFile(track.uri);
+		    	    		cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -2399,8 +2380,8 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds "title (artist, album, genre)", leaving out empty parts. For example, title "Song",
-	 * artist "A" and genre "Rock" give "Song (A, Rock)". The URL follows after a space when the
+	 * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Song",
+	 * artist "A" and year "1999" give "Song (A, 1999)". The URL follows after a space when the
 	 * item allows it. With no title the uri alone is used, and a null item gives an empty string.
 	 * The result is wrapped in the listening_to string.
 	 */
@@ -2411,31 +2392,31 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String genre = item.genre;
+				String year = item.year;
 				boolean artistValid = artist != null && artist.length() > 0;
 				boolean albumValid = album != null && album.length() > 0;
-				boolean genreValid = genre != null && genre.length() > 0;
-				if (artistValid || albumValid || genreValid) {
+				boolean yearValid = year != null && year.length() > 0;
+				if (artistValid || albumValid || yearValid) {
 					title  = title  + " (";
 					if (artistValid) {
 						title  = title  + artist;
 						if (albumValid) {
 							title  = title  + ", " + album;
 						}
-						if (genreValid) {
-							title  = title  + ", " + genre;
+						if (yearValid) {
+							title  = title  + ", " + year;
 						}
 					} else if (albumValid) {
 						title  = title  + album;
-						if (genreValid) {
-							title  = title  + ", " + genre;
+						if (yearValid) {
+							title  = title  + ", " + year;
 						}
-					} else if (genreValid) {
-						title  = title  + genre;
+					} else if (yearValid) {
+						title  = title  + year;
 					}
 					title  = title  + ")";
 				}
-				if (item.includeUrlInShare()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title  = title  + " ";
 					}

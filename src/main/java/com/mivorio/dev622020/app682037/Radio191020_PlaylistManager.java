@@ -115,7 +115,7 @@ public class Radio191020_PlaylistManager extends IntentService {
         store.load(this, filename);
         // On cancel or failure, neither STALE nor FRESH is set and null is returned. The caller
         // decides what to broadcast.
-        if (!store.isCancelled() && !store.isFailed()) {
+        if (!store.isCancelled() && !store.hasFailed()) {
           long age = now - store.timestamp;
           // With the default 24 h limit (86,400,000 ms), a file stamped 25 h ago has an age of
           // 90,000,000 ms and is stale. A negative age, meaning a timestamp in the future, is also
@@ -124,7 +124,7 @@ public class Radio191020_PlaylistManager extends IntentService {
             //  The playlist timed out.
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = store.toPlaylist(this);
+            playlist = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -383,7 +383,7 @@ public class Radio191020_PlaylistManager extends IntentService {
       } else {
         // The expander receives the source id, title and metadata, so the expanded playlist keeps
         // them.
-        expander = new Playlist.PlaylistExpander(source.id, source.title);
+        expander = new Playlist.PlaylistExpander(source.id, source.name);
         if (expander != null) {
           final String[] files = resources.getStringArray(filesResId);
           final String[] titles = resources.getStringArray(titlesResId);
@@ -393,7 +393,7 @@ public class Radio191020_PlaylistManager extends IntentService {
           expander.author = source.author;
           expander.copyright = source.copyright;
           expander.imageUrl = source.imageUrl;
-          playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+          playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
       // Cancellation is checked before the result, so it wins even if a playlist was returned.
