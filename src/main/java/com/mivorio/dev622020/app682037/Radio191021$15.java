@@ -17,9 +17,9 @@ final class Radio191021$15 implements ShoutcastInfoTask.PlaybackListener {
 	 * Passes the returned info on to the activity.
 	 */
 	@Override
-	public final void onResult(ShoutcastInfo info) {
+	public final void onLoaded(LoadResult info) {
 		// The result is forwarded together with the item that started the request.
-		Radio191021.access$2900(this.owner, this.val$item, info);
+		this.owner.showTrackInfo(this.val$item, info);
 	}
 
 	/**

@@ -18,9 +18,9 @@ final class Radio191021$16 implements TrackInfoListener {
 	 * year, so no value from an earlier track remains.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.owner.removeDialog(3);
-		Radio191021.access$5000(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.val$item.title;
 		if (trackinfo != null) {
 			this.owner.trackInfoArtist = trackinfo.artist;
@@ -34,9 +34,9 @@ final class Radio191021$16 implements TrackInfoListener {
 		// The shoutcast text is cleared on every call.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		Radio191021.access$4800(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Radio191021.access$5200(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

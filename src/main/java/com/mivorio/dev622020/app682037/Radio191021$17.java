@@ -20,15 +20,15 @@ final class Radio191021$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio191021.access$5000(this.owner);
-		Radio191021.access$5200(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.val$item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.val$item.description;
-		Radio191021.access$4800(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -52,10 +52,10 @@ import com.mivorio.dev622020.app682037.AudioService.PlaybackState;
 import com.mivorio.dev622020.app682037.Playlist.AdvanceReason;
 import com.mivorio.dev622020.app682037.Playlist.ExpansionMode;
 import com.mivorio.dev622020.app682037.Playlist.PlaylistExpander;
-import com.mivorio.dev622020.app682037.Playlist.PlaylistMode;
+import com.mivorio.dev622020.app682037.Playlist.ShuffleMode;
 import com.mivorio.dev622020.app682037.Playlist.RepeatMode;
-import com.mivorio.dev622020.app682037.TrackListAdapter.TrackClickListener;
-import com.mivorio.dev622020.app682037.TrackListAdapter.TrackMenuListener;
+import com.mivorio.dev622020.app682037.PlaylistAdapter.TrackClickListener;
+import com.mivorio.dev622020.app682037.PlaylistAdapter.TrackMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +79,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTaskBase infoTask;
+    Cancelable infoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
     /**
@@ -154,7 +154,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -175,15 +175,15 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if  (playlist.isSameAs(audioServicePlaylist)) {
+                else if  (playlist.isSamePlaylist(audioServicePlaylist)) {
                     //update the playlists
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     //update the list in the UI
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -210,7 +210,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Each activity has its own cache file name, so its cache entries stay apart from
             // other screens.
@@ -225,7 +225,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
     };
 
     // toggles the current time text while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -287,7 +287,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the title index has not been resolved yet. It is fetched once and then reused
         // for share texts.
-        if (themeColorIndex == -1) themeColorIndex = AppInfo.getTitleId(this);
+        if (themeColorIndex == -1) themeColorIndex = ColorUtils.getAccentColor(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -327,10 +327,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 // A list that is not expandable is built directly from the resource arrays. No
                 // manager round trip is needed, and the refresh action stays off.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Radio191021/radio_playlist_682037_622020_191021";
+                expander.path = "Radio191021/radio_playlist_682037_622020_191021";
                 expander = expander.addTracks(this, R.array.Radio191021_track_files, R.array.Radio191021_track_titles, R.array.Radio191021_track_descriptions, R.array.Radio191021_track_types);
                 expander.expansionMode = ExpansionMode.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -345,7 +345,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addBanner(this, adView);
+        AdManager.attach(this, adView);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         // -1 asks applyToolbarColor to take the foreground colour from the toolbar theme.
@@ -418,7 +418,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(AdvanceReason.MANUAL);
+                            playlist.advance(AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -428,10 +428,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-                        setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == ShuffleMode.SEQUENTIAL)
+                        setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 }
                 case R.id.indicator_repeat: {
@@ -533,16 +533,16 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             if ("com.mivorio.dev622020.app682037.Radio191021.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be decided before the field is replaced. It compares the service's
                 // list against the old list, not the one just loaded.
-                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio191021_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     // A loaded list always gets repeat OFF and the mode from getPlaylistMode().
                     // Whatever was stored with it is replaced.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // playlist already points at the new list here. So inside syncServicePlaylist
                     // the isEqualTo check compares the service's list with the new list.
                     syncServicePlaylist(playlist);
@@ -569,14 +569,14 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 // With no saved list available, the list is rebuilt from the resource arrays.
                 refreshPlaylist();
             } else if ("com.mivorio.dev622020.app682037.Radio191021.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio191021_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     updateList();
@@ -612,7 +612,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every service broadcast is ignored unless the service is playing a list that
-            // isSameAs this one. Another screen's playback therefore never touches these controls.
+            // matches this one by isSamePlaylist. Another screen's playback therefore never touches these controls.
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev622020.app682037.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.mivorio.dev622020.app682037.extra.STATE");
@@ -711,12 +711,12 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist part = audioService.getPlaylist();
             if (part != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // If the service already holds an equal list, the new list keeps its own index and
                 // only takes the state. A service playing an unrelated list returns early and
                 // keeps that list untouched.
-                if (!part.isEqualTo(playlist)) {
-                    if (!part.isSameAs(newPlaylist)) {
+                if (!part.matches(playlist)) {
+                    if (!part.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used when it still points at the item being
@@ -739,7 +739,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 }
                 // Copied whenever the service holds any list, so rows show the live playback
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no list at all. The new list is then handed over
             // as-is.
@@ -770,9 +770,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // activity.
         Intent PlaylistManagerService = new Intent("com.mivorio.dev622020.app682037.Radio191021.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191021_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Radio191021/radio_playlist_682037_622020_191021";
+        expander.path = "Radio191021/radio_playlist_682037_622020_191021";
         expander.expansionMode = ExpansionMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The seed list has no tracks. The manager builds them from the four resource arrays sent
@@ -791,7 +791,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
     }
 
     private void hideRefreshIcon() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared so that a later onCreateOptionsMenu does not turn the progress back on.
         startProgressWhenReady = false;
     }
@@ -802,7 +802,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -814,9 +814,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once. Later lists are swapped into the same adapter so
                 // the RecyclerView keeps its scroll state.
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191021));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191021));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
 
@@ -828,7 +828,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 if (this.layoutManager != null) this.layoutManager.scrollToPosition(listIndex);
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as stopped, or paused while the service
                 // holds a different list. A service playing this list is never restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -853,13 +853,13 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // The local cursor moves first. The item itself is read from the adapter at the same
         // position, so the adapter must show this playlist.
         if (playlist != null) playlist.setCurrentIndex(position);
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", position);
@@ -945,7 +945,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.type.isStream()) {
+                            if (audioItem.type.isLiveStream()) {
                                 //get the stream metadata (SHOUTcast)
                             } else {
                                 //get the audio file metadata
@@ -965,7 +965,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                             if (audioItem != null) {
                                 String shareString = getNowPlayingText(audioItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppInfo.getTitle(this, themeColorIndex));
+                                    shareString = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -985,7 +985,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service downloads directly. Otherwise the same
                                 // request goes as a DOWNLOAD intent with AUTOPLAY true.
@@ -1004,7 +1004,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Same as group 11 but with autoplay off.
                                 cacheService.download(item2.uri, false, false);
@@ -1030,7 +1030,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", item2.uri);
@@ -1053,10 +1053,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the row is the current track of the list the
                         // service is playing. A click on any other row is ignored.
-                        boolean isSameAsCurrentService = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameAsCurrentService && playlist.isCurrent(position)) {
+                        boolean isSameAsCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSameAsCurrentService && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1064,10 +1064,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isSameAsCurrentService = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSameAsCurrentService && playlist.isCurrent(position)) {
+                        boolean isSameAsCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSameAsCurrentService && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1076,20 +1076,20 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 case 18: // reset
                     if (audioService != null && playlist != null) {
                         boolean mustStop = false;
-                        boolean isSameAsCurrentService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameAsCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Resetting the current track also resets the service. Any other row only
                         // has its saved progress zeroed, which needs the cache service.
-                        if (isSameAsCurrentService && playlist.isCurrent(position)) {
+                        if (isSameAsCurrentService && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.reset();
                             mustStop = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 mustStop = true;
                             }
                         }
@@ -1158,13 +1158,13 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 String shareString = "";
                 // While the service is active, the share text comes from its track title, with the
                 // URI of a remote item added. The no-track title is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (shareString.length() > 0) shareString += " ";
                         shareString += item2.uri;
                     }
@@ -1177,7 +1177,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 // Any empty result falls back to "listening to" plus the title resolved with
                 // themeColorIndex.
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getTitle(this, themeColorIndex));
+                    shareString = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1206,13 +1206,13 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 // Left unhandled so the superclass also sees the item.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1350,7 +1350,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // On return, an expanded list is expanded again, and a saved list is reloaded with the
         // one-day age limit of 86400000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistManager = Radio191021_PlaylistManager.getStatus(this);
             if (playlistManager == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1392,7 +1392,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     if (playlist != null) {
                         // State name and current index are stored beside the scroll position.
                         // listIndex lives in this activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk when onPause returns.
@@ -1406,9 +1406,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // -1 means take the foreground colour from the toolbar theme. As an int, -1 equals
         // 0xFFFFFFFF, so passing opaque white also takes this branch.
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, resId));
+                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, resId));
             }
         } else {
             toolbarTextColor = textColor;
@@ -1416,9 +1416,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // The tint defaults to the text colour and is replaced by the theme's tint only when the
         // theme resolves.
         toolbarTint = toolbarTextColor;
-        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, resId), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, resId), toolbarTextColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1445,7 +1445,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
     }
 
     /**
-     * Builds "title (artist, year, composer)" with only the non-empty parts. For example, title
+     * Builds "title (artist, year, album)" with only the non-empty parts. For example, title
      * "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item adds a space and its
      * URI. Without a title the URI stands alone. The result is always wrapped in the listening_to
      * string.
@@ -1458,10 +1458,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 boolean addParens = false;
                 String artist = item.artist;
                 String year = item.year;
-                String composer = item.composer;
+                String album = item.album;
                 if (artist != null && artist.length() > 0) addParens = true;
                 if (year != null && year.length() > 0) addParens = true;
-                if (composer != null && composer.length() > 0) addParens = true;
+                if (album != null && album.length() > 0) addParens = true;
 
                 if (addParens) {
                     text += " (";
@@ -1470,24 +1470,24 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                         if (year != null && year.length() > 0) {
                             text += ", " + year;
                         }
-                        if (composer != null && composer.length() > 0) {
-                            text += ", " + composer;
+                        if (album != null && album.length() > 0) {
+                            text += ", " + album;
                         }
                     } else {
                         if (year != null && year.length() > 0) {
                             text += year;
-                            if (composer != null && composer.length() > 0) {
-                                text += ", " + composer;
+                            if (album != null && album.length() > 0) {
+                                text += ", " + album;
                             }
                         } else {
-                            if (composer != null && composer.length() > 0) {
-                                text += composer;
+                            if (album != null && album.length() > 0) {
+                                text += album;
                             }
                         }
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -1528,11 +1528,11 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(R.string.button_ok, listener)
+        .setNegativeButton(R.string.button_cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -1701,8 +1701,8 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        // "This playlist" means isSameAs on the service's list, not the same object.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        // "This playlist" means isSamePlaylist on the service's list, not the same object.
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setRingtone(int position, int ringtoneType) {
@@ -1711,7 +1711,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // Ringtones are refused on devices without a phone radio. Notification and
@@ -1752,12 +1752,12 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         }
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
-            if (playlist != null) mode = playlist.playlistMode;
-            else if (audioService != null) mode = audioService.getPlaylistMode();
-            else mode = PlaylistMode.SEQUENTIAL;
+            if (playlist != null) mode = playlist.shuffleMode;
+            else if (audioService != null) mode = audioService.getShuffleMode();
+            else mode = ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1783,21 +1783,20 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             case 3: // fetching track info
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1938,34 +1937,23 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 // pendingItem is cleared.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         //make sure it's a new URI
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            AudioFetcher task = new AudioFetcher(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191021$15(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
                             // A stream whose URI equals lastBadHtml is not fetched again and shows
                             // empty info.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio191021$16(this, item);
                         if (item.isAsset()) {
-                            AssetTask task = new AssetTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
 
                             try {
@@ -1985,15 +1973,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                                 pendingItem = null;
                                 if (handler != null) {
                                     // Posted because this code runs inside onPrepareDialog for the
-                                    // same dialog, which is then removed on the next loop turn.
-                                    handler.post(
-                                        new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                    // same dialog, which is then removed on the next loop turn
+                                    // and the item's own title and description are shown.
+                                    handler.post(new Radio191021$17(this, item));
                                 }
                             }
                         } else {
@@ -2005,13 +1987,8 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 } else {
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, so the progress dialog
-                        // is dismissed on the next loop turn.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                dismissDialog(3);
-                            }
-                        });
+                        // is removed on the next loop turn and a toast tells so.
+                        handler.post(new Radio191021$18(this));
                     }
                 }
                 break;
@@ -2023,7 +2000,29 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    /**
+     * Clears the pending request, so the progress dialog's cancel listener finds no task to cancel.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         // Cleared at once so the progress dialog's cancel listener finds no task to cancel.
         infoTask = null;
         pendingItem = null;
@@ -2034,21 +2033,21 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Compared by identity with TrackInfo2.empty(). Only that exact instance or
+                    // Compared by identity with LoadResult.empty(). Only that exact instance or
                     // null is treated as no metadata.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status reads as online. The listener and bitrate lines
                         // follow, one per line separator.
-                        trackInfoShoutcast = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += eol
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
@@ -2081,10 +2080,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeFileIfNoCacheItem = CacheSettings.isRemoveMissingEnabled();
-                boolean downloadMissingItems = CacheSettings.isQueuedDownloadEnabled();
+                boolean removeFileIfNoCacheItem = CachePreferences.isCacheEnabled();
+                boolean downloadMissingItems = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlr = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlr = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared with an empty item,
                     // so no row counts as the current track.
                     AudioItem audioTrack = isPlayingPlr ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2097,21 +2096,21 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                             boolean sameAsCurrentTrack = item.isSameAs(audioTrack);
                             if(activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUri);
-                                if (cached.saved) {
+                                if (cached.downloaded) {
                                     // A saved entry stays saved only when the remove-missing
                                     // setting is on and its file exists. In every other case it is
                                     // marked unsaved.
-                                    boolean fileExists = removeFileIfNoCacheItem && activity.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getFilePath(itemUri)).exists();
+                                    boolean fileExists = removeFileIfNoCacheItem && activity.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getLocalPath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setSaved(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheStatus = cached.status;
+                                CacheItem.CacheState cacheStatus = cached.state;
                                 // Queued entries are downloaded without autoplay only when queued
                                 // downloads are enabled, and never for streams.
                                 if (downloadMissingItems && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -2151,10 +2150,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                             String itemUri = item.uri;
                             if(activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUri);
-                                if (cached.saved) {
-                                    boolean fileExists = removeFileIfNoCacheItem && activity.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getFilePath(itemUri)).exists();
+                                if (cached.downloaded) {
+                                    boolean fileExists = removeFileIfNoCacheItem && activity.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getLocalPath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setSaved(itemUri, false);
+                                        activity.cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 }
@@ -2236,12 +2235,12 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         }
     }
 
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(ShuffleMode mode, String message) {
         // The mode goes to both the local list and the service's list, then is stored as
         // PLAYLIST_MODE in a shared preferences file.
-        if (playlist != null) playlist.playlistMode = mode;
+        if (playlist != null) playlist.shuffleMode = mode;
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) p.playlistMode = mode;
+        if (p != null) p.shuffleMode = mode;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev622020.app682037.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -2277,7 +2276,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
         // Nothing is updated unless the service plays this list. A different list's progress never
         // shows here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached. A title set later by a
                 // broadcast is not overwritten.
                 if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());

@@ -342,7 +342,7 @@ public class Radio191021_PlaylistManager
 								expander.maxFiles = rootPlaylist.maxFiles;
 								playlist = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
