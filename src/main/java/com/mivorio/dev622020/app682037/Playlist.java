@@ -104,6 +104,11 @@ public class Playlist
 	public String url;
 	public String version;
 	public String updatedAt;
+	public String copyright;
+	public String maxAgeMillis;
+	public String shuffleLength;
+	public String loopbackLength;
+	public String maxFiles;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -456,6 +461,11 @@ public class Playlist
 		public String url;
 		public String version;
 		public String updatedAt;
+		public String copyright;
+		public String maxAgeMillis;
+		public String shuffleLength;
+		public String loopbackLength;
+		public String maxFiles;
 
 		private final String id;
 		private final String name;
@@ -579,6 +589,11 @@ public class Playlist
 			playlist.url = url;
 			playlist.version = version;
 			playlist.updatedAt = updatedAt;
+			playlist.copyright = copyright;
+			playlist.maxAgeMillis = maxAgeMillis;
+			playlist.shuffleLength = shuffleLength;
+			playlist.loopbackLength = loopbackLength;
+			playlist.maxFiles = maxFiles;
 			return playlist;
 		}
 
@@ -931,6 +946,11 @@ public class Playlist
 			json.put("url", playlist.url);
 			json.put("version", playlist.version);
 			json.put("updatedAt", playlist.updatedAt);
+			json.put("copyright", playlist.copyright);
+			json.put("maxAgeMillis", playlist.maxAgeMillis);
+			json.put("shuffleLength", playlist.shuffleLength);
+			json.put("loopbackLength", playlist.loopbackLength);
+			json.put("maxFiles", playlist.maxFiles);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -984,6 +1004,11 @@ public class Playlist
 			playlist.url = string(json, "url");
 			playlist.version = string(json, "version");
 			playlist.updatedAt = string(json, "updatedAt");
+			playlist.copyright = string(json, "copyright");
+			playlist.maxAgeMillis = string(json, "maxAgeMillis");
+			playlist.shuffleLength = string(json, "shuffleLength");
+			playlist.loopbackLength = string(json, "loopbackLength");
+			playlist.maxFiles = string(json, "maxFiles");
 			return playlist;
 		}
 

@@ -34,6 +34,7 @@ public class ExpandableScreenTest {
         {Radio191003.class},
         {Radio191005.class},
         {Radio191018.class},
+        {Radio191020.class},
     });
   }
 

@@ -48,6 +48,9 @@ public class ScreenJobsTest {
         {Radio191016.class},
         {Radio191017.class},
         {Radio191018.class},
+        {Radio191019.class},
+        {Radio191020.class},
+        {Radio191021.class},
     });
   }
 
