@@ -88,6 +88,18 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String created;
+	public String maxAge;
+	public String modified;
+	public String expires;
+	public String description;
+	public String copyright;
+	public String author;
+	public String imageUri;
+	public String defaultArtist;
+	public String defaultGenre;
+	public String defaultAlbum;
+	public String defaultImage;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +436,18 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String created;
+		public String maxAge;
+		public String modified;
+		public String expires;
+		public String description;
+		public String copyright;
+		public String author;
+		public String imageUri;
+		public String defaultArtist;
+		public String defaultGenre;
+		public String defaultAlbum;
+		public String defaultImage;
 
 		private final String id;
 		private final String name;
@@ -531,6 +555,18 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.created = created;
+			playlist.maxAge = maxAge;
+			playlist.modified = modified;
+			playlist.expires = expires;
+			playlist.description = description;
+			playlist.copyright = copyright;
+			playlist.author = author;
+			playlist.imageUri = imageUri;
+			playlist.defaultArtist = defaultArtist;
+			playlist.defaultGenre = defaultGenre;
+			playlist.defaultAlbum = defaultAlbum;
+			playlist.defaultImage = defaultImage;
 			return playlist;
 		}
 
@@ -867,6 +903,18 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("created", playlist.created);
+			json.put("maxAge", playlist.maxAge);
+			json.put("modified", playlist.modified);
+			json.put("expires", playlist.expires);
+			json.put("description", playlist.description);
+			json.put("copyright", playlist.copyright);
+			json.put("author", playlist.author);
+			json.put("imageUri", playlist.imageUri);
+			json.put("defaultArtist", playlist.defaultArtist);
+			json.put("defaultGenre", playlist.defaultGenre);
+			json.put("defaultAlbum", playlist.defaultAlbum);
+			json.put("defaultImage", playlist.defaultImage);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +952,18 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.created = string(json, "created");
+			playlist.maxAge = string(json, "maxAge");
+			playlist.modified = string(json, "modified");
+			playlist.expires = string(json, "expires");
+			playlist.description = string(json, "description");
+			playlist.copyright = string(json, "copyright");
+			playlist.author = string(json, "author");
+			playlist.imageUri = string(json, "imageUri");
+			playlist.defaultArtist = string(json, "defaultArtist");
+			playlist.defaultGenre = string(json, "defaultGenre");
+			playlist.defaultAlbum = string(json, "defaultAlbum");
+			playlist.defaultImage = string(json, "defaultImage");
 			return playlist;
 		}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-final class Radio191010$15 implements StreamLoader.PlaybackListener
+final class Radio191010$15 implements ShoutcastInfoTask.PlaybackListener
 {
 		final Radio191010 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio191010$15 implements StreamLoader.PlaybackListener
 
     @Override
     public final void onLoaded(LoadResult loadresult) {
-				Radio191010.access$2900(radio, item, loadresult);
+				radio.showTrackInfo(item, loadresult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio191010$16
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 				radio.removeDialog(3);
-				Radio191010.access$5000(radio);
+				radio.clearTrackInfo();
 				radio.trackInfoTitle = item.title;
 				// With no track info, artist, album and year are reset to empty so the previous
 				// track's values are not shown.
@@ -32,9 +32,9 @@ final class Radio191010$16
 				// Shoutcast text is always cleared on this path.
 				radio.trackInfoShoutcast = "";
 				radio.trackInfoDescription = item.description;
-				Radio191010.access$4800(radio);
+				radio.updateTrackInfoViews();
 				radio.showingTrackInfo = true;
-				Radio191010.access$5200(radio);
+				radio.prepareTrackInfoDialog();
 				radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio191010$17
 				// This is the fallback used without track info. It shows only the item's title and
 				// description and clears the other fields.
 				radio.removeDialog(3);
-				Radio191010.access$5000(radio);
-				Radio191010.access$5200(radio);
+				radio.clearTrackInfo();
+				radio.prepareTrackInfoDialog();
 				radio.trackInfoTitle = item.title;
 				radio.trackInfoArtist = "";
 				radio.trackInfoAlbum = "";
 				radio.trackInfoYear = "";
 				radio.trackInfoShoutcast = "";
 				radio.trackInfoDescription = item.description;
-				Radio191010.access$4800(radio);
+				radio.updateTrackInfoViews();
 				radio.showingTrackInfo = true;
 				radio.showDialog(2);
 		}

@@ -114,7 +114,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private Toast toast;
 
@@ -133,7 +133,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    private ListHolder listHolder;
+    private PlaybackTimer listHolder;
 
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
@@ -215,7 +215,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
                 // The uri is appended only on the titled branch, because an untitled item already
                 // shows its uri.
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
 
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
@@ -319,7 +319,29 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
      * The progress dialog (3) closes and the info dialog (2) opens. trackInfoTask is cleared
      * first, so a later cancel of the progress dialog has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /**
+     * Clears the pending fetch, so a recreated activity does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -338,8 +360,8 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -349,7 +371,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.totalListeners) + eol +
+                                        result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -426,13 +448,13 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener retryHandler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(retryHandler)
-                .b(retryHandler)
-                .a(cancelHandler)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(R.string.button_ok, retryHandler)
+                .setNegativeButton(R.string.button_cancel, retryHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -542,7 +564,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             // No color given: take the text color from the toolbar theme
             final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbarTheme));
         } else {
             textColor = color;
         }
@@ -552,7 +574,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         // The icon color is tied directly to the toolbar theme
         final int icon_color_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (icon_color_theme != 0)
-            iconColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, icon_color_theme), textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, icon_color_theme), textColor);
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -592,7 +614,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -636,7 +658,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -676,7 +698,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             final ServiceBinder sBinder = (ServiceBinder) binder;
-            audioService = (AudioService)sBinder.reference.get();
+            audioService = (AudioService)sBinder.serviceReference.get();
 
             serviceBound = true;
 
@@ -686,7 +708,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             // If the service is already paused on this playlist when binding completes, the blink
             // starts at once instead of waiting for the next Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -708,7 +730,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         // Player type 3 and autoplay off are set on each path where this activity
                         // hands the service a playlist.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(matched);
@@ -719,7 +741,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If autoplay is pending, start playing now.
@@ -743,7 +765,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             final ServiceBinder sBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)sBinder.reference.get();
+            cacheService = (AudioCacheService)sBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this activity's cache file on every connection.
@@ -760,7 +782,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while trackTitleView is null: after
                 // onStop, after playTrack, or before the first setTrackTitle.
                 if (trackTitleView == null)
@@ -906,11 +928,11 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio191010_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.path = PLAYLIST_KEY;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio191010_PlaylistManager.setCachedPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID",
@@ -1053,7 +1075,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshPending = false;
         } else {
@@ -1063,7 +1085,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1132,7 +1154,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             // When the service plays something else, prev and next only move this playlist's
             // cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1244,7 +1266,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                                 // empty result.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ColorUtils.getColorName(this, themeColor));
+                                            ColorUtils.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1268,7 +1290,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.streamInfo.isLive();
+                            infoItem.type.isLiveStream();
                             trackInfoItem = infoItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the info fetch
                             // for trackInfoItem.
@@ -1280,7 +1302,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.canDownload() && !downloadItem.streamInfo.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes out as a service intent.
                             if (cacheService != null) {
@@ -1303,7 +1325,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         final AudioItem downloadItem = playlist.getItem(index);
-                        if (downloadItem != null && downloadItem.canDownload() && !downloadItem.streamInfo.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -1339,10 +1361,10 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop act only when the selected row is the service's
                             // current track on this playlist.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isSameTrack(index)) {
+                                    playlist.isCurrentIndex(index)) {
 
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 final Intent pausingIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1356,10 +1378,10 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isSameTrack(index)) {
+                                    playlist.isCurrentIndex(index)) {
 
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 final Intent stoppingIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1375,11 +1397,11 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                             boolean refresh = false;
 
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isSameTrack(index)) {
+                                    playlist.isCurrentIndex(index)) {
 
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.stopPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.reset();
                                 refresh = true;
                             }
 
@@ -1405,7 +1427,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         final AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.mivorio.dev622020.app682037.AudioCache.action.DELETE",
@@ -1438,7 +1460,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's title, skipping the no_track text, plus its
                 // uri when the item shows it. Next comes the playlist's current item, and last the
                 // theme color name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1447,7 +1469,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (message.length() > 0)
                             message += " ";
 
@@ -1460,7 +1482,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1587,7 +1609,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1)
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
 
         boolean stopped = false;
 
@@ -1640,8 +1662,8 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 // and refresh the ui.
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(this, R.array.Radio191010_track_files,
+                builder.path = PLAYLIST_KEY;
+                builder = builder.addTracks(this, R.array.Radio191010_track_files,
                         R.array.Radio191010_track_titles,
                         R.array.Radio191010_track_descriptions,
                         R.array.Radio191010_track_types);
@@ -1649,7 +1671,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = currentPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1675,7 +1697,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layoutAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layoutAdLayout);
+        AdManager.attach(this, layoutAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1749,25 +1771,24 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1976,37 +1997,19 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             // ShoutcastInfoTask, assets use AssetInfoTask, and other files use FileInfoTask.
             final AudioItem fileItem = trackInfoItem;
             if (fileItem != null) {
-                if (fileItem.streamInfo.isLive()) {
+                if (fileItem.type.isLiveStream()) {
                     // A stream whose last fetch returned nothing is not fetched again. The dialog
                     // then shows the title only.
                     if (isNewHtml(fileItem.uri)) {
                         trackInfoItem = fileItem;
-                        trackInfoTask = new ShoutcastInfoTask(new LoadResultListener() {
-
-                            @Override
-                            public void onResultLoaded(final String uri, final LoadResult result) {
-                                if (result == null || result == LoadResult.empty()) {
-                                    // A null or empty result records this uri, so the next request
-                                    // for it skips the fetch.
-                                    lastBadHtml = uri;
-                                }
-
-                                showTrackInfo(fileItem, result);
-                            }
-                        });
+                        trackInfoTask = new ShoutcastInfoTask(new Radio191010$15(this, fileItem));
                         ((ShoutcastInfoTask) trackInfoTask).execute(fileItem.uri);
                     } else {
                         showTrackInfo(fileItem, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = fileItem;
-                    final LoadResultListener fileInfoListener = new LoadResultListener() {
-
-                        @Override
-                        public void onResultLoaded(final String uri, final LoadResult result) {
-                            showTrackInfo(fileItem, result);
-                        }
-                    };
+                    final TrackInfoListener fileInfoListener = new Radio191010$16(this, fileItem);
 
                     if (fileItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(fileInfoListener);
@@ -2027,13 +2030,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(fileItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio191010$17(this, fileItem));
                             }
                         }
                     } else {
@@ -2042,16 +2039,10 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is removed. The removal is posted so
-                // it runs after this prepare call.
+                // With no item to fetch, the progress dialog is removed and a toast tells so. The
+                // removal is posted so it runs after this prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio191010$18(this));
                 }
             }
         }
@@ -2162,7 +2153,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist matched = audioService.getPlaylist();
             if (matched != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers in this file assign the new list to playlist before calling, so this
                 // compares the service's playlist with newPlaylist itself. The index is rebuilt
                 // only when they differ.
@@ -2177,12 +2168,12 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     // reloaded list holds X at index 2, so newPlaylist's index becomes 2.
                     int matchedIndex = matched.getCurrentIndex();
                     if (matchedIndex == -1 ||
-                            !AudioItem.isSame(matched.getItem(matchedIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(matched.getItem(matchedIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             matchedIndex = newPlaylist.indexOf(currentItem);
                             if (matchedIndex == -1)
-                                matchedIndex = newPlaylist.indexOf(currentItem.uri);
+                                matchedIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             matchedIndex = -1;
                         }
@@ -2195,7 +2186,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs whenever the service has a playlist, even a matching one, so
                 // newPlaylist always carries the service's current playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The early return above is the only path that leaves the service's playlist in place.
@@ -2372,7 +2363,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. An invalid index adds no entries.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2524,7 +2515,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         // While the player is stopped, clear the status text unless it
                         // shows the "No Track" text.
 
-                        if (audioService != null && audioService.getPlaybackState() ==
+                        if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
 
                             if (statusText != null) {
@@ -2605,7 +2596,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -2676,7 +2667,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
             if (host.playlist != null && host.cacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2695,7 +2686,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
                             if (host.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // File is pinned in the cache
 
                                     boolean notCacheable = cacheEnabled && host.cacheService != null && uri != null &&
@@ -2717,7 +2708,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, a queued item that can be downloaded and
                                 // is not live is requested again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Item should have been downloaded
                                         host.cacheService.download(item.uri, false, false);
                                     }
@@ -2761,7 +2752,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
                             if (host.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // File is pinned in the cache
 
                                     boolean notCacheable = cacheEnabled && host.cacheService != null && uri != null &&

@@ -311,7 +311,7 @@ public class Radio191010_PlaylistManager extends IntentService {
 							expander.maxAge = cached.maxAge;
 							expander.modified = cached.modified;
 							expander.expires = cached.expires;
-							playlist = expander.expand(files, titles, description, types).getPlaylist();
+							playlist = expander.expand(files, titles, description, types).build();
 						}
 					}
 					// This catches a cancel that arrived during expand(). The earlier check only
@@ -392,7 +392,7 @@ public class Radio191010_PlaylistManager extends IntentService {
 					if(maxAge_Millis > 0L && (age_Millis<0 || age_Millis > maxAge_Millis)){
 						setStatus(PlaylistStatus.STALE);
 					}else{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
