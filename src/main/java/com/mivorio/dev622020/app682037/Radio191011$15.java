@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-final class Radio191011$15 implements AudioFetcher.DownloadListener {
+final class Radio191011$15 implements ShoutcastInfoTask.PlaybackListener {
 		final Radio191011 outer;
 		final AudioItem audioItem;
 
@@ -10,17 +10,17 @@ final class Radio191011$15 implements AudioFetcher.DownloadListener {
 		}
 
 		@Override
-		public final void onError(TrackInfo2 trackInfo) {
-			Radio191011.access$2900(this.outer, this.audioItem, trackInfo);
+		public final void onLoaded(LoadResult trackInfo) {
+			this.outer.showTrackInfo(this.audioItem, trackInfo);
 		}
 
 		@Override
-		public final void onDownloadResult(String path, int code) {
+		public final void onError(String path, int code) {
 			// Codes -3 and -1 record the path on the outer object. Every other code is ignored.
 			switch (code) {
 			case -3:
 			case -1:
-				this.outer.failedDownloadPath = path;
+				this.outer.lastBadHtml = path;
 				break;
 			default:
 				break;

@@ -10,28 +10,28 @@ final class Radio191011$16 implements TrackInfoListener {
 		}
 
 		/**
-		 * The fields are cleared when trackInfo is null. trackInfoReady is set before the track
+		 * The fields are cleared when trackInfo is null. showingTrackInfo is set before the track
 		 * info is shown, and dialog 3 is removed first.
 		 */
 		@Override
-		public final void onFinish(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			this.outer.removeDialog(3);
-			Radio191011.access$5000(this.outer);
-			this.outer.infoItemTitle = this.audioItem.title;
+			this.outer.clearTrackInfo();
+			this.outer.trackInfoTitle = this.audioItem.title;
 			if (trackInfo != null) {
-				this.outer.infoTitle = trackInfo.title;
-				this.outer.infoArtist = trackInfo.artist;
-				this.outer.infoAlbum = trackInfo.album;
+				this.outer.trackInfoYear = trackInfo.year;
+				this.outer.trackInfoArtist = trackInfo.artist;
+				this.outer.trackInfoAlbum = trackInfo.album;
 			} else {
-				this.outer.infoTitle = "";
-				this.outer.infoArtist = "";
-				this.outer.infoAlbum = "";
+				this.outer.trackInfoYear = "";
+				this.outer.trackInfoArtist = "";
+				this.outer.trackInfoAlbum = "";
 			}
-			this.outer.infoComment = "";
-			this.outer.infoItemDescription = this.audioItem.description;
-			Radio191011.access$4800(this.outer);
-			this.outer.trackInfoReady = true;
-			Radio191011.access$5200(this.outer);
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.audioItem.description;
+			this.outer.updateTrackInfoViews();
+			this.outer.showingTrackInfo = true;
+			this.outer.prepareTrackInfoDialog();
 			this.outer.showDialog(2);
 		}
 	}

@@ -12,16 +12,16 @@ final class Radio191011$17 implements Runnable {
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			Radio191011.access$5000(this.outer);
-			Radio191011.access$5200(this.outer);
-			this.outer.infoItemTitle = this.audioItem.title;
-			this.outer.infoTitle = "";
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoComment = "";
-			this.outer.infoItemDescription = this.audioItem.description;
-			Radio191011.access$4800(this.outer);
-			this.outer.trackInfoReady = true;
+			this.outer.clearTrackInfo();
+			this.outer.prepareTrackInfoDialog();
+			this.outer.trackInfoTitle = this.audioItem.title;
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.audioItem.description;
+			this.outer.updateTrackInfoViews();
+			this.outer.showingTrackInfo = true;
 			this.outer.showDialog(2);
 		}
 	}

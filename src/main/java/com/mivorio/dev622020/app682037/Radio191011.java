@@ -111,18 +111,18 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int pendingColor) {
 		if (pendingColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev622020.app682037.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev622020.app682037.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getContentColor(ThemeUtils.getSwatch(this, themeId));
+				textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeId));
 			}
 		} else {
 			textColor = pendingColor;
 		}
 
 		themedColor = textColor;
-		int themeId = ThemeUtils.resolveAttribute(this, com.mivorio.dev622020.app682037.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, com.mivorio.dev622020.app682037.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			themedColor = ThemeUtils.getBlendedColor(ThemeUtils.getSwatch(this, themeId), textColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), textColor);
 		}
 
 		ImageView buttonPlay = (ImageView) findViewById(com.mivorio.dev622020.app682037.R.id.play);
@@ -155,7 +155,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as a click during loading, are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackSelected(int position) {
 		// It's possible for this event to be raised while data is loading, so be careful.
 		if (position >= 0) {
 			playTrack(position);
@@ -177,7 +177,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			// The service reference may come back null, so everything below that uses audioService
 			// checks it first.
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioService = (AudioService) sb.serviceRef.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 	
 			// Update controls so they can reflect
@@ -201,7 +201,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					// The service has no playlist. Give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPreferCache(false);
+					audioService.setAutoStart(false);
 				} else {
 					// Adopting the service's instance keeps the current index and state in step
 					// with what is actually playing. A service on a different playlist is left
@@ -210,7 +210,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						boolean isSamePlaylist = false;
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setPreferCache(isSamePlaylist);
+						audioService.setAutoStart(isSamePlaylist);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -254,10 +254,10 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service's playlist matches ours nothing needs remapping; only the
 				// playback state is copied below.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -268,12 +268,12 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					// playlist, first as an item and then by source. If neither lookup finds it,
 					// index stays -1 and the isValidIndex check below leaves the new playlist's
 					// index alone.
-					if (index == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfSource(current.source);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -310,7 +310,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 				// qualified was worked out above against the playlist held before this load
 				// replaces it, so it tells whether the service was on the old copy of this
 				// playlist.
-				Playlist pl = Radio191011_PlaylistManager.getPlaylist();
+				Playlist pl = Radio191011_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;   
 					playlist.repeatMode = repeat;
@@ -350,7 +350,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				
-				Playlist pl = Radio191011_PlaylistManager.getPlaylist();
+				Playlist pl = Radio191011_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;   
 					playlist.repeatMode = repeat;
@@ -495,10 +495,10 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev622020.app682037.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						int position = intent.getIntExtra("com.mivorio.dev622020.app682037.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev622020.app682037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -539,7 +539,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheMonitor cacheMonitor;
+	private PlaybackTimer cacheMonitor;
 	/**
 	 * The cache file name is set as soon as the service connects. Disconnecting also drops the
 	 * cache monitor.
@@ -549,7 +549,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) sb.serviceRef.get();
+			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile("Radio191011_cache.dat");
 		}
@@ -577,7 +577,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -675,7 +675,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -686,7 +686,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -782,7 +782,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					startService(nextTrack);
 				} else if (playlist != null){
 					Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-					playlist.next(reason);
+					playlist.advance(reason);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1024,15 +1024,15 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					trackText += ")";
 				}
 
-				if (item.hasWebAddress()) {
+				if (item.showsUrl()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item.source;
+					trackText += item.uri;
 				}
 			} else {
-				if (item.source != null && item.source.length() > 0) {
-					trackText = item.source;
+				if (item.uri != null && item.uri.length() > 0) {
+					trackText = item.uri;
 				} else {
 					trackText = "";
 				}
@@ -1178,7 +1178,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(com.mivorio.dev622020.app682037.R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
@@ -1254,7 +1254,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// EXPAND request is sent.
-		Radio191011_PlaylistManager.setPlaylist(expander.build());
+		Radio191011_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandPlaylist.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev622020.app682037.R.array.Radio191011_track_files);
 		expandPlaylist.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev622020.app682037.R.array.Radio191011_track_titles);
@@ -1277,7 +1277,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -1291,7 +1291,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -1307,7 +1307,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		Intent savePlaylist = new Intent("com.mivorio.dev622020.app682037.Radio191011.PlaylistManager.action.SAVE", null, this, Radio191011_PlaylistManager.class);
 		savePlaylist.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILENAME", "Radio191011_playlist.json");
 
-		Radio191011_PlaylistManager.setPlaylist(playlist);
+		Radio191011_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(savePlaylist);
 	}
@@ -1340,7 +1340,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1366,7 +1366,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							if (!trackItem.trackType.isLiveStream()) {
+							if (!trackItem.type.isLiveStream()) {
 								pendingItem = trackItem;
 								showDialog(DIALOG_STATUS);
 							} else {
@@ -1422,7 +1422,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 									// than sharing an empty string.
 									nowPlaying = getString(
 											com.mivorio.dev622020.app682037.R.string.listening_to,
-											ColorUtils.getColorText(this, accentColor)
+											ColorUtils.getAppName(this, accentColor)
 									);
 								}
 
@@ -1450,12 +1450,12 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						// called directly; otherwise an intent starts it with the same autoplay
 						// flag.
 						if (trackItem != null && trackItem.isDownloadable()) {
-							if (!trackItem.trackType.isLiveStream()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.source, false, true);
+									audioCacheService.download(trackItem.uri, false, true);
 								} else {
 									Intent downLoad = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.source);
+									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", true);
 									startService(downLoad);
 								}
@@ -1472,12 +1472,12 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null && trackItem.isDownloadable()) {
-							if (!trackItem.trackType.isLiveStream()) {
+							if (!trackItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.source, false, false);
+									audioCacheService.download(trackItem.uri, false, false);
 								} else {
 									Intent downLoad = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.source);
+									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 									downLoad.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", false);
 									startService(downLoad);
 								}
@@ -1491,7 +1491,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.source);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					break;
@@ -1516,7 +1516,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPreferCache(false);
+							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1529,7 +1529,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPreferCache(false);
+							audioService.setAutoStart(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1546,16 +1546,16 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setPreferCache(false);
-							audioService.rewind();
+							audioService.setAutoStart(false);
+							audioService.reset();
 							if (audioCacheService != null) {
-								String search = playlist.getSource(position);
+								String search = playlist.getUri(position);
 								audioCacheService.setProgress(search, 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								String search = playlist.getSource(position);
+								String search = playlist.getUri(position);
 								audioCacheService.setProgress(search, 0);
 								changed = true;
 							}
@@ -1577,10 +1577,10 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(trackItem.source);
+								audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								Intent deleteFile = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteFile.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.source);
+								deleteFile.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", trackItem.uri);
 								startService(deleteFile);
 							}
 						}
@@ -1704,12 +1704,12 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 									android.content.DialogInterface.OnClickListener listener,
 								   	android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio191011.this);
-		android.support.v7.app.c.a invBuilder = builder.b(message);
-		invBuilder.a(listener);
-		invBuilder.b(listener);
-		invBuilder.a(cancelListener);
-		invBuilder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio191011.this);
+		android.support.v7.app.AlertDialog.Builder invBuilder = builder.setMessage(message);
+		invBuilder.setPositiveButton(R.string.button_ok, listener);
+		invBuilder.setNegativeButton(R.string.button_cancel, listener);
+		invBuilder.setOnCancelListener(cancelListener);
+		invBuilder.create().show();
 	}
 
 	/**
@@ -1717,7 +1717,29 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	 * and pending item are cleared first, so a state save after this point does not ask for the
 	 * info again.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	/**
+	 * Clears the pending fetch, so a recreated activity does not restart it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1743,7 +1765,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String status;
-						if (result.serverStatus == 0) {
+						if (result.online == 0) {
 							status = getString(com.mivorio.dev622020.app682037.R.string.metadata_status_offline);
 						} else {
 							status = getString(com.mivorio.dev622020.app682037.R.string.metadata_status_online);
@@ -1765,7 +1787,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-                    isNewSource(item.source);
+                    isNewSource(item.uri);
                 }
             });
         }
@@ -1786,8 +1808,8 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			// Runs off the main thread and reads the activity's fields, so activity must be set
 			// before execute. Each loop checks isCancelled, which onStop triggers.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean checkSize = CacheSettings.isSizeCheckEnabled();
-				boolean doQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean checkSize = CachePreferences.isCacheEnabled();
+				boolean doQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					AudioItem nowPlaying = null;
@@ -1802,8 +1824,8 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.source;
-							boolean checkCurrent = item.isSameTrack(nowPlaying);
+							String fileName = item.uri;
+							boolean checkCurrent = item.isSameAs(nowPlaying);
 
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -1825,18 +1847,18 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.Status state = cacheItem.status;
-								if (doQueued && state == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (doQueued && state == CacheItem.CacheState.QUEUED) {
 									// A queued item may be downloaded now.
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.download(item.source, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									// Once the service is off this playlist, or on another track,
 									// a stale PLAYING or STREAMING entry becomes STOPPED.
 									if (!haveCurrent || !checkCurrent) {
 										// It was previously playing, but no more.
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1846,15 +1868,15 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 								// Potential to set status = playing or status = paused.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 										updated = true;
 									}
 								}
@@ -1866,7 +1888,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fileName = item.source;
+							String fileName = item.uri;
 
 							if (activity.audioCacheService.hasItem(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
@@ -1929,21 +1951,20 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev622020.app682037.R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c.a invBuilder = builder.a();
-				dialog = invBuilder.a(trackInfoView).a(
+				android.support.v7.app.AlertDialog.Builder invBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = invBuilder.setView(trackInfoView).setPositiveButton(R.string.button_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case DIALOG_STATUS: {
@@ -2031,11 +2052,11 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					}
 					// If possible, specify a url for the stream.
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebAddress()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (summary.length() > 0) {
 							summary += " ";
 						}
-						summary += currentItem.source;
+						summary += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					summary = getNowPlayingText(playlist.getCurrentItem());
@@ -2046,7 +2067,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					// than sharing an empty string.
 					summary = getString(
 							com.mivorio.dev622020.app682037.R.string.listening_to,
-							ColorUtils.getColorText(this, accentColor)
+							ColorUtils.getAppName(this, accentColor)
 					);
 				}
 
@@ -2134,7 +2155,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service, if we aren't already connected.
 		if (!serviceBound && !bindRequested) {
@@ -2197,7 +2218,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio191011_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio191011_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2428,36 +2449,27 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_STATUS) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Live stream: ask the stream server for its metadata.
-					if (isNewSource(item.source)) {
+					if (isNewSource(item.uri)) {
 						// Live metadata is fetched only for a source other than lastBadHtml; any
 						// other live source gets an empty result.
 						pendingItem = item;
-						BackgroundMetadataCallback callback = new BackgroundMetadataCallback() {
-							public void onTaskCompleted(final LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191011$15(this, item));
 						trackInfoTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					BackgroundFileInfoCallback callback = new BackgroundFileInfoCallback() {
-						public void onTaskCompleted(final LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener callback = new Radio191011$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String fileName = item.source;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// A folder of "music" and a source of "a.mp3" gives "music/a.mp3". An
 							// empty or null folder uses the source alone.
@@ -2470,30 +2482,20 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 							// An asset that cannot be opened still ends in the info dialog,
 							// showing the title and description only.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								handler.post(new Radio191011$17(this, item));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.source);
+						task.execute(item.uri);
 					}
 				}
 			} else {
-				// No item to fetch. The removal is posted because the dialog is still being
-				// prepared.
+				// No item to fetch: the dialog is removed and a toast tells so. The removal is posted
+				// because the dialog is still being prepared.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_STATUS);
-						}
-					});
+					handler.post(new Radio191011$18(this));
 				}
 			}
 		}
@@ -2624,10 +2626,11 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingReveal = false;
-		// No saved file: an expandable playlist is loaded (falling back to expansion) and shows
-		// the refresh action. Any other playlist is built straight from the resource arrays.
-		if (!Radio191011_PlaylistManager.hasPlaylistFile(this)) {
-			// No saved playlist file yet.
+		// No load or expansion running: an expandable playlist is loaded (falling back to
+		// expansion) and shows the refresh action. Any other playlist is built straight from the
+		// resource arrays.
+		if (!Radio191011_PlaylistManager.isLoadingOrExpanding(this)) {
+			// No load in progress yet.
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev622020.app682037.R.array.Radio191011_track_types, com.mivorio.dev622020.app682037.R.array.Radio191011_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2638,7 +2641,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio191011/radio_playlist_682037_622020_191011";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(
+				Playlist.PlaylistExpander loaded = expander.addTracks(
 						this,
 						com.mivorio.dev622020.app682037.R.array.Radio191011_track_files,
 						com.mivorio.dev622020.app682037.R.array.Radio191011_track_titles,
@@ -2672,7 +2675,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(com.mivorio.dev622020.app682037.R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2764,8 +2767,8 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 
 		// Re-expand or reload the playlist depending on its status.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio191011_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio191011_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else {
@@ -2849,7 +2852,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPreferCache(false);
+				audioService.setAutoStart(false);
 
 				// startService comes before any bind, so the player keeps running after onStop
 				// unbinds.

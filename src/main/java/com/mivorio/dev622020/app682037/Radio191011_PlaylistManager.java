@@ -109,7 +109,7 @@ public class Radio191011_PlaylistManager extends IntentService {
         // a pending or running loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -125,7 +125,7 @@ public class Radio191011_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -221,7 +221,7 @@ public class Radio191011_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The id and title go to the constructor and the rest of the metadata
                             // is copied below. Tracks are built from four parallel string arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray =
                                         resources.getStringArray(filesResId);
@@ -237,7 +237,7 @@ public class Radio191011_PlaylistManager extends IntentService {
                                 playlistExpander.imageUri = currentPlaylist.imageUri;
                                 playlist =
                                         playlistExpander
-                                            .addTracks(
+                                            .expand(
                                                 filesArray,
                                                 titlesArray,
                                                 descriptionsArray,
@@ -311,11 +311,11 @@ public class Radio191011_PlaylistManager extends IntentService {
                     // Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is STALE. A
                     // negative age, meaning the saved time is ahead of the clock, is STALE too. A
                     // maxAge of 0 or less turns the age check off.
-                    final long age = now - playlistLoader.savedTimeMillis;
+                    final long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
