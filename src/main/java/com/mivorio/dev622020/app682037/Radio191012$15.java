@@ -3,7 +3,7 @@ package com.mivorio.dev622020.app682037;
 /**
  * Receives the resolve result for one AudioItem and hands it to the owner together with that item.
  */
-final class Radio191012$15 implements com.mivorio.dev622020.app682037.AudioFetcher.DownloadListener {
+final class Radio191012$15 implements ShoutcastInfoTask.PlaybackListener {
     final Radio191012 owner;
 
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio191012$15 implements com.mivorio.dev622020.app682037.AudioFetch
     }
 
     @Override
-    public final void onResolved(TrackInfo2 trackinfo2)
+    public final void onLoaded(LoadResult loadresult)
     {
-        Radio191012.access$2900(owner, item, trackinfo2);
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. All other codes are ignored.
         switch (i)

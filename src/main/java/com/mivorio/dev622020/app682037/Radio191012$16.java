@@ -16,10 +16,10 @@ final class Radio191012$16 implements TrackInfoListener {
      * strings when no info arrived, so values from an earlier track never remain.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio191012.access$5000(owner);
+        owner.clearTrackInfo();
         owner.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,10 +34,10 @@ final class Radio191012$16 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio191012.access$4800(owner);
+        owner.updateTrackInfoViews();
         // This flag is set before showDialog(2), after the fields above are filled.
         owner.showingTrackInfo = true;
-        Radio191012.access$5200(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

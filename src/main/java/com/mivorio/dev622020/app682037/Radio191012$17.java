@@ -15,15 +15,15 @@ final class Radio191012$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio191012.access$5000(owner);
-        Radio191012.access$5200(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio191012.access$4800(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -135,7 +135,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The reference may yield null. Every later use of audioService here checks for
                 // that.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
@@ -153,10 +153,10 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoStart(false);
                     }
                     // Auto-start fires at most once per pending request and always starts at track
                     // 0.
@@ -184,7 +184,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
                 cacheBound = true;
                 // Every bind points the cache service at this activity's own cache file.
                 cacheService.setCacheFile("Radio191012_cache.dat");
@@ -284,7 +284,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isUriShown()) {
+                if (item.showsUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -428,7 +428,29 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         return title;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    /**
+     * Clears the pending fetch, so a recreated activity does not restart it.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the track fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The finished request is forgotten first, so onSaveInstanceState no longer saves it as in
         // progress.
         trackInfoTask = null;
@@ -445,13 +467,13 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     // counts as "no metadata".
                     if (result != null && result != LoadResult.empty()) {
                         sSep = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackTitle = item.title + sSep + sSep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackTitle = item.title + sSep + sSep + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sSep +
-                                         getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + sSep +
+                                         getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + sSep +
                                          getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + sSep +
                                          getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + sSep +
                                          getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
@@ -539,7 +561,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.button_ok, listener).setNegativeButton(R.string.button_cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -653,17 +675,17 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color: the toolbar theme's color is used if present. Otherwise the
         // previous textColor is kept, starting from the constructor value.
         if (color == temp) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeResId));
+                textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeResId));
             }
         } else {
             textColor = color;
         }
         tintColor = textColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeValue(this, themeResId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeResId), textColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -699,7 +721,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot become ringtones. A ringtone (type 1) also needs a phone
                     // radio. Other types do not.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG. The same holds for the other
                         // toasts built with 1 in this class.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type)}), 1).show();
@@ -755,7 +777,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResetPosition(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", index);
             startService(intent);
@@ -816,12 +838,12 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         intent = new Intent("com.mivorio.dev622020.app682037.Radio191012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191012_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio191012/radio_playlist_682037_622020_191012";
+        expander.path = "Radio191012/radio_playlist_682037_622020_191012";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio191012_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID", R.array.Radio191012_track_files);
         intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio191012_track_titles);
@@ -861,11 +883,11 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
 
             if (autoStartPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSameList = playlist.isSame(servicePlaylist);
+                boolean playingSameList = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-start only begins playback when the service is idle, or paused on a
                 // different list. It never interrupts this list or another list that is playing.
                 // The pending flag is cleared whether or not playback started.
-                if (audioService.isIdle() || (audioService.isPaused() && !playingSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSameList)) {
                     int firstTrackIndex = 0;
                     playTrack(firstTrackIndex);
                 }
@@ -911,7 +933,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(listStateKey, listIndex);
                     if (playlist != null) {
-                        editor.putString(stateKey, playlist.state.name());
+                        editor.putString(stateKey, playlist.playbackState.name());
                         editor.putInt(trackKey, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -922,7 +944,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -963,7 +985,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -975,7 +997,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         boolean stopProgress = false;
         startProgressWhenReady = stopProgress;
@@ -984,11 +1006,11 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         // Does nothing unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only taken from the service when the cached view is null, which
                 // happens on first use and after onStop or playTrack clear it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1024,19 +1046,19 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
+                Playlist.prepare();
                 // The early return leaves the service on its own list. It fires when the service's
                 // list is neither equivalent to the old playlist nor the same as the new one,
                 // which is the case when it is playing some other screen's list.
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // When the service's own index no longer points at the item it is playing, the
                     // item is looked up in the new list. The lookup tries by item first and then
                     // by uri. If neither matches, the new list keeps its own current index.
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
@@ -1053,7 +1075,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the two lists were equivalent, so list
                 // rows show the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1071,7 +1093,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -1261,7 +1283,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                                 // describeItem wraps even an empty part in listening_to, so this
                                 // fallback only applies if that string comes back empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.resolveAccentColor(this, accentColor));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1281,7 +1303,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            infoItem.source.isStream();
+                            infoItem.type.isLiveStream();
                             trackInfoItem = infoItem;
                             // The info lookup itself starts in onPrepareDialog(3), which reads
                             // trackInfoItem.
@@ -1292,7 +1314,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // When the cache service is not bound, the same request is sent as a
                             // service intent instead. The AUTOPLAY extra mirrors the third
                             // download argument.
@@ -1313,7 +1335,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(cacheItem.uri, false, false);
                             } else {
@@ -1351,17 +1373,17 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop only act when the service plays this list and the position is
                     // playable.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setResetPosition(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1371,10 +1393,10 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         boolean needUpdate;
                         // Progress resets to 0 in the cache. When this list is the one playing,
                         // the service's current track is reset as well.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResetPosition(false);
-                            audioService.resetCurrent();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
                             }
@@ -1456,7 +1478,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -1490,7 +1512,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading, for example after a rotation, no second load
         // starts. The refresh progress returns only while it is expanding.
         if (!Radio191012_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio191012_track_types, R.array.Radio191012_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio191012_track_types, R.array.Radio191012_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 86,400,000 ms (24 × 60 × 60 × 1000, one day) is passed normally.
@@ -1500,19 +1522,19 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 // Without expandable resources, the playlist is built synchronously from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio191012/radio_playlist_682037_622020_191012";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Radio191012_track_files, R.array.Radio191012_track_titles, R.array.Radio191012_track_descriptions, R.array.Radio191012_track_types);
+                expander.path = "Radio191012/radio_playlist_682037_622020_191012";
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Radio191012_track_files, R.array.Radio191012_track_titles, R.array.Radio191012_track_descriptions, R.array.Radio191012_track_types);
                 expander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 expander2.shuffleMode = shuffleMode;
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.owner = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio191012_track_types, R.array.Radio191012_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio191012_track_types, R.array.Radio191012_track_files);
             }
             if (Radio191012_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1521,7 +1543,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attachContentAd(this,
+        AdManager.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1539,8 +1561,8 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         // kept for onPrepareDialog and onSaveInstanceState.
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this).a();
-            dialog = infoBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
+            dialog = infoBuilder.setView(trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
@@ -1550,7 +1572,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
@@ -1626,8 +1648,8 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     // The service title is shared unless it is the "no track" placeholder. Without
                     // an active service, the playlist's current item is described instead.
                     if (currentTitle != null && currentTitle.length() > 0
@@ -1635,7 +1657,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShown()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1645,7 +1667,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.resolveAccentColor(this, accentColor))
+                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1878,19 +1900,14 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String uri = audioItem.uri;
                     // A stream whose uri equals the last recorded bad value skips the network
                     // lookup and shows the basic info at once.
                     if (isNewHtml(uri)) {
                         trackInfoItem = audioItem;
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-                                new Cancelable.Listener() {
-                                    @Override
-                                    public void onResult(Object result) {
-                                        showTrackInfo(audioItem, (LoadResult) result);
-                                    }
-                                }
+                                new Radio191012$15(this, audioItem)
                         );
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {uri});
@@ -1899,12 +1916,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Cancelable.Listener infoListener = new Cancelable.Listener() {
-                        @Override
-                        public void onResult(Object result) {
-                            showTrackInfo(audioItem, LoadResult.empty());
-                        }
-                    };
+                    TrackInfoListener infoListener = new Radio191012$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = infoTask;
@@ -1927,13 +1939,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio191012$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1943,12 +1949,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio191012$18(this));
             }
         }
     }
@@ -2189,10 +2190,10 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramArrayOfObject) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean downloadQueued = CachePreferences.downloadQueued();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingSameList = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingSameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     changed = false;
@@ -2217,7 +2218,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                                 // With queued downloads enabled, queued entries are restarted
                                 // unless they are streams or not cacheable.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2304,7 +2305,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 // isSame compares the service's list against the old playlist. The service gets
                 // the new list when it has no playlist or was playing the old one.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio191012_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2339,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, for the same reason as
                 // in the loaded branch.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio191012_PlaylistManager.getCurrentPlaylist();
@@ -2391,7 +2392,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {

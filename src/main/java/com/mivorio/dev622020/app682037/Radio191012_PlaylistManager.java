@@ -104,12 +104,12 @@ public class Radio191012_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // Read the playlist file
-            fileStore.read(this, filename);
+            fileStore.load(this, filename);
 
             // Load the playlist if it has been read
             if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                // Check the age of the file
-               long fileAge = now - fileStore.lastModified;
+               long fileAge = now - fileStore.timestamp;
                // A max age of zero or less turns off the age check. A negative age, meaning a
                // modification time in the future, counts as stale. Example: with a one-day limit,
                // a file written 2 hours ago has age 7200000 ms and is fresh.
@@ -118,7 +118,7 @@ public class Radio191012_PlaylistManager extends IntentService {
                   (fileAge >= 0 && fileAge <= maxPlaylistAgeMillisecs)
                ) {
                   // Create playlist from file store
-                  playlist = fileStore.createPlaylist(this);
+                  playlist = fileStore.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                } else {
                   setStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Radio191012_PlaylistManager extends IntentService {
          fileStore = new Playlist.PlaylistLoader(playlist);
          if (fileStore != null) {
             try {
-               fileStore.write(this, filename);
+               fileStore.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                // Broadcast that playlist saved
                Intent messageIntent = new Intent();
@@ -403,7 +403,7 @@ public class Radio191012_PlaylistManager extends IntentService {
                               titles,
                               descriptions,
                               trackTypes
-                           ).getPlaylist();
+                           ).build();
                      } else {
                         playlist = null;
                      }
