@@ -45,6 +45,9 @@ public class ScreenJobsTest {
         {Radio191004.class},
         {Radio191005.class},
         {Radio191006.class},
+        {Radio191010.class},
+        {Radio191011.class},
+        {Radio191012.class},
     });
   }
 
