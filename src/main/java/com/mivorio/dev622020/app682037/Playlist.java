@@ -109,6 +109,15 @@ public class Playlist
 	public String shuffleLength;
 	public String loopbackLength;
 	public String maxFiles;
+	public String created;
+	public String maxAge;
+	public String modified;
+	public String expires;
+	public String imageUri;
+	public String defaultArtist;
+	public String defaultGenre;
+	public String defaultAlbum;
+	public String defaultImage;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -466,6 +475,15 @@ public class Playlist
 		public String shuffleLength;
 		public String loopbackLength;
 		public String maxFiles;
+		public String created;
+		public String maxAge;
+		public String modified;
+		public String expires;
+		public String imageUri;
+		public String defaultArtist;
+		public String defaultGenre;
+		public String defaultAlbum;
+		public String defaultImage;
 
 		private final String id;
 		private final String name;
@@ -594,6 +612,15 @@ public class Playlist
 			playlist.shuffleLength = shuffleLength;
 			playlist.loopbackLength = loopbackLength;
 			playlist.maxFiles = maxFiles;
+			playlist.created = created;
+			playlist.maxAge = maxAge;
+			playlist.modified = modified;
+			playlist.expires = expires;
+			playlist.imageUri = imageUri;
+			playlist.defaultArtist = defaultArtist;
+			playlist.defaultGenre = defaultGenre;
+			playlist.defaultAlbum = defaultAlbum;
+			playlist.defaultImage = defaultImage;
 			return playlist;
 		}
 
@@ -951,6 +978,15 @@ public class Playlist
 			json.put("shuffleLength", playlist.shuffleLength);
 			json.put("loopbackLength", playlist.loopbackLength);
 			json.put("maxFiles", playlist.maxFiles);
+			json.put("created", playlist.created);
+			json.put("maxAge", playlist.maxAge);
+			json.put("modified", playlist.modified);
+			json.put("expires", playlist.expires);
+			json.put("imageUri", playlist.imageUri);
+			json.put("defaultArtist", playlist.defaultArtist);
+			json.put("defaultGenre", playlist.defaultGenre);
+			json.put("defaultAlbum", playlist.defaultAlbum);
+			json.put("defaultImage", playlist.defaultImage);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -1009,6 +1045,15 @@ public class Playlist
 			playlist.shuffleLength = string(json, "shuffleLength");
 			playlist.loopbackLength = string(json, "loopbackLength");
 			playlist.maxFiles = string(json, "maxFiles");
+			playlist.created = string(json, "created");
+			playlist.maxAge = string(json, "maxAge");
+			playlist.modified = string(json, "modified");
+			playlist.expires = string(json, "expires");
+			playlist.imageUri = string(json, "imageUri");
+			playlist.defaultArtist = string(json, "defaultArtist");
+			playlist.defaultGenre = string(json, "defaultGenre");
+			playlist.defaultAlbum = string(json, "defaultAlbum");
+			playlist.defaultImage = string(json, "defaultImage");
 			return playlist;
 		}
 

@@ -35,6 +35,7 @@ public class ExpandableScreenTest {
         {Radio191005.class},
         {Radio191018.class},
         {Radio191020.class},
+        {Radio191012.class},
     });
   }
 

@@ -51,6 +51,9 @@ public class ScreenJobsTest {
         {Radio191019.class},
         {Radio191020.class},
         {Radio191021.class},
+        {Radio191010.class},
+        {Radio191011.class},
+        {Radio191012.class},
     });
   }
 
