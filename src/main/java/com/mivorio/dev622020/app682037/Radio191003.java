@@ -216,6 +216,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           refreshOnStart = false;
         }
       }
+      refreshCache();
     }
 
     @Override
@@ -232,6 +233,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       // Each screen keeps its cache records in its own file, named after the screen.
       audioCacheService.setCacheFile("Radio191003_cache.dat");
+      refreshCache();
     }
 
     @Override
@@ -1044,6 +1046,17 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     // The list is handed over before the service starts, so the SAVE request writes this instance.
     Radio191003_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
+  }
+
+  /**
+   * Once both services are connected, brings the cache records in line with the player.
+   */
+  private void refreshCache() {
+    if (audioService != null && audioCacheService != null && refreshTask == null) {
+      refreshTask = new CacheRefreshTask();
+      refreshTask.activity = this;
+      refreshTask.execute();
+    }
   }
 
   private void startBlinking() {
@@ -2049,6 +2062,9 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       audioIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register to receive updates from the service
     if (audioReceiver == null) {
@@ -2111,6 +2127,10 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {

@@ -35,6 +35,7 @@ final class AppHost {
   /** The actions of the intents delivered to services, in order. */
   final List<String> started = new ArrayList<>();
   private final Map<Class<?>, Service> running = new HashMap<>();
+  private final List<Intent> bindIntents = new ArrayList<>();
 
   AppHost() {
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
@@ -45,6 +46,7 @@ final class AppHost {
   private <T extends Service> T bind(Class<T> type, Intent intent) {
     T service = Robolectric.buildService(type, intent).create().get();
     running.put(type, service);
+    bindIntents.add(intent);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
     return service;
   }
@@ -89,6 +91,11 @@ final class AppHost {
 
   @SuppressWarnings("unchecked")
   private void deliver(Intent intent) {
+    for (Intent bind : bindIntents) {
+      if (bind.filterEquals(intent)) {
+        return; // Robolectric lists a bind among the started services: the bind is done already
+      }
+    }
     started.add(intent.getAction());
     try {
       Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
