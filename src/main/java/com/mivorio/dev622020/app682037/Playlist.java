@@ -88,6 +88,11 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String description;
+	public String author;
+	public String copyright;
+	public String imageUrl;
+	public String category;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +429,11 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String description;
+		public String author;
+		public String copyright;
+		public String imageUrl;
+		public String category;
 
 		private final String id;
 		private final String name;
@@ -531,6 +541,11 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.copyright = copyright;
+			playlist.imageUrl = imageUrl;
+			playlist.category = category;
 			return playlist;
 		}
 
@@ -867,6 +882,11 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("description", playlist.description);
+			json.put("author", playlist.author);
+			json.put("copyright", playlist.copyright);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("category", playlist.category);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +924,11 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.description = string(json, "description");
+			playlist.author = string(json, "author");
+			playlist.copyright = string(json, "copyright");
+			playlist.imageUrl = string(json, "imageUrl");
+			playlist.category = string(json, "category");
 			return playlist;
 		}
 

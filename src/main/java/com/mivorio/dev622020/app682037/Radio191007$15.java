@@ -10,13 +10,13 @@ final class Radio191007$15 implements ShoutcastInfoTask.PlaybackListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		// Hands the result to the radio together with the item this listener was created for.
-		Radio191007.access$2900(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLinkProcessing(String html, int processingInfo) {
+	public final void onError(String html, int processingInfo) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; every other code is ignored.
 		switch (processingInfo) {
 		case -3:

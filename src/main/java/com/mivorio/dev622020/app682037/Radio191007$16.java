@@ -13,7 +13,7 @@ final class Radio191007$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio191007.access$5000(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		// With no track info, the fields are blanked so values from a previous item are not shown.
 		if (ti != null) {
@@ -27,9 +27,9 @@ final class Radio191007$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio191007.access$4800(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio191007.access$5200(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

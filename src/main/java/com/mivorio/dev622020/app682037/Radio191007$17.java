@@ -13,15 +13,15 @@ final class Radio191007$17 implements Runnable {
 	public final void run() {
 		// Same sequence as the track info listener, with artist, album and year always blank.
 		radio.removeDialog(3);
-		Radio191007.access$5000(radio);
-		Radio191007.access$5200(radio);
+		radio.clearTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio191007.access$4800(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

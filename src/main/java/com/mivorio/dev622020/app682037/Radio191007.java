@@ -142,18 +142,18 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] ignoredParams) {
             boolean changed;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                final boolean deleteUnused = CachePreferences.deleteUnused();
-                final boolean downloadQueued = CachePreferences.downloadQueued();
+                final boolean deleteUnused = CachePreferences.isCacheEnabled();
+                final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 final AudioService localService = radio.audioService;
                 if (localService != null) {
                     AudioItem currentItem;
                     // Service state only counts when the service plays this same playlist.
-                    // Otherwise the comparison is made against AudioItem.none().
-                    final boolean sameList = radio.playlist.isSamePlaylist(localService.currentPlaylist());
+                    // Otherwise the comparison is made against AudioItem.empty().
+                    final boolean sameList = radio.playlist.isSamePlaylist(localService.getPlaylist());
                     if (sameList) {
-                        currentItem = localService.currentItem();
+                        currentItem = localService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     changed = false;
                     int nTracks = radio.playlist.size();
@@ -161,10 +161,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on each item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < nTracks && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -181,8 +181,8 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                                 // With downloadQueued set, QUEUED entries are started, but only
                                 // for downloadable items whose source is not live.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.download(item.url,false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri,false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!sameList || !isCurrentItem) {
@@ -217,9 +217,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     int n = radio.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -275,11 +275,11 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             // url. A null item, or one with an empty title and url, yields listening_to with an
             // empty string.
             if (title == null || title.length() <= 0) {
-                title = item.url;
+                title = item.uri;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = item.url;
+                    title = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -326,7 +326,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
             }
         }
@@ -342,7 +342,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
     private void setTypeWithPermission(int code, int type) {
         pendingRequestCode = code;
         pendingType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due the request is made only after the user confirms. The same
             // code is used as the permission request code, so onRequestPermissionsResult can map
             // it back to the sound type.
@@ -417,6 +417,28 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the pending lookup, so a recreated activity does not restart it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Both fields are cleared at once so a save no longer records a running lookup. The dialog
      * work is posted to the handler created with the activity.
      */
@@ -437,10 +459,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (result.currentTrack().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A blank line separates the item title from the stream's current
                             // track, which is why the separator is added twice.
-                            trackInfoTitle = item.title + separator + separator + result.currentTrack();
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -484,7 +506,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             };
             handler.post(runnable);
@@ -502,7 +524,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -547,7 +569,8 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.button_ok, clickListener)
+                .setNegativeButton(R.string.button_cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -587,7 +610,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.cachedFilePath(url)).exists();
+                && new File(audioCacheService.getLocalPath(url)).exists();
     }
 
     /**
@@ -643,13 +666,13 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         // syncWithService copies the service's current track index onto a newly loaded list so the
         // highlighted row matches what is playing. It then makes the new list the service's list.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service holds some other list object that is not the same playlist as the
                 // new one, the method returns early. The service keeps its own list, and
                 // setPlaylist below is skipped.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -657,13 +680,13 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // item. Otherwise that item is looked up in the new list, first as the same
                     // track and then by url. The result is -1 when it is not found, or when the
                     // service has no current item.
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(serviceIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceIndex = newPlaylist.indexOfTrack(currentItem);
+                            serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -677,12 +700,12 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // index step was skipped.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no list at all; in that case the new list
             // is handed over with no index sync.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -710,18 +733,18 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolve(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int val = ThemeUtils.toColor(ThemeUtils.themeFor(this, toolbarTheme));
+                int val = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbarTheme));
                 toolbarColorValue = val;
             }
         } else {
             toolbarColorValue = textColor;
         }
         toolbarTextColor = toolbarColorValue;
-        int toolbarTheme = ThemeUtils.resolve(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int val = ThemeUtils.toColor(ThemeUtils.themeFor(this, toolbarTheme), toolbarColorValue);
+            int val = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), toolbarColorValue);
             toolbarTextColor = val;
         }
 
@@ -762,10 +785,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             Playlist list = playlist;
             if (list != null) {
                 if (list.isValidIndex(idx)) {
-                    track = list.itemAt(idx);
+                    track = list.getItem(idx);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -812,18 +835,18 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is read through the adapter, not the list, so a position the adapter cannot
             // resolve means nothing is sent to the service.
-            item = ((PlaylistAdapter)adapter).itemAt(index);
+            item = ((PlaylistAdapter)adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
 
             // Autoplay is turned off before the explicit play request, as every path in this class
             // does when it hands the service a list.
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
 
-            String action = audioService.playAction();
+            String action = audioService.getPlayAction();
 
             Class<?> cls = audioService.getClass();
             Intent playIntent = new Intent(action, null, this, cls);
@@ -908,7 +931,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev622020.app682037.Radio191007.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio191007_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.path = "Radio191007/radio_playlist_682037_622020_191007";
 
@@ -920,7 +943,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
         String name = getClass().getName();
-        builder.owner = name;
+        builder.ownerClassName = name;
 
         Playlist playlist = builder.build();
         Radio191007_PlaylistManager.setCurrentPlaylist(playlist);
@@ -971,7 +994,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             if (needsRefresh) {
                 Playlist playlist = this.playlist;
                 if (playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
@@ -988,7 +1011,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1003,7 +1026,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canNavigateParent(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1020,7 +1043,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a row no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1034,9 +1057,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
      * offered only with a phone radio.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1112,15 +1135,15 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     Playlist list = playlist;
                     audioService.setPlaylist(list);
 
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
-                    String action = audioService.playAction();
+                    String action = audioService.getPlayAction();
 
                     Class<?> cls = audioService.getClass();
                     int index = 0;
                     Intent playIntent = new Intent(action, null, this, cls);
                     if (list != null) {
-                        index = list.currentIndex();
+                        index = list.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
@@ -1130,19 +1153,19 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the activity's list moves, and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     Playlist list = playlist;
@@ -1156,7 +1179,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     Playlist list = playlist;
@@ -1252,11 +1275,11 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(id);
+                            AudioItem track = playlist.getItem(id);
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    String site = AppInfo.name(this, themeColor);
+                                    String site = ColorUtils.getAppName(this, themeColor);
                                     message = getString(R.string.listening_to, site);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1277,9 +1300,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 6: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(3);
                         }
@@ -1289,19 +1312,19 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem file = playlist.itemAt(id);
-                        if (file != null && file.isDownloadable() && !file.source.isLive()) {
+                        AudioItem file = playlist.getItem(id);
+                        if (file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. When none is bound,
                                 // the same request goes to AudioCacheService as a DOWNLOAD intent,
                                 // with AUTOPLAY true for group 11 and false for group 12.
-                                audioCacheService.download(file.url, false, true);
+                                audioCacheService.download(file.uri, false, true);
                             } else {
                                 String cacheAction = "com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD";
                                 Context context = this.getApplicationContext();
                                 Class<?> cacheClass = AudioCacheService.class;
                                 Intent cacheIntent = new Intent(cacheAction, null, context, cacheClass);
-                                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.url);
+                                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.uri);
                                 cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1314,20 +1337,20 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem file = playlist.itemAt(id);
-                        if (file == null || !file.isDownloadable() || file.source.isLive()) {
+                        AudioItem file = playlist.getItem(id);
+                        if (file == null || !file.isDownloadable() || file.type.isLiveStream()) {
                             // This break leaves the switch with handled already true, so unusable
                             // items are consumed silently.
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(file.url,false, false);
+                            audioCacheService.download(file.uri,false, false);
                         } else {
                             String cacheAction = "com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD";
                             Context context = this.getApplicationContext();
                             Class<?> cacheClass = AudioCacheService.class;
                             Intent cacheIntent = new Intent(cacheAction, null, context, cacheClass);
-                            cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.url);
+                            cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.uri);
                             cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1339,9 +1362,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // A download can be cancelled only through a bound cache service; there is no
                     // intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem file = playlist.itemAt(id);
+                        AudioItem file = playlist.getItem(id);
                         if (file != null) {
-                            audioCacheService.cancelDownload(file.url);
+                            audioCacheService.cancelDownload(file.uri);
                         }
                     }
                     break;
@@ -1349,16 +1372,16 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem file = playlist.itemAt(id);
+                        AudioItem file = playlist.getItem(id);
                         if (file != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(file.url);
+                                audioCacheService.deleteCachedFile(file.uri);
                             } else {
                                 Context context = this.getApplicationContext();
                                 String cacheAction = "com.mivorio.dev622020.app682037.AudioCache.action.DELETE";
                                 Class<?> cacheClass = AudioCacheService.class;
                                 Intent cacheIntent = new Intent(cacheAction, null, context, cacheClass);
-                                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.url);
+                                cacheIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", file.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1384,11 +1407,11 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the current item of the
                         // list the service is playing.
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(id);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentPlaylist) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoplay(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1397,11 +1420,11 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(id);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isCurrentPlaylist) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoplay(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1410,21 +1433,21 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     handled = true;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(id);
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean changed;
                         // Progress is reset to 0 when a cache service is bound. The service queue
                         // is reset only for the row the service is on, and the rows are redrawn
                         // only if something changed.
                         if (isCurrentPlaylist) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetQueue();
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1496,7 +1519,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            int themeRes = AppInfo.nameId(this);
+            int themeRes = ColorUtils.getAccentColor(this);
             themeColor = themeRes;
         }
 
@@ -1538,18 +1561,18 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         // 0 when track info was showing or restored.
         boolean isLoading = Radio191007_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            boolean hasPlaylist = Playlist.hasTracks(this, R.array.Radio191007_track_types, R.array.Radio191007_track_files);
+            boolean hasPlaylist = Playlist.isExpandable(this, R.array.Radio191007_track_types, R.array.Radio191007_track_files);
             playlistExpandable = hasPlaylist;
 
             if (hasPlaylist) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoredInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder config = new Playlist.Builder(this);
+                Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
 
                 config.path = "Radio191007/radio_playlist_682037_622020_191007";
 
-                config = config.withTracks(this, R.array.Radio191007_track_files, R.array.Radio191007_track_titles, R.array.Radio191007_track_descriptions, R.array.Radio191007_track_types);
+                config = config.addTracks(this, R.array.Radio191007_track_files, R.array.Radio191007_track_titles, R.array.Radio191007_track_descriptions, R.array.Radio191007_track_types);
 
                 config.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
@@ -1559,7 +1582,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 config.repeatMode = Playlist.RepeatMode.OFF;
 
                 String name = getClass().getName();
-                config.owner = name;
+                config.ownerClassName = name;
 
                 playlist = config.build();
 
@@ -1569,7 +1592,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, its broadcast delivers the list. The two flags are
             // derived only on a fresh start, because a restore already carries them.
             if (savedInstanceState == null) {
-                boolean hasPlaylist = Playlist.hasTracks(this, R.array.Radio191007_track_types, R.array.Radio191007_track_files);
+                boolean hasPlaylist = Playlist.isExpandable(this, R.array.Radio191007_track_types, R.array.Radio191007_track_files);
                 playlistExpandable = hasPlaylist;
                 needRefreshAction = hasPlaylist;
             }
@@ -1582,7 +1605,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         // This points the hardware volume keys at the music stream while the activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1620,7 +1643,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(R.string.button_ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 break;
             }
             case 3: {
@@ -1722,29 +1745,29 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 // track the activity's current item is described, and the app name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.currentTitle();
+                    title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
                         if (item1.showsUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + item1.url;
+                            nowPlaying = nowPlaying + item1.uri;
                         }
                     }
                 } else {
                     Playlist playlist = this.playlist;
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        title = describeTrack(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        title = describeTrack(playlist.getCurrentItem());
                         nowPlaying = title;
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.name(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1794,7 +1817,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null) {
                     Class<?> audioServiceClass = audioService.getClass();
-                    Intent audioServiceIntent = new Intent(audioService.stopAction(), null, this, audioServiceClass);
+                    Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioServiceClass);
                     startService(audioServiceIntent);
                 }
                 handled = true;
@@ -1984,80 +2007,23 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url whose last lookup came back empty is not queried again. The
                     // dialog opens at once with the title and description only.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final AudioItem radioItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public final void onComplete(LoadResult result) {
-                                // A successful lookup clears lastBadHtml to an empty string. An
-                                // empty result records this url so the next request for the same
-                                // stream skips the network.
-                                if (result != LoadResult.empty()) {
-                                    lastBadHtml = "";
-                                } else {
-                                    lastBadHtml = radioItem.url;
-                                }
-                                showTrackInfo(radioItem, result);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191007$15(this, item));
                         // infoTask is kept so cancelling the progress dialog or onDestroy can call
                         // cancel(true) on the running lookup.
                         infoTask = task;
-                        String url = item.url;
+                        String url = item.uri;
                         task.execute(new String[] {url});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final AudioItem localItem = item;
-                    FileInfoTask.Listener fileListener = new FileInfoTask.Listener() {
-                        @Override
-                        public final void onComplete(final FileInfo info) {
-                            // The pending state is cleared when the lookup finishes, before the UI
-                            // work is posted, so a save after this point does not record a running
-                            // lookup.
-                            pendingItem = null;
-                            infoTask = null;
-                            if (handler == null) {
-                                return;
-                            }
-                            Runnable runnable = new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // A null FileInfo leaves only the item's title. An empty info
-                                    // title also falls back to the item's title.
-                                    if (info == null) {
-                                        trackInfoTitle = localItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                    } else {
-                                        if (info.title.length() > 0) {
-                                            trackInfoTitle = info.title;
-                                        } else {
-                                            trackInfoTitle = localItem.title;
-                                        }
-                                        trackInfoAlbum = info.album;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoYear = info.year;
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = localItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    hasNewHtml(localItem.url);
-                                }
-                            };
-                            handler.post(runnable);
-                        }
-                    };
+                    TrackInfoListener fileListener = new Radio191007$16(this, item);
                     // Asset tracks are opened from the APK. When the playlist has a non-empty
                     // folder, the path is folder plus "/" plus url, e.g. folder "a" and url
                     // "b.mp3" give "a/b.mp3". This path reads playlist.folder, so the playlist
@@ -2066,7 +2032,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 StringBuilder builder = new StringBuilder().append(folder);
@@ -2083,47 +2049,23 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                final AudioItem fileItem = item;
-                                Runnable runnable = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String title = fileItem.title;
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = fileItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        removeDialog(3);
-                                        showDialog(2);
-                                        hasNewHtml(fileItem.url);
-                                    }
-                                };
-                                handler.post(runnable);
+                                handler.post(new Radio191007$17(this, item));
                             }
                         }
                     } else {
                         // Non-asset tracks are read with FileInfoTask, using the url as the path.
                         FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                         infoTask = fileInfoTask;
-                        String path = item.url;
+                        String path = item.uri;
                         fileInfoTask.execute(new String[] {path});
                     }
                 }
             } else {
                 // showDialog(3) without a pending item, e.g. after a restore with nothing running,
-                // only closes the progress dialog again.
+                // closes the progress dialog again and a toast tells so.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    };
-                    handler.post(runnable);
+                    handler.post(new Radio191007$18(this));
                 }
             }
         }
@@ -2360,7 +2302,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         AudioService service = this.audioService;
         if (service != null) {
-            Playlist currentPlaylist = service.currentPlaylist();
+            Playlist currentPlaylist = service.getPlaylist();
             result = playlist != null && playlist.isSamePlaylist(currentPlaylist);
         }
         return result;
@@ -2401,7 +2343,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2410,7 +2352,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2426,7 +2368,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 // list is the same playlist the activity held before this load. When it is true,
                 // audioService was non-null at that moment, which is why the later setPlaylist
                 // call does not check it again.
-                updatePlayer = !(audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)));
+                updatePlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2453,14 +2395,14 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         boolean playing = isPlayingThisPlaylist();
                         // A paused service on this list means the elapsed time must blink, as in
                         // the state broadcast and on connection.
-                        if (playing && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                        if (playing && audioService.getState() == AudioService.PlaybackState.Paused) {
                             RepeatingTask task = blinker;
                             if (task != null) {
                                 task.start();
@@ -2476,7 +2418,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 // The expanded result follows the same steps as a load. It is not saved here,
                 // because refreshPlaylist already asks the manager to save after expanding, and
                 // the refresh spinner is hidden.
-                updatePlayer = !(audioService == null || (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)));
+                updatePlayer = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2490,7 +2432,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     updateList();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshProgress();
@@ -2526,7 +2468,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // playTrack or onStop cleared it. Titles set by state and now-playing
                     // broadcasts are therefore not overwritten on each refresh.
                     if (trackTitleView == null) {
-                        String title = service.currentTitle();
+                        String title = service.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2602,7 +2544,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.currentTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updateControls(true);
@@ -2667,7 +2609,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // once the title is something other than no_track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         if (audioService != null) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         nowPlaying = "";
@@ -2716,7 +2658,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // When the cache service connects it is told which cache file this activity uses.
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.reference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
 
             String cacheFileName = "Radio191007_cache.dat";
@@ -2736,7 +2678,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             // The UI is refreshed and, on a paused service for this list, the time starts
             // blinking.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2744,7 +2686,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 boolean playingThisPlaylist = isPlayingThisPlaylist();
                 if (playingThisPlaylist) {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2754,15 +2696,15 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 AudioService service = audioService;
-                Playlist servicePlaylist = service.currentPlaylist();
+                Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this same playlist, its list object is
                     // adopted so the activity and the service share index and state. A service
                     // with no list or an empty list is given the activity's list instead.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2771,8 +2713,8 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // needsRefresh starts track 0 as soon as the service is available.
                 if (needsRefresh) {
@@ -2860,7 +2802,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();

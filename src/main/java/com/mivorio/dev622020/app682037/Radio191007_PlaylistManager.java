@@ -117,7 +117,7 @@ public class Radio191007_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING, the store is left running so the write can finish. A store that
 		// is loading, or saving under another status, is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			playlistStore.state = LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
