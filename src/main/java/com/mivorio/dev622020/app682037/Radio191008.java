@@ -155,7 +155,7 @@ public class Radio191008 extends MivorioActivity
     private final Handler handler = new Handler();
 
 	AudioItem pendingTrackItem;
-	TrackInfoTaskBase trackInfoTask;
+	Cancelable trackInfoTask;
 	/**
 	 * Holds the uri of the last live stream whose info lookup failed. It is set from the lookup
 	 * callback and saved across recreation.
@@ -201,7 +201,7 @@ public class Radio191008 extends MivorioActivity
 					title = b.toString();
 				} 
 				// The uri is appended after a space when the item asks for it.
-				if (item.shouldShowUri()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -331,11 +331,11 @@ public class Radio191008 extends MivorioActivity
             	if (canShare) {
             		Intent intent = null;
             		if (playlist != null) {
-            			AudioItem audioItem = playlist.get(index);
+            			AudioItem audioItem = playlist.getItem(index);
             			if (audioItem != null) {
             				String sharedTitle = formatNowPlaying(audioItem);
             				if (sharedTitle.length() == 0) {
-            					sharedTitle = getString(R.string.listening_to, AppIdentity.getName(this, accentColor));
+            					sharedTitle = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
             				}
             				intent = new Intent(Intent.ACTION_SEND);
             				intent.setType("text/plain");
@@ -354,9 +354,9 @@ public class Radio191008 extends MivorioActivity
             // reads pendingTrackItem to start the lookup.
             case 6: // track info
             	if (playlist != null) {
-            		AudioItem item1 = playlist.get(index);
+            		AudioItem item1 = playlist.getItem(index);
             		if (item1 != null) {
-            			item1.type.isLive();
+            			item1.type.isLiveStream();
             			pendingTrackItem = item1;
             			showDialog(CD_PROGRESS);
             		}
@@ -376,19 +376,19 @@ public class Radio191008 extends MivorioActivity
             // index is its current track. Otherwise the selection is ignored.
             case 16: // pause track
 	            if (audioService != null && playlist != null &&
-        			playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+        			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         			// Every hand-off to the service sets playerType to 3, the same value sent as
         			// the PLAYER_TYPE extra when binding.
         			audioService.playerType = 3;
-        			audioService.setPlayOnReady(false);
+        			audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             	}
             	break;
             case 17: // stop track
 	            if (audioService != null && playlist != null &&
-            			playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         			audioService.playerType = 3;
-        			audioService.setPlayOnReady(false);
+        			audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	            }
             	break;
@@ -397,10 +397,10 @@ public class Radio191008 extends MivorioActivity
             case 18: // reset track
 	            if (audioService != null && playlist != null) {
 	            	boolean playlistChanged = false;
-	            	if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+	            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 	        			audioService.playerType = 3;
-	        			audioService.setPlayOnReady(false);
-	        			audioService.clearQueue();
+	        			audioService.setAutoStart(false);
+	        			audioService.reset();
 	        			playlistChanged = true;
 	        			if (audioCacheService != null)
 	        				audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -418,7 +418,7 @@ public class Radio191008 extends MivorioActivity
             	break;
             case 13: // cancel download
             	if (playlist != null && audioCacheService != null) {
-            		AudioItem track = playlist.get(index);
+            		AudioItem track = playlist.getItem(index);
             		if (track != null) {
                 		audioCacheService.cancelDownload(track.uri);
             		}
@@ -429,8 +429,8 @@ public class Radio191008 extends MivorioActivity
             // the AUTOPLAY extra of that fallback.
             case 11: // download and play
             	if (playlist != null) {
-            		AudioItem track = playlist.get(index);
-            		if (track != null && track.isDownloadable() && !track.type.isLive()) {
+            		AudioItem track = playlist.getItem(index);
+            		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 		if (audioCacheService != null) {
                     		audioCacheService.download(track.uri, false, true);
                 		} else {
@@ -446,8 +446,8 @@ public class Radio191008 extends MivorioActivity
             	break;
             case 12: // download
             	if (playlist != null) {
-            		AudioItem track = playlist.get(index);
-            		if (track != null && track.isDownloadable() && !track.type.isLive()) {
+            		AudioItem track = playlist.getItem(index);
+            		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 		if (audioCacheService != null) {
                     		audioCacheService.download(track.uri, false, false);
                 		} else {
@@ -461,10 +461,10 @@ public class Radio191008 extends MivorioActivity
             	break;
             case 19: // delete file
             	if (playlist != null) {
-            		AudioItem track = playlist.get(index);
+            		AudioItem track = playlist.getItem(index);
             		if (track != null) {
             			if (audioCacheService != null) {
-            				audioCacheService.deleteFile(track.uri);
+            				audioCacheService.deleteCachedFile(track.uri);
             			} else {
             				Intent intent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);    		
 	                		intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", track.uri);
@@ -525,12 +525,12 @@ public class Radio191008 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-    			.b(message)
-    			.a(clickListener)
-    			.b(clickListener)
-    			.a(cancelListener)
-    			.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    			.setMessage(message)
+    			.setPositiveButton(R.string.button_ok, clickListener)
+    			.setNegativeButton(R.string.button_cancel, clickListener)
+    			.setOnCancelListener(cancelListener)
+    			.create()
     			.show();
     }
     
@@ -731,7 +731,7 @@ public class Radio191008 extends MivorioActivity
 	}
 	
 	@Override 
-	public void onTrackClick(int index) {
+	public void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getAnalyticsEventName();
@@ -746,7 +746,7 @@ public class Radio191008 extends MivorioActivity
     @Override 
     public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     	if (playlist != null && playlist.isValidIndex(index)) {
-    		AudioItem item = playlist.get(index);
+    		AudioItem item = playlist.getItem(index);
     	    if (item != null) {
     	    	menu.setHeaderTitle(item.title);
     	    	menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -794,7 +794,7 @@ public class Radio191008 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -841,7 +841,7 @@ public class Radio191008 extends MivorioActivity
 		trackList.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-        	accentColor = AppIdentity.resolve(this);
+        	accentColor = ColorUtils.getAccentColor(this);
 
 		boolean needTrackInfo = false;
 		// A restored pending track item means a lookup was in flight. It is restarted through
@@ -893,7 +893,7 @@ public class Radio191008 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio191008/radio_playlist_682037_622020_191008";
-				expander = expander.withTracks(this, 
+				expander = expander.addTracks(this, 
 						R.array.Radio191008_track_files, 
 						R.array.Radio191008_track_titles, 
 						R.array.Radio191008_track_descriptions, 
@@ -910,7 +910,7 @@ public class Radio191008 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachTo(this, adLayout);
+		AdManager.attach(this, adLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -931,10 +931,9 @@ public class Radio191008 extends MivorioActivity
 		switch(id) {
 		case CD_TRACK_INFO:
         	trackInfoView = LayoutInflater.from(Radio191008.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(R.string.button_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -942,7 +941,7 @@ public class Radio191008 extends MivorioActivity
 						}
 					}
 					)
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -950,7 +949,7 @@ public class Radio191008 extends MivorioActivity
 								}
 							}
 							)
-			.b();				
+			.create();				
 			break;
 		case CD_PROGRESS:
 			{
@@ -1058,22 +1057,22 @@ public class Radio191008 extends MivorioActivity
 		case R.id.share:
 			String shareTitle = "";
 			String sharedTitle;
-			if (audioService != null && audioService.isActive()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareTitle = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShowUri()) {
+				if (item1 != null && item1.showsUrl()) {
 					if (shareTitle.length() > 0)
 						shareTitle += " ";
 					shareTitle += item1.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				shareTitle = formatNowPlaying(playlist.getCurrent());
+				shareTitle = formatNowPlaying(playlist.getCurrentItem());
 			}
 			sharedTitle = (shareTitle.length() > 0) ?
-					shareTitle : getString(R.string.listening_to, AppIdentity.getName(this, accentColor));
+					shareTitle : getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1289,28 +1288,12 @@ public class Radio191008 extends MivorioActivity
             // progress dialog.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-	            if (item.type.isLive()) {
+	            if (item.type.isLiveStream()) {
                     // A stream whose uri matches the last failed lookup skips the network and is
                     // shown with an empty result.
                     if (hasChangedLastBadHtml(item.uri)) {
-                        final AudioItem trackItem = item;
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoRetrieved(String url, String html, LoadResult result) {
-                                // Remembers the failing url so the next request for the same
-                                // stream goes straight to the empty result.
-                                if (!result.ok()) {
-                                    lastBadHtml = url;
-                                }                                
-                                showTrackInfo(trackItem, result);
-                            }
-
-                            @Override
-                            public Context getContext() {
-                                return Radio191008.this;
-                            }
-                        };
+                        ShoutcastInfoTask.PlaybackListener listener = new Radio191008$15(this, item);
                     	ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     	trackInfoTask = task;
                     	task.execute(item.uri);
@@ -1320,50 +1303,7 @@ public class Radio191008 extends MivorioActivity
 	            } else {
 	            	final AudioItem trackItem = item;
 	            	pendingTrackItem = item;
-	            	FileInfoTaskBase.Listener listener = new FileInfoTaskBase.Listener() {
-	        			@Override
-	        			public void onFileInfoRetrieved(String uri, String fileType, String title, 
-	        					String description, String artist, String album, String year, String hasTitleFile) {
-	        				trackInfoTask = null;
-	        				pendingTrackItem = null;
-	        				trackInfoTitle = title;
-	        				trackInfoArtist = artist;
-	        				trackInfoAlbum = album;
-	        				trackInfoYear = year;
-	        				trackInfoShoutcast = "";
-	        				trackInfoDescription = description;
-	        				if (handler != null) {
-	        					handler.post(new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(CD_PROGRESS);
-	        								trackInfoScrollY = 0;
-	        								showingTrackInfo = true;
-	        								showDialog(CD_TRACK_INFO);
-	        							}
-	        					});
-	        				}
-	        			}
-
-	        			@Override
-	        			public Context getContext() {
-	        				return Radio191008.this;
-	        			} 
-
-	        			@Override
-	        			public void onFileInfoNotRetrieved(String uri, int reason) {
-	        				trackInfoTask = null;
-	        				pendingTrackItem = null;
-	        				if (handler != null) {
-	        					handler.post(new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(CD_PROGRESS);
-	        							}
-	        					});
-	        				}
-	        			}
-	        		};
+	            	TrackInfoListener listener = new Radio191008$16(this, item);
 	        		
 	            	if (trackItem.isAsset()) {
 	        			AssetInfoTask task = new AssetInfoTask(listener);
@@ -1387,12 +1327,7 @@ public class Radio191008 extends MivorioActivity
 	        				trackInfoTask = null;
 	        				pendingTrackItem = null;
 	        				if (handler != null) {
-	        					handler.post(new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(CD_PROGRESS);
-	        							}
-	        					});
+	        					handler.post(new Radio191008$17(this, trackItem));
 	        				}
 						}
 	            	} else {
@@ -1402,12 +1337,7 @@ public class Radio191008 extends MivorioActivity
 	            	}
 	            }
             } else if (handler != null) {
-            	handler.post(new Runnable() {
-            		@Override
-            		public void run() {
-            			removeDialog(CD_PROGRESS);
-            		}
-            	});
+            	handler.post(new Radio191008$18(this));
             }
 		}
     }
@@ -1422,10 +1352,32 @@ public class Radio191008 extends MivorioActivity
     }
     
     /**
+     * Clears the pending lookup, so a recreated activity does not restart it.
+     */
+    void unregisterTrackInfoReceiver() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void parseTrackInfo() {
+		trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void registerForCallbackMessages() {
+		removeDialog(CD_TRACK_INFO);
+    }
+
+    /**
      * Clears the task state at once. The dialog swap and the field updates are posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, 
+    void showTrackInfo(final AudioItem item, 
     		final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1439,15 +1391,15 @@ public class Radio191008 extends MivorioActivity
 					// counts as empty.
 					if (result != null && result != LoadResult.empty()) {
 		                String newline = System.getProperty("line.separator");
-		                if (result.getDescription().length() > 0) {
-		                    trackInfoTitle = item.title+newline+newline+result.getDescription();
+		                if (result.getSongTitle().length() > 0) {
+		                    trackInfoTitle = item.title+newline+newline+result.getSongTitle();
 		                } else {
 		                    trackInfoTitle = item.title;
 		                }
 		                StringBuilder statusBuilder = new StringBuilder();
 		                // A nonzero serverStatus is shown as online and zero as offline. The lines
 		                // that follow each format one listener or bitrate figure per line.
-		                statusBuilder.append(result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
+		                statusBuilder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
 		                statusBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline);
 		                statusBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline);
 		                statusBuilder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline);
@@ -1519,7 +1471,7 @@ public class Radio191008 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio191008_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1707,17 +1659,17 @@ public class Radio191008 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-        	int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        	int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         	if (toolbar_theme != 0) {
-                this.textColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbar_theme));
+                this.textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbar_theme));
         	}
         } else {
             this.textColor = textColor;
         }
         iconColor = this.textColor;
-    	int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    	int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     	if (toolbar_theme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbar_theme), this.textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbar_theme), this.textColor);
     	}
 
     	ImageView toolbarPlay = (ImageView) findViewById(R.id.play);
@@ -1756,10 +1708,10 @@ public class Radio191008 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(which)) {
-					item = playlist.get(which);
+					item = playlist.getItem(which);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
 								Toast.LENGTH_LONG).show();
@@ -1837,7 +1789,7 @@ public class Radio191008 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio191008.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", index);
@@ -1878,8 +1830,8 @@ public class Radio191008 extends MivorioActivity
 	    	// Autoplays the first track only when the service is idle, or paused on another
 	    	// playlist. The flag is cleared either way.
 	    	if (playFirstOnConnect && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 	    		playFirstOnConnect = false;
@@ -1892,18 +1844,18 @@ public class Radio191008 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// Runs when the service's playlist differs from the screen's old one but has the
 				// same identity as the new one. It keeps the service's index if that index still
 				// points at the playing item. Otherwise it looks the item up in the new list,
 				// first by item and then by uri. An index of -1 leaves the new list's selection
 				// unchanged.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1920,7 +1872,7 @@ public class Radio191008 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state whenever the service has a
 				// playlist, matched or not.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1938,7 +1890,7 @@ public class Radio191008 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			serviceBound = true; 
 
@@ -1947,7 +1899,7 @@ public class Radio191008 extends MivorioActivity
 			// A paused session found on connect starts the time-text blink, as the Paused
 			// broadcast does.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null)
 						blinkController.start();
 				}
@@ -1956,10 +1908,10 @@ public class Radio191008 extends MivorioActivity
 	    	if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
@@ -1968,7 +1920,7 @@ public class Radio191008 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoStart(false);
 				}
 	    	
 		    	// A first-track autoplay that was deferred until the service connected runs here
@@ -1994,7 +1946,7 @@ public class Radio191008 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			
 			cacheServiceBound = true; 
 	    	audioCacheService.setCacheFile("Radio191008"+"_cache.dat");
@@ -2069,7 +2021,7 @@ public class Radio191008 extends MivorioActivity
 				// one. An unbound service, or a service already holding a different playlist, is
 				// left alone. The same reasoning applies to the EXPANDED branch below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updatePlaylist = false;
 				}
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2088,7 +2040,7 @@ public class Radio191008 extends MivorioActivity
 					}
 	    			updatePlaybackUi();
 					boolean serviceIsPaused = audioService != null && isPlayingThisPlaylist() && 
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+							(audioService.getState() == AudioService.PlaybackState.Paused);
 					if (serviceIsPaused) {
 						if (blinkController != null)
 							blinkController.start();
@@ -2099,7 +2051,7 @@ public class Radio191008 extends MivorioActivity
 			} else if ("com.mivorio.dev622020.app682037.Radio191008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updatePlaylist = false;
 				}
         		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2154,21 +2106,21 @@ public class Radio191008 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean updated;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
+				boolean cleanupEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = (activity.playlist.isSame(activity.audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					// For a playlist the service is not playing, the current item is
 					// AudioItem.empty(), so no row counts as current.
 					AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					updated = false;
 					int count = activity.playlist.size(); 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2191,7 +2143,7 @@ public class Radio191008 extends MivorioActivity
 								// status on any row other than the current one is reset to
 								// STOPPED.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2224,7 +2176,7 @@ public class Radio191008 extends MivorioActivity
 					updated = false;
 					int count = activity.playlist.size(); 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -2307,7 +2259,7 @@ public class Radio191008 extends MivorioActivity
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2316,7 +2268,7 @@ public class Radio191008 extends MivorioActivity
     
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
     }
 
@@ -2382,7 +2334,7 @@ public class Radio191008 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			return (playlist.isSame(audioService.getPlaylist())) ? true : false;
+			return (playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
 		} else {
 			return false;
 		}
@@ -2394,10 +2346,10 @@ public class Radio191008 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			boolean isActive = audioService.isActive();
+			boolean isActive = audioService.hasTrack();
 			if (isActive) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2460,7 +2412,7 @@ public class Radio191008 extends MivorioActivity
     				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
 							blinkController.stop();
@@ -2523,7 +2475,7 @@ public class Radio191008 extends MivorioActivity
 					// blanked unless the placeholder is already shown.
 					if (trackTitle == null || trackTitle.length() == 0) {
 						trackTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";							
 						}

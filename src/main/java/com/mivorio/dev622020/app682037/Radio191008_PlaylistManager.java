@@ -83,7 +83,7 @@ public class Radio191008_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (one day), a playlist written 25 hours ago
                     // has age 90,000,000 and is STALE. A maxAge of 0 or less turns the age check
@@ -160,7 +160,7 @@ public class Radio191008_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -202,12 +202,12 @@ public class Radio191008_PlaylistManager extends IntentService {
         // A write that is running while the status is SAVING is left to finish. Reads and
         // expansions in progress are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -296,18 +296,15 @@ public class Radio191008_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Carries over position and play modes, so expanding does not
-                                // reset playback.
-                                expander.currentIndex = unexpanded.currentIndex;
-                                expander.currentPosition = unexpanded.currentPosition;
-                                expander.shuffle = unexpanded.shuffle;
-                                expander.repeat = unexpanded.repeat;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                // Carries over the play modes, so expanding does not reset them.
+                                expander.shuffleMode = unexpanded.shuffleMode;
+                                expander.repeatMode = unexpanded.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // The cancel check comes first, so cancellation is reported even when
-                    // getResult returned a playlist.
+                    // build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
