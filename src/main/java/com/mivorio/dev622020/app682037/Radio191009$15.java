@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-		final class Radio191009$15 implements TrackInfoDownloader.DownloadListener {
+		final class Radio191009$15 implements ShoutcastInfoTask.PlaybackListener {
 		final AudioItem item;
 		final Radio191009 radio;
 
@@ -10,12 +10,12 @@ package com.mivorio.dev622020.app682037;
 		}
 
 		@Override
-		public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+		public final void onLoaded(LoadResult trackInfo) {
 			radio.showTrackInfo(item, trackInfo);
 		}
 
 		@Override
-		public final void onDownloadStatus(String html, int statusCode) {
+		public final void onError(String html, int statusCode) {
 			switch (statusCode) {
 			// Only status codes -3 and -1 keep the html on the activity. Other codes leave
 			// lastHtml unchanged.

@@ -11,7 +11,7 @@ package com.mivorio.dev622020.app682037;
 		}
 
 		@Override
-		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year.
 			// Title and description always come from the item.
 			radio.removeDialog(3);

@@ -53,7 +53,7 @@ public class Radio191009 extends MivorioActivity implements
 		PlaylistAdapter.TrackMenuListener
 {
 	private static boolean startupFlag = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityNavigationHelper navigationHelper = new MivorioActivity.ActivityNavigationHelper();
 
 	///////////////////////////////////////////////////////////
 	// Toolbar swatch color, applied to the music controls
@@ -100,7 +100,7 @@ public class Radio191009 extends MivorioActivity implements
 		{
 			// The binder exposes the service instance through service.get(), and the cast assumes
 			// only AudioService binds through this connection.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -126,13 +126,13 @@ public class Radio191009 extends MivorioActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(backup))
 				{
 					playlist = backup;
 					audioService.playerType = 3;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null)
@@ -175,7 +175,7 @@ public class Radio191009 extends MivorioActivity implements
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheBound = true;
 			// Each radio activity keeps its own cache file, so cache state is not shared with
@@ -230,7 +230,7 @@ public class Radio191009 extends MivorioActivity implements
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position yet, so the label falls
 					// back to 0:00.
 					if (position != -1)
@@ -252,7 +252,7 @@ public class Radio191009 extends MivorioActivity implements
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -338,8 +338,8 @@ public class Radio191009 extends MivorioActivity implements
 					|| activity.audioCacheService == null)
 				return new Boolean(recalculateNeeded);
 
-			boolean deleteOnEmpty = CachePreferences.isDeleteOnEmpty();
-			boolean autoQueue = CachePreferences.isAutoQueue();
+			boolean deleteOnEmpty = CachePreferences.isCacheEnabled();
+			boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
 			///////////////////////////////////////////////////////////
 			// With a service, its current item decides the playing
@@ -354,7 +354,7 @@ public class Radio191009 extends MivorioActivity implements
 						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = samePlaylist
 						? activity.audioService.getCurrentItem()
-						: AudioItem.emptyItem();
+						: AudioItem.empty();
 				int count = activity.playlist.size();
 
 				// The loop tests isCancelled on each step, so onStop can end a long scan between
@@ -366,7 +366,7 @@ public class Radio191009 extends MivorioActivity implements
 						continue;
 
 					String address = item.uri;
-					boolean isNowPlaying = item.isSameItem(currentItem);
+					boolean isNowPlaying = item.isSameAs(currentItem);
 
 					///////////////////////////////////////////////////////////
 					// Clean up file flags
@@ -408,7 +408,7 @@ public class Radio191009 extends MivorioActivity implements
 						{
 							// Queued entries are started again when auto-queue is on, but only for
 							// downloadable items that are not live streams.
-							if (item.isDownloadable() && !item.sourceType.isLiveStream())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								activity.audioCacheService.download(
 										item.uri, false, false);
@@ -641,10 +641,36 @@ public class Radio191009 extends MivorioActivity implements
 	}
 
 	/**
+	 * Clears the pending lookup, so a recreated activity does not restart it.
+	 */
+	void clearTrackInfoDialog()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the
+	 * top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	void prepareTrackInfo()
+	{
+		removeDialog(2);
+	}
+
+	/**
 	 * Called by the track info loaders when they finish. The work is posted to uiHandler so the
 	 * dialogs are only touched on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		// The pending task and item are cleared first, so a later onSaveInstanceState does not
 		// store them and restart loading.
@@ -682,13 +708,13 @@ public class Radio191009 extends MivorioActivity implements
 						}
 						// A status of 0 is shown as offline and any other value as online. Each
 						// statistic goes on its own line.
-						trackInfoShoutcast = (result.status != 0
+						trackInfoShoutcast = (result.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(
 										R.string.metadata_current_listeners,
-										result.listeners, result.uniqueListeners)
+										result.currentListeners, result.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners,
 										result.peakListeners)
@@ -734,10 +760,10 @@ public class Radio191009 extends MivorioActivity implements
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// If the service holds this very instance, it already has the right index, so only
 				// the playback state is copied.
-				if (!serviceList.isIdentical(playlist))
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(newList))
 					{
@@ -1224,7 +1250,7 @@ public class Radio191009 extends MivorioActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1249,7 +1275,7 @@ public class Radio191009 extends MivorioActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1365,7 +1391,7 @@ public class Radio191009 extends MivorioActivity implements
 							// instead.
 							if (s.length() == 0)
 							{
-								s = getString(R.string.listening_to, AppName.format(this,
+								s = getString(R.string.listening_to, ColorUtils.getAppName(this,
 										accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1424,7 @@ public class Radio191009 extends MivorioActivity implements
 					{
 						// The dialog with id 3 is the progress dialog. Its onPrepareDialog starts
 						// loading info for pendingItem.
-						item2.sourceType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -1425,7 +1451,7 @@ public class Radio191009 extends MivorioActivity implements
 					if (samePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								Radio191009.this, audioService.getClass());
 						startService(intent);
@@ -1441,7 +1467,7 @@ public class Radio191009 extends MivorioActivity implements
 					if (samePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								Radio191009.this, audioService.getClass());
 						startService(intent);
@@ -1458,7 +1484,7 @@ public class Radio191009 extends MivorioActivity implements
 					if (samePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuousPlay(false);
+						audioService.setAutoStart(false);
 						// For the track that is playing, the player is reset as well as the stored
 						// progress.
 						audioService.reset();
@@ -1502,7 +1528,7 @@ public class Radio191009 extends MivorioActivity implements
 							// When the cache service is not bound, the same request is sent by
 							// intent, so it also works without a binding.
 							audioCacheService
-									.deleteFile(item2.uri);
+									.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -1526,7 +1552,7 @@ public class Radio191009 extends MivorioActivity implements
 					if (item2 != null)
 					{
 						// Live streams cannot be downloaded, so these items are skipped.
-						if (item2.isDownloadable() && !item2.sourceType.isLiveStream())
+						if (item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1558,7 +1584,7 @@ public class Radio191009 extends MivorioActivity implements
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						if (item2.isDownloadable() && !item2.sourceType.isLiveStream())
+						if (item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1674,7 +1700,7 @@ public class Radio191009 extends MivorioActivity implements
 
 		if (accentColor == -1)
 		{
-			accentColor = AppName.lookup(this);
+			accentColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1734,8 +1760,8 @@ public class Radio191009 extends MivorioActivity implements
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio191009/radio_playlist_682037_622020_191009";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio191009_track_files,
+				expander.path = "Radio191009/radio_playlist_682037_622020_191009";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio191009_track_files,
 						R.array.Radio191009_track_titles,
 						R.array.Radio191009_track_descriptions,
 						R.array.Radio191009_track_types);
@@ -1817,9 +1843,9 @@ public class Radio191009 extends MivorioActivity implements
 		}
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1829,7 +1855,7 @@ public class Radio191009 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1837,7 +1863,7 @@ public class Radio191009 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1920,7 +1946,7 @@ public class Radio191009 extends MivorioActivity implements
 			String s = "";
 			// While the service has a track, the share text is its now-playing text, plus the uri
 			// when that is a web address.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
@@ -1929,7 +1955,7 @@ public class Radio191009 extends MivorioActivity implements
 					s = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebUri())
+				if (audioItem != null && audioItem.showsUrl())
 				{
 					if (s.length() > 0)
 					{
@@ -1946,7 +1972,7 @@ public class Radio191009 extends MivorioActivity implements
 			// Without any track text, a generic message naming the app is shared.
 			if (s.length() == 0)
 			{
-				s = getString(R.string.listening_to, AppName.format(this,
+				s = getString(R.string.listening_to, ColorUtils.getAppName(this,
 						accentColor));
 			}
 
@@ -2295,14 +2321,14 @@ public class Radio191009 extends MivorioActivity implements
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.sourceType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Station info is fetched only when the uri differs from lastHtml. Otherwise
 					// the dialog opens with the item data alone.
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener(
+						Radio191009$15 listener = new Radio191009$15(
 								this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(
 								listener);
@@ -2317,7 +2343,7 @@ public class Radio191009 extends MivorioActivity implements
 				else
 				{
 					pendingItem = item;
-					TrackInfoLoadListener listener = new TrackInfoLoadListener(
+					Radio191009$16 listener = new Radio191009$16(
 							Radio191009.this, item);
 					if (item.isAsset())
 					{
@@ -2343,7 +2369,7 @@ public class Radio191009 extends MivorioActivity implements
 							if (uiHandler != null)
 							{
 								uiHandler.post(
-										new TrackInfoErrorRunnable(
+										new Radio191009$17(
 												Radio191009.this, item));
 							}
 						}
@@ -2360,7 +2386,7 @@ public class Radio191009 extends MivorioActivity implements
 			{
 				// Without a pending item, for example after recreation, a "no track info" message
 				// is posted.
-				uiHandler.post(new NoTrackInfoRunnable(Radio191009.this));
+				uiHandler.post(new Radio191009$18(Radio191009.this));
 			}
 		}
 	}
@@ -2774,7 +2800,7 @@ public class Radio191009 extends MivorioActivity implements
 					details += ")";
 					title = details;
 				}
-				if (item.isWebUri())
+				if (item.showsUrl())
 				{
 					if (title.length() > 0)
 					{
@@ -2885,12 +2911,12 @@ public class Radio191009 extends MivorioActivity implements
 			// If the color is -1, take the body color from the
 			// toolbar theme attribute when one is set.
 			///////////////////////////////////////////////////////////
-			int theme = ThemeUtils.resolveThemeAttribute(
+			int theme = ThemeUtils.resolveAttr(
 					this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				toolbarBaseColor = ThemeUtils
-						.getBodyColor(ThemeUtils.getSwatch(this, theme));
+						.getColor(ThemeUtils.getSwatch(this, theme));
 			}
 		}
 		else
@@ -2899,10 +2925,10 @@ public class Radio191009 extends MivorioActivity implements
 		}
 
 		toolbarTextColor = toolbarBaseColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this,
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this,
 					theme), toolbarBaseColor);
 		}
 
@@ -2954,7 +2980,7 @@ public class Radio191009 extends MivorioActivity implements
 				}
 				if (item != null)
 				{
-					if (item.sourceType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(
@@ -3046,7 +3072,7 @@ public class Radio191009 extends MivorioActivity implements
 			// Set the playlist so that it is loaded in the AudioService
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuousPlay(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio191009.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", index);
@@ -3120,7 +3146,7 @@ public class Radio191009 extends MivorioActivity implements
 				getApplicationContext(), Radio191009_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Radio191009/radio_playlist_682037_622020_191009";
+		expander.path = "Radio191009/radio_playlist_682037_622020_191009";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3290,7 +3316,7 @@ public class Radio191009 extends MivorioActivity implements
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -3303,7 +3329,7 @@ public class Radio191009 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -3318,13 +3344,13 @@ public class Radio191009 extends MivorioActivity implements
 		{
 			// The position label updates one second later and then keeps itself running through
 			// progressUpdater.
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -3468,10 +3494,10 @@ public class Radio191009 extends MivorioActivity implements
 	{
 		// The same click listener handles both buttons, and it tells them apart through the which
 		// argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.button_ok, clickListener)
+				.setNegativeButton(R.string.button_cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 }

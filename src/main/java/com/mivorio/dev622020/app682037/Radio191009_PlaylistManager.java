@@ -163,7 +163,7 @@ public class Radio191009_PlaylistManager extends IntentService
         // loader is created.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -186,7 +186,7 @@ public class Radio191009_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -276,7 +276,7 @@ public class Radio191009_PlaylistManager extends IntentService
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // Carry the playlist's properties over to the expander
                                 expander.description = playlist.description;
@@ -287,7 +287,7 @@ public class Radio191009_PlaylistManager extends IntentService
                                         resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),
-                                        resources.getStringArray(trackTypesResId)).getPlaylist();
+                                        resources.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Radio191009_PlaylistManager extends IntentService
                     // 86,400,000 ms default is FRESH. A timestamp in the future gives a negative
                     // age, which counts as STALE.
                     if (maxLoadAgeMillisecs <= 0 || (ageMillisecs >= 0L && ageMillisecs <= (long) maxLoadAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 					else {
