@@ -89,10 +89,22 @@ public class Playlist
 	public String fileName;
 	public String cacheKey;
 	public String description;
+	public String category;
 	public String author;
 	public String copyright;
 	public String imageUrl;
-	public String category;
+	public String createdAt;
+	public String source;
+	public String type;
+	public String artwork;
+	public String link;
+	public String creator;
+	public String image;
+	public String annotation;
+	public String info;
+	public String url;
+	public String version;
+	public String updatedAt;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -430,10 +442,22 @@ public class Playlist
 		public String fileName;
 		public String cacheKey;
 		public String description;
+		public String category;
 		public String author;
 		public String copyright;
 		public String imageUrl;
-		public String category;
+		public String createdAt;
+		public String source;
+		public String type;
+		public String artwork;
+		public String link;
+		public String creator;
+		public String image;
+		public String annotation;
+		public String info;
+		public String url;
+		public String version;
+		public String updatedAt;
 
 		private final String id;
 		private final String name;
@@ -542,10 +566,22 @@ public class Playlist
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
 			playlist.description = description;
+			playlist.category = category;
 			playlist.author = author;
 			playlist.copyright = copyright;
 			playlist.imageUrl = imageUrl;
-			playlist.category = category;
+			playlist.createdAt = createdAt;
+			playlist.source = source;
+			playlist.type = type;
+			playlist.artwork = artwork;
+			playlist.link = link;
+			playlist.creator = creator;
+			playlist.image = image;
+			playlist.annotation = annotation;
+			playlist.info = info;
+			playlist.url = url;
+			playlist.version = version;
+			playlist.updatedAt = updatedAt;
 			return playlist;
 		}
 
@@ -883,10 +919,22 @@ public class Playlist
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
 			json.put("description", playlist.description);
+			json.put("category", playlist.category);
 			json.put("author", playlist.author);
 			json.put("copyright", playlist.copyright);
 			json.put("imageUrl", playlist.imageUrl);
-			json.put("category", playlist.category);
+			json.put("createdAt", playlist.createdAt);
+			json.put("source", playlist.source);
+			json.put("type", playlist.type);
+			json.put("artwork", playlist.artwork);
+			json.put("link", playlist.link);
+			json.put("creator", playlist.creator);
+			json.put("image", playlist.image);
+			json.put("annotation", playlist.annotation);
+			json.put("info", playlist.info);
+			json.put("url", playlist.url);
+			json.put("version", playlist.version);
+			json.put("updatedAt", playlist.updatedAt);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -925,10 +973,22 @@ public class Playlist
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
 			playlist.description = string(json, "description");
+			playlist.category = string(json, "category");
 			playlist.author = string(json, "author");
 			playlist.copyright = string(json, "copyright");
 			playlist.imageUrl = string(json, "imageUrl");
-			playlist.category = string(json, "category");
+			playlist.createdAt = string(json, "createdAt");
+			playlist.source = string(json, "source");
+			playlist.type = string(json, "type");
+			playlist.artwork = string(json, "artwork");
+			playlist.link = string(json, "link");
+			playlist.creator = string(json, "creator");
+			playlist.image = string(json, "image");
+			playlist.annotation = string(json, "annotation");
+			playlist.info = string(json, "info");
+			playlist.url = string(json, "url");
+			playlist.version = string(json, "version");
+			playlist.updatedAt = string(json, "updatedAt");
 			return playlist;
 		}
 
