@@ -33,6 +33,7 @@ public class ExpandableScreenTest {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
         {Radio191005.class},
+        {Radio191008.class},
         {Radio191018.class},
     });
   }
