@@ -91,6 +91,7 @@ public class Playlist
 	public String description;
 	public String category;
 	public String author;
+	public String copyright;
 	public String imageUrl;
 	public String createdAt;
 	public String source;
@@ -104,7 +105,6 @@ public class Playlist
 	public String url;
 	public String version;
 	public String updatedAt;
-	public String copyright;
 	public String maxAgeMillis;
 	public String shuffleLength;
 	public String loopbackLength;
@@ -457,6 +457,7 @@ public class Playlist
 		public String description;
 		public String category;
 		public String author;
+		public String copyright;
 		public String imageUrl;
 		public String createdAt;
 		public String source;
@@ -470,7 +471,6 @@ public class Playlist
 		public String url;
 		public String version;
 		public String updatedAt;
-		public String copyright;
 		public String maxAgeMillis;
 		public String shuffleLength;
 		public String loopbackLength;
@@ -594,6 +594,7 @@ public class Playlist
 			playlist.description = description;
 			playlist.category = category;
 			playlist.author = author;
+			playlist.copyright = copyright;
 			playlist.imageUrl = imageUrl;
 			playlist.createdAt = createdAt;
 			playlist.source = source;
@@ -607,7 +608,6 @@ public class Playlist
 			playlist.url = url;
 			playlist.version = version;
 			playlist.updatedAt = updatedAt;
-			playlist.copyright = copyright;
 			playlist.maxAgeMillis = maxAgeMillis;
 			playlist.shuffleLength = shuffleLength;
 			playlist.loopbackLength = loopbackLength;
@@ -960,6 +960,7 @@ public class Playlist
 			json.put("description", playlist.description);
 			json.put("category", playlist.category);
 			json.put("author", playlist.author);
+			json.put("copyright", playlist.copyright);
 			json.put("imageUrl", playlist.imageUrl);
 			json.put("createdAt", playlist.createdAt);
 			json.put("source", playlist.source);
@@ -973,7 +974,6 @@ public class Playlist
 			json.put("url", playlist.url);
 			json.put("version", playlist.version);
 			json.put("updatedAt", playlist.updatedAt);
-			json.put("copyright", playlist.copyright);
 			json.put("maxAgeMillis", playlist.maxAgeMillis);
 			json.put("shuffleLength", playlist.shuffleLength);
 			json.put("loopbackLength", playlist.loopbackLength);
@@ -1027,6 +1027,7 @@ public class Playlist
 			playlist.description = string(json, "description");
 			playlist.category = string(json, "category");
 			playlist.author = string(json, "author");
+			playlist.copyright = string(json, "copyright");
 			playlist.imageUrl = string(json, "imageUrl");
 			playlist.createdAt = string(json, "createdAt");
 			playlist.source = string(json, "source");
@@ -1040,7 +1041,6 @@ public class Playlist
 			playlist.url = string(json, "url");
 			playlist.version = string(json, "version");
 			playlist.updatedAt = string(json, "updatedAt");
-			playlist.copyright = string(json, "copyright");
 			playlist.maxAgeMillis = string(json, "maxAgeMillis");
 			playlist.shuffleLength = string(json, "shuffleLength");
 			playlist.loopbackLength = string(json, "loopbackLength");
