@@ -88,6 +88,15 @@ public class Playlist
 	public String resourceType;
 	public String fileName;
 	public String cacheKey;
+	public String mediaType;
+	public String description;
+	public String title;
+	public String imageUrl;
+	public String subtitle;
+	public String artwork;
+	public String category;
+	public String origin;
+	public String options;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -424,6 +433,15 @@ public class Playlist
 		public String resourceType;
 		public String fileName;
 		public String cacheKey;
+		public String mediaType;
+		public String description;
+		public String title;
+		public String imageUrl;
+		public String subtitle;
+		public String artwork;
+		public String category;
+		public String origin;
+		public String options;
 
 		private final String id;
 		private final String name;
@@ -531,6 +549,15 @@ public class Playlist
 			playlist.resourceType = resourceType;
 			playlist.fileName = fileName;
 			playlist.cacheKey = cacheKey;
+			playlist.mediaType = mediaType;
+			playlist.description = description;
+			playlist.title = title;
+			playlist.imageUrl = imageUrl;
+			playlist.subtitle = subtitle;
+			playlist.artwork = artwork;
+			playlist.category = category;
+			playlist.origin = origin;
+			playlist.options = options;
 			return playlist;
 		}
 
@@ -867,6 +894,15 @@ public class Playlist
 			json.put("resourceType", playlist.resourceType);
 			json.put("fileName", playlist.fileName);
 			json.put("cacheKey", playlist.cacheKey);
+			json.put("mediaType", playlist.mediaType);
+			json.put("description", playlist.description);
+			json.put("title", playlist.title);
+			json.put("imageUrl", playlist.imageUrl);
+			json.put("subtitle", playlist.subtitle);
+			json.put("artwork", playlist.artwork);
+			json.put("category", playlist.category);
+			json.put("origin", playlist.origin);
+			json.put("options", playlist.options);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -904,6 +940,15 @@ public class Playlist
 			playlist.resourceType = string(json, "resourceType");
 			playlist.fileName = string(json, "fileName");
 			playlist.cacheKey = string(json, "cacheKey");
+			playlist.mediaType = string(json, "mediaType");
+			playlist.description = string(json, "description");
+			playlist.title = string(json, "title");
+			playlist.imageUrl = string(json, "imageUrl");
+			playlist.subtitle = string(json, "subtitle");
+			playlist.artwork = string(json, "artwork");
+			playlist.category = string(json, "category");
+			playlist.origin = string(json, "origin");
+			playlist.options = string(json, "options");
 			return playlist;
 		}
 

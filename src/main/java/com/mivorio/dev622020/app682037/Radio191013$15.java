@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-final class Radio191013$15 implements AudioLoader.PlaybackListener {
+final class Radio191013$15 implements ShoutcastInfoTask.PlaybackListener {
 	final Radio191013 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio191013$15 implements AudioLoader.PlaybackListener {
 
 	@Override
 	public final void onLoaded(LoadResult input) {
-		Radio191013.access$2900(this.radio, this.item, input);
+		this.radio.showTrackInfo(this.item, input);
 	}
 
 	@Override

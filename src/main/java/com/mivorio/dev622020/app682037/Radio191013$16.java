@@ -12,7 +12,7 @@ final class Radio191013$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio191013.access$5000(this.radio);
+		this.radio.clearTrackInfo();
 
 		this.radio.trackInfoTitle = this.item.title;
 
@@ -31,9 +31,9 @@ final class Radio191013$16 implements TrackInfoListener {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio191013.access$4800(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
-		Radio191013.access$5200(this.radio);
+		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);		
 	}
 

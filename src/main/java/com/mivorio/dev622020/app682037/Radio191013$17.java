@@ -17,8 +17,8 @@ final class Radio191013$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio191013.access$5000(this.radio);
-		Radio191013.access$5200(this.radio);
+		this.radio.clearTrackInfo();
+		this.radio.prepareTrackInfoDialog();
 
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio191013$17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio191013.access$4800(this.radio);
+		this.radio.updateTrackInfoViews();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
  * Radio station list with playback controls and track information.
  */
 public class Radio191013 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * The LOAD, EXPAND and SAVE intents all pass this name, so they work on one file.
@@ -177,7 +177,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingTrackItem;
 
-    TrackInfoTaskBase infoTask;
+    Cancelable infoTask;
 
     /**
      * Marked volatile so a write from another thread is seen by the next hasNewError check.
@@ -293,14 +293,14 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's copy when it holds the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     // The adapter must be pointed at the adopted object as well. Otherwise the
                     // rows would keep showing the selection of the replaced copy.
-                    TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -366,7 +366,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00"); // No duration
@@ -379,7 +379,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setTimeText("0:00"); // No duration
                     }
@@ -425,7 +425,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.showsUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -519,9 +519,31 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the pending fetch, so a recreated activity does not restart it.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Set up and show the track info dialog for the specified audio item and track information.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         // The fetch is marked finished before the dialog is built, so onSaveInstanceState no
         // longer stores the item as pending.
         infoTask = null;
@@ -537,7 +559,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     String LINE_SEPARATOR = System.getProperty("line.separator");
 
                     // Set up the track info dialog
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == LoadResult.empty()) {
                         // With no info, or the empty marker, the stream status text is blank, so
                         // onPrepareDialog hides that section.
                         trackInfoTitle = item.title;
@@ -552,9 +574,9 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus reads as online. The listener, peak, max and
+                        // A non-zero online value reads as online. The listener, peak, max and
                         // bitrate lines follow, one per line.
-                        trackInfoShoutcast = (info.streamStatus != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                             + LINE_SEPARATOR
@@ -590,11 +612,11 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String modeDescription) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String modeDescription) {
         // The activity's playlist and the service's playlist can be different objects, so both are
         // updated.
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -603,7 +625,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs;
         SharedPreferences.Editor prefsEditor;
@@ -651,11 +673,11 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Callers pass one click listener that switches on the button id, and a cancel listener
         // for dismissal without a button.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.button_ok, buttonListener)
+                .setNegativeButton(R.string.button_cancel, buttonListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -747,18 +769,18 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         // -1 means the text colour comes from the toolbar theme. If that theme attribute is
         // missing, the previous colour is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getTheme(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColor;
         }
         // The accent defaults to the text colour unless the toolbar theme provides one.
         toolbarAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, toolbarTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), toolbarTextColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -848,7 +870,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -929,7 +951,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio191013/radio_playlist_682037_622020_191013";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.playlistMode = currentShuffleMode();
+        expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist expandHolder = expander.build();
@@ -961,13 +983,13 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service keeps the activity's old playlist only when it still holds that
-                // exact object. If it holds an unrelated playlist (isSameAs is false), the method
+                // exact object. If it holds an unrelated playlist (isSamePlaylist is false), the method
                 // returns here and leaves the service untouched, so the player is not handed a
                 // list it is not playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -997,7 +1019,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied onto the new playlist whenever the service has a
                 // playlist, so savePlaylistState records what the player is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached with the service's playlist null, matching the old one, or the same
             // as the new one. In every one of those cases the service ends up holding newPlaylist.
@@ -1011,10 +1033,10 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once. Later refreshes only swap its playlist, so the
             // RecyclerView keeps its layout manager state.
             if (playlistRecycler.getAdapter() == null) {
-                playlistRecycler.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                playlistRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio191013));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1031,7 +1053,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             // different playlist. It never starts while the service is playing or paused on this
             // playlist. The flag is cleared whether or not playback started.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean alreadyPlaying = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean alreadyPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean shouldPlay = audioService.isStopped();
                 if (!shouldPlay) {
                     boolean autoPlay = audioService.isPaused();
@@ -1047,16 +1069,16 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistMode currentShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1077,7 +1099,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is stored by enum name and the current index as an int,
                         // which is -1 when nothing is selected.
-                        prefsEditor.putString(PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1098,7 +1120,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         // playing or paused separately.
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1127,7 +1149,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressStartPending = false;
         } else {
             // The menu isn't ready yet; start the progress once it is
@@ -1137,7 +1159,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1157,7 +1179,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setTimeText("0:00"); // No duration
                     }
@@ -1326,7 +1348,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                             nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (currentTrackInfo.length() > 0) {
                             currentTrackInfo += " ";
                         }
@@ -1338,7 +1360,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 // With no track text the share falls back to a listening_to text built from the
                 // accent colour.
                 String bodyText = currentTrackInfo.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.describe(this, accentColor))
+                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor))
                         : currentTrackInfo;
                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1366,12 +1388,12 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
 
@@ -1613,18 +1635,18 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     // Fetch the stream's status page unless it is the last bad one
                     if (hasNewError(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        AudioFetcher fetcher = new AudioFetcher(listener);
+                        Radio191013$15 listener = new Radio191013$15(this, item);
+                        ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
                         infoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetInfoListener listener = new AssetInfoListener(this, item);
+                    Radio191013$16 listener = new Radio191013$16(this, item);
                     if (item.isAsset()) {
-                        AssetTask assetTask = new AssetTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             // Asset files start with the folder name
@@ -1643,18 +1665,18 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorListener(this, item));
+                                handler.post(new Radio191013$17(this, item));
                             }
                         }
                     } else {
-                        StreamTask streamTask = new StreamTask(listener);
+                        FileInfoTask streamTask = new FileInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new MissingTrackListener(this));
+                    handler.post(new Radio191013$18(this));
                 }
             }
         }
@@ -1874,7 +1896,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1960,7 +1982,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent colour as unresolved, so it is resolved only once per instance.
         if (accentColor == -1) {
-            accentColor = ColorUtils.resolve(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean onSaved = (savedInstanceState != null);
@@ -2013,13 +2035,13 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio191013/radio_playlist_682037_622020_191013";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                     R.array.Radio191013_track_files,
                     R.array.Radio191013_track_titles,
                     R.array.Radio191013_track_descriptions,
                     R.array.Radio191013_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                expander.playlistMode = currentShuffleMode();
+                expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -2042,7 +2064,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         /* Add our ad to the view. */
-        AdManager.addAdView(this,
+        AdManager.attach(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2067,11 +2089,11 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a();
+                builder = new AlertDialog.Builder(this);
                 dialog =
                     builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The button and cancel both clear showingTrackInfo, so a later
@@ -2085,7 +2107,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                                 Radio191013.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2248,7 +2270,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                             shareText = currentTrackInfo;
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, accentColor));
+                                        ColorUtils.getAppName(this, accentColor));
                             }
                             // If we got track info, use it here
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2352,7 +2374,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     boolean canPause =
                             (audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index));
                     if (canPause) {
                         audioService.playerType = 3;
@@ -2367,7 +2389,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     boolean canStop =
                             (audioService != null
                                     && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(index));
                     if (canStop) {
                         audioService.playerType = 3;
@@ -2384,17 +2406,17 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     // list is not redrawn.
                     if (audioService != null && playlist != null) {
                         boolean done;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetTrack();
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             done = true;
                         } else {
                             done = false;
@@ -2414,7 +2436,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev622020.app682037.AudioCache.action.DELETE",
@@ -2491,7 +2513,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2500,11 +2522,11 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode shuffle = currentShuffleMode();
-                if (shuffle == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffle = currentShuffleMode();
+                if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2623,10 +2645,10 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev622020.app682037.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev622020.app682037.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev622020.app682037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Set the title here
@@ -2679,14 +2701,14 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // task reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeQueued = CacheSettings.isQueueResumeEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Only when the service holds this playlist is its current item used.
                     // Otherwise an empty item is used, which is meant to match no row.
-                    boolean samePlaylist = (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
-                    AudioItem current = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean samePlaylist = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
+                    AudioItem current = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = owner.playlist.size();
                     changed = false;
@@ -2697,7 +2719,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             // Fetch the cache item
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // First check for lost files, then for files that need downloading.
@@ -2819,16 +2841,16 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 // the old playlist. A service with no playlist counts as holding the same one.
                 boolean samePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode. Modes
                 // stored in the file are not kept.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = currentShuffleMode();
+                Playlist.ShuffleMode playlistMode = currentShuffleMode();
                 Playlist loadHolder = Radio191013_PlaylistManager.getCurrentPlaylist();
                 if (loadHolder != null) {
                     playlist = loadHolder;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     // The loaded playlist is saved straight back, so the file reflects the modes
@@ -2863,14 +2885,14 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 // manager to save after expanding.
                 boolean samePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = currentShuffleMode();
+                Playlist.ShuffleMode playlistMode = currentShuffleMode();
                 Playlist loadHolder = Radio191013_PlaylistManager.getCurrentPlaylist();
                 if (loadHolder != null) {
                     playlist = loadHolder;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (samePlaylist) {

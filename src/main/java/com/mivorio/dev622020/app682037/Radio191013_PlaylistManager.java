@@ -63,8 +63,8 @@ public class Radio191013_PlaylistManager extends IntentService
          {
             // Taken before the read, so the time the read takes doesn't count toward the age.
             long currentTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.hasError())
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                long age = currentTime - loader.timestamp;
                // A maxAgeMillis of zero or less turns the age check off. A negative age (timestamp
@@ -142,7 +142,7 @@ public class Radio191013_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                
                setStatus(PlaylistStatus.SAVED);
 
@@ -366,7 +366,7 @@ public class Radio191013_PlaylistManager extends IntentService
                            expander.description = playlist.description;
                            expander.title = playlist.title;
                            expander.imageUrl = playlist.imageUrl;
-                           newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }      
                      }
                   }
