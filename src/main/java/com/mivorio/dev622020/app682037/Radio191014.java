@@ -76,7 +76,7 @@ public class Radio191014 extends MivorioActivity implements
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
 		trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTaskBase trackInfoTask;
+	Cancelable trackInfoTask;
 	/**
 	 * Compared in isNewBadUrl; a live URL equal to it skips the Shoutcast lookup.
 	 */
@@ -131,7 +131,7 @@ public class Radio191014 extends MivorioActivity implements
 		{
 			// After connecting, the UI is synced first. The paused-time blink resumes if the
 			// service is paused on this playlist.
-			Radio191014.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Radio191014.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Radio191014.this.serviceBound = true;
 			Radio191014.this.syncPlaybackUi();
 
@@ -149,11 +149,11 @@ public class Radio191014 extends MivorioActivity implements
 				// adapter, so both work on one object with its current index and state.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					Radio191014.this.audioService.setPlaylist(Radio191014.this.playlist);
-					Radio191014.this.audioService.playerMode = 3;
+					Radio191014.this.audioService.playerType = 3;
 					Radio191014.this.audioService.setAutoStart(false);
-				} else if (Radio191014.this.playlist.isSameAs(servicePlaylist)) {
+				} else if (Radio191014.this.playlist.isSamePlaylist(servicePlaylist)) {
 					Radio191014.this.playlist = servicePlaylist;
-					Radio191014.this.audioService.playerMode = 3;
+					Radio191014.this.audioService.playerType = 3;
 					Radio191014.this.audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) Radio191014.this.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -184,7 +184,7 @@ public class Radio191014 extends MivorioActivity implements
 		{
 			// The cache service is told its file as soon as it connects. On disconnect the pending
 			// request is dropped.
-			Radio191014.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Radio191014.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio191014.this.cacheServiceBound = true;
 			Radio191014.this.audioCacheService.setCacheFile("Radio191014_cache.dat");
 		}
@@ -279,7 +279,7 @@ public class Radio191014 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onTrackSelected(int position)
 	{
 		if (position >= 0) {
 			playTrack(position);
@@ -289,7 +289,7 @@ public class Radio191014 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
 			AudioItem item = this.playlist.getItem(position);
@@ -327,17 +327,17 @@ public class Radio191014 extends MivorioActivity implements
 	private void applyThemeColors(int backgroundColor)
 	{
 		if (backgroundColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				this.textColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				this.textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, toolbarTheme));
 		} else {
 			this.textColor = backgroundColor;
 		}
 
 		this.accentColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			this.accentColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.textColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), this.textColor);
 		ImageView pauseView;
 		TextView titleView;
 		TextView timeView;
@@ -438,17 +438,17 @@ public class Radio191014 extends MivorioActivity implements
 					label = label + ")";
 				}
 
-				if (item.showUrl()) {
+				if (item.showsUrl()) {
 					if (label.length() > 0) {
 						label = label + " ";
 					}
 
-					label = label + item.url;
+					label = label + item.uri;
 				}
 			} else {
-				label = item.url;
+				label = item.uri;
 				if ((label != null) && (label.length() > 0)) {
-					label = item.url;
+					label = item.uri;
 				} else {
 					label = "";
 				}
@@ -462,13 +462,13 @@ public class Radio191014 extends MivorioActivity implements
 	{
 		return (this.audioService != null)
 				&& (this.playlist != null)
-				&& (this.playlist.isSameAs(this.audioService.getPlaylist()));
+				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	private boolean cachedFileExists(String url)
 	{
 		return (this.audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& (new File(this.audioCacheService.getCachedFilePath(url)).exists());
+				&& (new File(this.audioCacheService.getLocalPath(url)).exists());
 	}
 
 	private void refreshList()
@@ -498,7 +498,7 @@ public class Radio191014 extends MivorioActivity implements
 			// different playlist. The flag is cleared either way, so it is consumed once.
 			if ((this.autoStartPending) && (this.playlist != null)
 					&& (this.audioService != null)) {
-				boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if ((this.audioService.isStopped())
 						|| ((this.audioService.isPaused()) && (!isSame))) {
 					playTrack(0);
@@ -585,9 +585,9 @@ public class Radio191014 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(R.string.button_ok, listener).setNegativeButton(R.string.button_cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -746,7 +746,7 @@ public class Radio191014 extends MivorioActivity implements
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio191014_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio191014_track_files);
@@ -772,7 +772,7 @@ public class Radio191014 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -781,7 +781,7 @@ public class Radio191014 extends MivorioActivity implements
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -843,7 +843,7 @@ public class Radio191014 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -867,9 +867,9 @@ public class Radio191014 extends MivorioActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerMode = 3;
+			this.audioService.playerType = 3;
 			this.audioService.setAutoStart(false);
-			Intent intent = new Intent(this.audioService.playAction(), null,
+			Intent intent = new Intent(this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -892,9 +892,9 @@ public class Radio191014 extends MivorioActivity implements
 	 */
 	private void syncPlaybackUi() {
 		if ((this.audioService != null) && (isPlayingThisPlaylist())) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitleText(this.audioService.getCurrentTitle());
+					setTrackTitleText(this.audioService.getNowPlayingText());
 				}
 
 				int pos = this.audioService.getPosition();
@@ -931,25 +931,25 @@ public class Radio191014 extends MivorioActivity implements
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service's playlist neither matches the current one nor is the same as the
 				// loaded one, the service is left untouched. Otherwise the service's current item
 				// is located in the loaded list, first by item and then by URL, so the current
 				// track carries over.
 				if (!currentPlaylist.matches(this.playlist)) {
-					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
 					int newIndex = currentPlaylist.getCurrentIndex();
 					if ((newIndex == -1)
-							|| (!AudioItem.isSameItem(currentPlaylist.getItem(newIndex),
+							|| (!AudioItem.areSame(currentPlaylist.getItem(newIndex),
 									this.audioService.getCurrentItem()))) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							newIndex = loadedPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
-								newIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							newIndex = -1;
 						}
@@ -961,11 +961,11 @@ public class Radio191014 extends MivorioActivity implements
 				}
 				// The loaded list takes over the service's playback state before it replaces the
 				// service's playlist.
-				loadedPlaylist.playerState = this.audioService.getState();
+				loadedPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.playerMode = 3;
+			this.audioService.playerType = 3;
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class Radio191014 extends MivorioActivity implements
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 						Toast
 								.makeText(
 										this,
@@ -1025,7 +1025,7 @@ public class Radio191014 extends MivorioActivity implements
 								item);
 						intent.putExtra(
 								"com.mivorio.dev622020.app682037.SetRingtoneService.AUDIO_FOLDER",
-								this.playlist.path);
+								this.playlist.folder);
 						intent.putExtra(
 								"com.mivorio.dev622020.app682037.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -1057,8 +1057,8 @@ public class Radio191014 extends MivorioActivity implements
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerMode = 3;
-					Intent intent = new Intent(this.audioService.playAction(), null,
+					this.audioService.playerType = 3;
+					Intent intent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE
 					// carries the same value 3 that is written to playerMode.
@@ -1073,14 +1073,14 @@ public class Radio191014 extends MivorioActivity implements
 				break;
 			case R.id.pause:
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.pauseAction(), null,
+					Intent intent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.stopAction(), null,
+					Intent intent = new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1117,7 +1117,7 @@ public class Radio191014 extends MivorioActivity implements
 				// and next only move the playlist cursor and redraw the list; nothing starts
 				// playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.previousAction(), null,
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -1133,7 +1133,7 @@ public class Radio191014 extends MivorioActivity implements
 				break;
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.nextAction(), null,
+					Intent intent = new Intent(this.audioService.getNextAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -1156,7 +1156,7 @@ public class Radio191014 extends MivorioActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The menu item id is the track position. onCreateTrackMenu adds every entry with the row
+		// The menu item id is the track position. onCreateTrackContextMenu adds every entry with the row
 		// position as its id and the action as its group. An id of -1 goes to the superclass.
 		int id = item.getItemId();
 		boolean processed;
@@ -1204,8 +1204,8 @@ public class Radio191014 extends MivorioActivity implements
 						if (shareItem != null) {
 							String label = buildTrackLabel(shareItem);
 							if (label.length() == 0) {
-								label = getString(R.string.listening_to, new Object[] { ColorNames
-										.getColorName(this, this.defaultColor) });
+								label = getString(R.string.listening_to, new Object[] { ColorUtils
+										.getAppName(this, this.defaultColor) });
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1228,7 +1228,7 @@ public class Radio191014 extends MivorioActivity implements
 				if (this.playlist != null) {
 					AudioItem infoItem = this.playlist.getItem(type);
 					if (infoItem != null) {
-						infoItem.type.isLive();
+						infoItem.type.isLiveStream();
 						this.pendingTrackInfoItem = infoItem;
 						showDialog(TRACK_INFO_PROGRESS);
 					}
@@ -1240,15 +1240,15 @@ public class Radio191014 extends MivorioActivity implements
 					AudioItem downloadItem = this.playlist.getItem(type);
 					// Only downloadable, non-live items are fetched. Without a bound cache service
 					// the request goes by intent. Group 11 asks for autoplay; group 12 does not.
-					if ((downloadItem != null) && (downloadItem.canDownload()) && (!downloadItem.type.isLive())) {
+					if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(downloadItem.url, false, true);
+							this.audioCacheService.download(downloadItem.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI",
-									downloadItem.url);
+									downloadItem.uri);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -1263,15 +1263,15 @@ public class Radio191014 extends MivorioActivity implements
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem downloadItem = this.playlist.getItem(type);
-					if ((downloadItem != null) && (downloadItem.canDownload()) && (!downloadItem.type.isLive())) {
+					if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream())) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(downloadItem.url, false, false);
+							this.audioCacheService.download(downloadItem.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev622020.app682037.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI",
-									downloadItem.url);
+									downloadItem.uri);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -1284,7 +1284,7 @@ public class Radio191014 extends MivorioActivity implements
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
 					AudioItem cancelItem = this.playlist.getItem(type);
 					if (cancelItem != null) {
-						this.audioCacheService.cancelDownload(cancelItem.url);
+						this.audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -1301,11 +1301,11 @@ public class Radio191014 extends MivorioActivity implements
 				break;
 			case 16: {
 				if ((this.audioService != null) && (this.playlist != null)
-						&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+						&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 						&& (this.playlist.isCurrentIndex(type))) {
-					this.audioService.playerMode = 3;
+					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					Intent intent = new Intent(this.audioService.pauseAction(), null,
+					Intent intent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1313,11 +1313,11 @@ public class Radio191014 extends MivorioActivity implements
 			}
 			case 17: {
 				if ((this.audioService != null) && (this.playlist != null)
-						&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
+						&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 						&& (this.playlist.isCurrentIndex(type))) {
-					this.audioService.playerMode = 3;
+					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					Intent intent = new Intent(this.audioService.stopAction(), null,
+					Intent intent = new Intent(this.audioService.getStopAction(), null,
 							this, this.audioService.getClass());
 					startService(intent);
 				}
@@ -1325,22 +1325,22 @@ public class Radio191014 extends MivorioActivity implements
 			}
 			case 18: {
 				if ((this.audioService != null) && (this.playlist != null)) {
-					boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist()))
+					boolean isCurrent = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 							&& (this.playlist.isCurrentIndex(type));
 
 					// For the current track the service is reset before the cached progress for
 					// that URL is set back to 0. For other tracks only the cached progress is
 					// cleared. The list is redrawn when anything changed.
 					if (isCurrent) {
-						this.audioService.playerMode = 3;
+						this.audioService.playerType = 3;
 						this.audioService.setAutoStart(false);
 						this.audioService.reset();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(this.playlist.urlAt(type),
+							this.audioCacheService.setProgress(this.playlist.getUri(type),
 									0);
 						}
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.urlAt(type), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(type), 0);
 					}
 
 					if ((isCurrent) || (this.audioCacheService != null)) {
@@ -1356,13 +1356,13 @@ public class Radio191014 extends MivorioActivity implements
 					AudioItem deleteItem = this.playlist.getItem(type);
 					if (deleteItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(deleteItem.url);
+							this.audioCacheService.deleteCachedFile(deleteItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI",
-									deleteItem.url);
+									deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1482,7 +1482,7 @@ public class Radio191014 extends MivorioActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = ColorNames.getDefaultColor(this);
+			this.defaultColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean restoredLastBadUrl = false;
@@ -1529,7 +1529,7 @@ public class Radio191014 extends MivorioActivity implements
 				// arrays, so the list fills without waiting for the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio191014/radio_playlist_682037_622020_191014";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Radio191014_track_files,
 						R.array.Radio191014_track_titles,
 						R.array.Radio191014_track_descriptions,
@@ -1537,7 +1537,7 @@ public class Radio191014 extends MivorioActivity implements
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1554,7 +1554,7 @@ public class Radio191014 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAdManager.showContentAd(this,
+		AdManager.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display display = wm.getDefaultDisplay();
@@ -1572,20 +1572,20 @@ public class Radio191014 extends MivorioActivity implements
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setView(this.trackInfoView).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Radio191014.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Radio191014.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,42 +1805,28 @@ public class Radio191014 extends MivorioActivity implements
 		} else if (id == TRACK_INFO_PROGRESS) {
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadUrl skips the network lookup and shows the dialog
 					// with an empty result. A null URL is never treated as new.
-					if (isNewBadUrl(item.url)) {
+					if (isNewBadUrl(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.TrackInfoListener()
-								{
-									@Override
-									public void onResult(LoadResult result)
-									{
-										Radio191014.this.showTrackInfo(item, result);
-									}
-								});
+								new TrackDownloadListener(this, item));
 						this.trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					AudioInfoTask.TrackInfoListener infoListener =
-							new AudioInfoTask.TrackInfoListener()
-							{
-								@Override
-								public final void onResult(LoadResult result)
-								{
-									Radio191014.this.showTrackInfo(item, result);
-								}
-							};
+					TrackInfoListener infoListener =
+							new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						this.trackInfoTask = assetTask;
 						try {
-							String filename = item.url;
-							String folder = this.playlist.path;
+							String filename = item.uri;
+							String folder = this.playlist.folder;
 							if ((folder != null) && (!"".equals(folder))) {
 								filename = folder + "/" + filename;
 							}
@@ -1853,32 +1839,16 @@ public class Radio191014 extends MivorioActivity implements
 							// The failure result is posted rather than shown directly, so the
 							// progress dialog is not removed from inside its own onPrepareDialog.
 							if (this.handler != null)
-								this.handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Radio191014.this.showTrackInfo(item, LoadResult.empty());
-											}
-										});
+								this.handler.post(new ShowTrackInfoTask(this, item));
 						}
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(infoListener);
 						this.trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (this.handler != null)
-				this.handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						Radio191014.this.removeDialog(Radio191014.TRACK_INFO_PROGRESS);
-						Radio191014.this.showToast(Radio191014.this.getString(R.string.error_getting_track_info));
-					}
-				});
+				this.handler.post(new TrackInfoErrorTask(this));
 		}
 	}
 
@@ -1888,10 +1858,35 @@ public class Radio191014 extends MivorioActivity implements
 	}
 
 	/**
+	 * Clears the pending fetch, so a recreated activity does not restart it.
+	 */
+	void clearTrackInfo()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+	 */
+	void hideTrackInfoPanels()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	void pausePlayback()
+	{
+		removeDialog(SHOW_TRACK_INFORMATION);
+	}
+
+	/**
 	 * May be called from a task listener. The task fields are cleared at once, and all view work
 	 * is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 
@@ -1908,17 +1903,17 @@ public class Radio191014 extends MivorioActivity implements
 				// An empty result is detected by reference comparison with LoadResult.empty(). In
 				// that case only the title is shown, with no Shoutcast block.
 				if ((result != null) && (result != LoadResult.empty())) {
-					if ((result.getDescription().length() > 0)) {
+					if ((result.getSongTitle().length() > 0)) {
 						Radio191014.this.trackInfoTitle = (item.title + newLine + newLine + result
-								.getDescription());
+								.getSongTitle());
 					} else {
 						Radio191014.this.trackInfoTitle = item.title;
 					}
 
 					// Builds five lines joined with the platform line separator. They are online
-					// or offline status (any nonzero onlineStatus counts as online), current and
+					// or offline status (any nonzero online value counts as online), current and
 					// unique listeners, peak, maximum and bitrate.
-					Radio191014.this.trackInfoShoutcast = ((result.onlineStatus != 0 ?
+					Radio191014.this.trackInfoShoutcast = ((result.online != 0 ?
 							Radio191014.this.getString(R.string.metadata_status_online) :
 								Radio191014.this.getString(R.string.metadata_status_offline))
 							+ newLine
@@ -1945,7 +1940,7 @@ public class Radio191014 extends MivorioActivity implements
 				Radio191014.this.trackInfoScrollY = 0;
 				Radio191014.this.showingTrackInfo = true;
 				Radio191014.this.showDialog(SHOW_TRACK_INFORMATION);
-				Radio191014.this.isNewBadUrl(item.url);
+				Radio191014.this.isNewBadUrl(item.uri);
 			}
 		});
 	}
@@ -2002,17 +1997,17 @@ public class Radio191014 extends MivorioActivity implements
 			// Share text prefers the service's current title unless it is the no_track
 			// placeholder. It then falls back to the playlist's current item, and finally to a
 			// listening_to line with the default color name.
-			if ((this.audioService != null) && (this.audioService.isActive())) {
-				String songTitle = this.audioService.getCurrentTitle();
+			if ((this.audioService != null) && (this.audioService.hasTrack())) {
+				String songTitle = this.audioService.getNowPlayingText();
 				if ((songTitle != null) && (songTitle.length() > 0)
 						&& (!songTitle.equals(getString(R.string.no_track))))
 					textToShare = getString(R.string.listening_to, new Object[] { songTitle });
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.showUrl())) {
+				if ((currentItem != null) && (currentItem.showsUrl())) {
 					if (textToShare.length() > 0) {
 						textToShare = textToShare + " ";
 					}
-					textToShare = textToShare + currentItem.url;
+					textToShare = textToShare + currentItem.uri;
 				}
 			} else if ((this.playlist != null)
 					&& (this.playlist.getCurrentIndex() != -1)) {
@@ -2020,8 +2015,8 @@ public class Radio191014 extends MivorioActivity implements
 			}
 
 			if (textToShare.length() == 0) {
-				textToShare = getString(R.string.listening_to, new Object[] { ColorNames
-						.getColorName(this, this.defaultColor) });
+				textToShare = getString(R.string.listening_to, new Object[] { ColorUtils
+						.getAppName(this, this.defaultColor) });
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -2033,7 +2028,7 @@ public class Radio191014 extends MivorioActivity implements
 		}
 		case R.id.stop:
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.stopAction(), null, this,
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
 				startService(intent);
 			}
@@ -2232,7 +2227,7 @@ public class Radio191014 extends MivorioActivity implements
 		// On restart an expandable playlist is re-expanded if the manager last finished expanding.
 		// It is reloaded with a one-day max age if the manager last saved.
 		if (this.playlistExpandable) {
-			ContentAdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio191014_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				loadPlaylistFromResources();
@@ -2306,12 +2301,12 @@ public class Radio191014 extends MivorioActivity implements
 
 			if ((this.activity.playlist != null)
 					&& (this.activity.audioCacheService != null)) {
-				boolean keepDownloads = CachePreferences.keepDownloads();
-				boolean autoDownloadQueued = CachePreferences.autoDownloadQueued();
+				boolean keepDownloads = CachePreferences.isCacheEnabled();
+				boolean autoDownloadQueued = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				if (this.activity.audioService != null) {
 					boolean matchesService = this.activity.playlist
-							.isSameAs(this.activity.audioService.getPlaylist());
+							.isSamePlaylist(this.activity.audioService.getPlaylist());
 					currentItem = matchesService ? this.activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int songCount = this.activity.playlist.size();
@@ -2319,14 +2314,14 @@ public class Radio191014 extends MivorioActivity implements
 					for (int i = 0; (i < songCount) && (!isCancelled()); i++) {
 						AudioItem songItem = this.activity.playlist.getItem(i);
 						if (songItem != null) {
-							String url = songItem.url;
+							String url = songItem.uri;
 							boolean isCurrentItem = songItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(url)) {
 								CacheItem item = this.activity.audioCacheService
 										.getItem(url);
 								// A deletable entry is marked not downloaded when downloads are
 								// not kept or its file is gone.
-								if (item.deletable) {
+								if (item.downloaded) {
 									boolean removeItem = (!keepDownloads)
 											|| (!this.activity.cachedFileExists(url));
 									if (removeItem) {
@@ -2341,8 +2336,8 @@ public class Radio191014 extends MivorioActivity implements
 								// mark on any entry other than the service's current one is reset
 								// to STOPPED.
 								if ((autoDownloadQueued) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((songItem.canDownload()) && (!songItem.type.isLive())) {
-										this.activity.audioCacheService.download(songItem.url,
+									if ((songItem.isDownloadable()) && (!songItem.type.isLiveStream())) {
+										this.activity.audioCacheService.download(songItem.uri,
 												false, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
@@ -2382,11 +2377,11 @@ public class Radio191014 extends MivorioActivity implements
 					for (int i = 0; (i < songCount) && (!isCancelled()); i++) {
 						AudioItem songItem = this.activity.playlist.getItem(i);
 						if (songItem != null) {
-							String url = songItem.url;
+							String url = songItem.uri;
 							if (this.activity.audioCacheService.hasItem(url)) {
 								CacheItem item = this.activity.audioCacheService
 										.getItem(url);
-								if (item.deletable) {
+								if (item.downloaded) {
 									boolean removeItem = (!keepDownloads)
 											|| (!this.activity.cachedFileExists(url));
 									if (removeItem) {
@@ -2471,7 +2466,7 @@ public class Radio191014 extends MivorioActivity implements
 						break;
 					case Preparing:
 						if (Radio191014.this.audioService != null) {
-							Radio191014.this.setTrackTitleText(Radio191014.this.audioService.getCurrentTitle());
+							Radio191014.this.setTrackTitleText(Radio191014.this.audioService.getNowPlayingText());
 						}
 						Radio191014.this.updatePlayButtons(true);
 						if (Radio191014.this.blinkTask != null) {
@@ -2598,7 +2593,7 @@ public class Radio191014 extends MivorioActivity implements
 				// the assignment would compare against the newly loaded list instead.
 				playlistWasActive = (Radio191014.this.audioService != null)
 						&& ((Radio191014.this.audioService.getPlaylist() == null)
-								|| (Radio191014.this.audioService.getPlaylist().isSameAs(Radio191014.this.playlist)));
+								|| (Radio191014.this.audioService.getPlaylist().isSamePlaylist(Radio191014.this.playlist)));
 
 				// A loaded playlist always gets repeat off and the shuffle mode from
 				// getPlaylistMode.
@@ -2617,7 +2612,7 @@ public class Radio191014 extends MivorioActivity implements
 
 					if (playlistWasActive) {
 						Radio191014.this.audioService.setPlaylist(Radio191014.this.playlist);
-						Radio191014.this.audioService.playerMode = 3;
+						Radio191014.this.audioService.playerType = 3;
 					}
 					Radio191014.this.syncPlaybackUi();
 					if ((Radio191014.this.audioService != null)
@@ -2638,7 +2633,7 @@ public class Radio191014 extends MivorioActivity implements
 				// when no playlist arrived.
 				playlistWasActive = (Radio191014.this.audioService != null)
 						&& ((Radio191014.this.audioService.getPlaylist() == null)
-								|| (Radio191014.this.audioService.getPlaylist().isSameAs(Radio191014.this.playlist)));
+								|| (Radio191014.this.audioService.getPlaylist().isSamePlaylist(Radio191014.this.playlist)));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = Radio191014.this.getPlaylistMode();
@@ -2654,7 +2649,7 @@ public class Radio191014 extends MivorioActivity implements
 
 					if (playlistWasActive) {
 						Radio191014.this.audioService.setPlaylist(Radio191014.this.playlist);
-						Radio191014.this.audioService.playerMode = 3;
+						Radio191014.this.audioService.playerType = 3;
 					}
 				}
 				Radio191014.this.hideRefreshAction();

@@ -307,7 +307,7 @@ public class Radio191014_PlaylistManager extends IntentService {
 								playlistExpander.description = p.description;
 								playlistExpander.subtitle = p.subtitle;
 								playlistExpander.artwork = p.artwork;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -365,11 +365,11 @@ public class Radio191014_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// tell any running playlist loader/saver to quit working
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// tell any running expander to stop working
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();

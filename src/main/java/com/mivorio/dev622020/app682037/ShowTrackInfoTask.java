@@ -19,12 +19,12 @@ final class ShowTrackInfoTask implements Runnable
          owner.removeDialog(3);
          owner.clearTrackInfo();
          owner.pausePlayback();
-         owner.trackInfoTitle = item.c;
+         owner.trackInfoTitle = item.title;
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";
          owner.trackInfoYear = "";
          owner.trackInfoShoutcast = "";
-         owner.trackInfoDescription = item.d;
+         owner.trackInfoDescription = item.description;
          owner.hideTrackInfoPanels();
          owner.showingTrackInfo = true;
          owner.showDialog(2);

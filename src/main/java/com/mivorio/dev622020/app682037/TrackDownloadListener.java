@@ -1,6 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
-final class TrackDownloadListener implements DownloadListener
+final class TrackDownloadListener implements ShoutcastInfoTask.PlaybackListener
 {
    final Radio191014 owner;
    final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackDownloadListener implements DownloadListener
    }
 
    @Override
-   public final void onSuccess(TrackInfo2 trackInfo) {
-      owner.onTrackDownloaded(item, trackInfo);
+   public final void onLoaded(LoadResult trackInfo) {
+      owner.showTrackInfo(item, trackInfo);
    }
    @Override
    public final void onError(String url, int timeouts) {

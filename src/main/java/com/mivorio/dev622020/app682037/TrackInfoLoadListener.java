@@ -13,14 +13,14 @@ final class TrackInfoLoadListener implements TrackInfoListener {
    {
       owner.removeDialog(3);
       owner.clearTrackInfo();
-      owner.trackInfoTitle = item.c;
+      owner.trackInfoTitle = item.title;
       // The fields were cleared just before, so a null result shows empty artist, album and year
       // rather than earlier values.
       if (trackInfo != null)
       {
-         owner.trackInfoArtist = trackInfo.c;
-         owner.trackInfoAlbum = trackInfo.d;
-         owner.trackInfoYear = trackInfo.e;
+         owner.trackInfoArtist = trackInfo.artist;
+         owner.trackInfoAlbum = trackInfo.album;
+         owner.trackInfoYear = trackInfo.year;
       }
       else
       {  
@@ -29,10 +29,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
          owner.trackInfoYear = "";
       }
       owner.trackInfoShoutcast = "";
-      owner.trackInfoDescription = item.d;
+      owner.trackInfoDescription = item.description;
       owner.hideTrackInfoPanels();
       owner.showingTrackInfo = true;
-      // Playback is paused before dialog 2 opens.
+      // Dialog 2 is dropped before it opens, so it is built anew for this track.
       owner.pausePlayback();
       owner.showDialog(2);
    }
