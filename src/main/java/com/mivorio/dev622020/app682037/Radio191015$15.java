@@ -11,12 +11,12 @@ final class Radio191015$15 implements ShoutcastInfoTask.PlaybackListener {
     }
 
     @Override
-    public final void onInfoLoaded(LoadResult loadResult) {
-        this.radio.handleShoutcastInfo(this.item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        this.radio.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onStatus(String string, int n5) {
+    public final void onError(String string, int n5) {
         // Only codes -3 and -1 keep the text as lastBadHtml. Any other status is ignored.
         switch (n5) {
             case -3:

@@ -54,7 +54,7 @@ import java.io.IOException;
  * Radio191015_PlaylistManager, and offers cache, share and system-sound actions per track. Player
  * type 3 is passed on every hand-over to the service.
  */
-public class Radio191015 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
+public class Radio191015 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     int defaultColor = -1;
 	/**
 	 * The write-settings screen's result arrives in onActivityResult under this code. It is kept
@@ -159,14 +159,14 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		} 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoplay(false);
-				Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				audioService.setAutoStart(false);
+				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX", trackIndex);
 				startService(serviceIntent);		
 				// Clearing the cached title view is what makes updateNowPlaying set the title
@@ -208,26 +208,26 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		// Both the local and the service playlist are updated because they can be different
 		// objects. The mode is persisted under PLAYLIST_MODE, and a null or empty message
 		// suppresses the toast.
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -236,7 +236,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev622020.app682037.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -288,7 +288,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			updateNowPlaying();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -303,20 +303,20 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			    Playlist servicePlaylist = audioService.getPlaylist();
 			    boolean playListIsAvailable = (servicePlaylist != null);
 			    if (playListIsAvailable) {
-			        playListIsAvailable = (servicePlaylist.getSize() != 0);
+			        playListIsAvailable = (servicePlaylist.size() != 0);
                 }
 				if (!playListIsAvailable) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, the activity and the service share one Playlist object, and
 					// the adapter is repointed to it.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -433,7 +433,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 				// playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-		        Intent serviceIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+		        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.TRACK_INDEX",(playlist != null) ? playlist.getCurrentIndex() : 0);
 				serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 		        startService(serviceIntent);
@@ -462,7 +462,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		        startService(serviceIntent);
         	} else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -491,10 +491,10 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
         	break;
 
 		case R.id.indicator_shuffle:
-			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			break;
 
@@ -516,7 +516,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	TrackInfoTaskBase trackInfoTask;
+	Cancelable trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	/**
 	 * Holds the URI of a live stream whose info fetch last failed. isNewHtml returns false for it,
@@ -540,10 +540,9 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			// The info view is inflated once and kept in trackInfoView, and onPrepareDialog fills
 			// it. Closing or cancelling clears showingTrackInfo so it is not restored.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+			    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -551,7 +550,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					}
 			    	
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -559,7 +558,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					}
 			    	
 			    })
-			    .b();
+			    .create();
 			break;
 
 		case 3:
@@ -600,7 +599,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		// The task references are cleared first so a finished fetch is not saved as pending in
 		// onSaveInstanceState.
 		trackInfoItemReset();
@@ -612,16 +611,16 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					// This runs on the handler so dialog changes happen on the main thread
 					// whatever thread delivered the result.
 					removeDialog(3);
-					// info is compared with TrackInfo2.empty() by reference.
-					if ((info == null) || (info == TrackInfo2.empty())) {
+					// info is compared with LoadResult.empty() by reference.
+					if ((info == null) || (info == LoadResult.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String crlf = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: station title "Jazz" and stream title "Song" give "Jazz",
 							// two line separators, then "Song".
-							trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+							trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -693,7 +692,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					info += ")";
 					title = info;
 				}
-				if (item.showsUri()) {
+				if (item.showsUrl()) {
 					String uri = item.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -761,9 +760,9 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.isAvailable(position)) {
+			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -792,7 +791,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -857,7 +856,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
+								description = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -881,7 +880,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// showDialog(3) triggers onPrepareDialog, which starts the info fetch for
 						// pendingTrackInfoItem. The item must be set before this call.
@@ -896,7 +895,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -914,7 +913,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -947,18 +946,18 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service plays this playlist and the selected
 				// row is its current track.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		            audioService.playerType = 3;
-		            audioService.setAutoplay(false);
+		            audioService.setAutoStart(false);
 			        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			        startService(serviceIntent);
 				}
 				break;
 
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		            audioService.playerType = 3;
-		            audioService.setAutoplay(false);
+		            audioService.setAutoStart(false);
 			        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        startService(serviceIntent);
 				}
@@ -969,16 +968,16 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					boolean changed;
 					// If the row is the current track, the service queue is reset too. The list is
 					// redrawn only when something was actually changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
-						audioService.resetQueue();
+						audioService.setAutoStart(false);
+						audioService.reset();
 						if (cacheService != null) {
-							cacheService.setStatusOf(playlist.getUriAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setStatusOf(playlist.getUriAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -999,7 +998,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev622020.app682037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev622020.app682037.extra.FROM_URI", audioItem.uri);
@@ -1024,12 +1023,12 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 	 * anything but BUTTON_POSITIVE as a refusal.
 	 */
 	void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.button_ok, listener)
+			.setNegativeButton(R.string.button_cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1042,11 +1041,11 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isAvailable(trackIndex)) {
+				if (playlist.isValidIndex(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				} 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(contentType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && (contentType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1183,13 +1182,13 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cleanupDownloads = CacheSettings.isCleanupEnabled();
-				boolean startDownloads = CacheSettings.isQueuedDownloadEnabled();
+				boolean cleanupDownloads = CachePreferences.isCacheEnabled();
+				boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					// isCancelled is checked on every row so the cancel in onStop ends the scan
 					// early.
 					for (int position = 0; ((position < count) && !isCancelled()); position++) {
@@ -1211,7 +1210,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (startDownloads && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
-										if (!item.source.isLive()) {
+										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.uri, false, false);
 										}
 									}
@@ -1242,7 +1241,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.getSize();
+					int count = activity.playlist.size();
 					for (int position = 0; ((position < count) && !isCancelled()); position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
@@ -1310,7 +1309,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 				        updateControls(true);
 						if ((blinkTask != null) && (currentTimeView != null)) {
@@ -1383,7 +1382,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					// empty title.
 					if ((message == null) || (message.length() == 0)) {
 						message = getString(R.string.no_track);
-					} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+					} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && 
 							(statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						message = "";
 					}
@@ -1446,22 +1445,36 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefresh() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefresh() {
+	void hideRefresh() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// hideRefresh always drops a remembered request, so a spinner asked for before the menu
 		// existed is not shown later.
 		startProgressWhenReady = false;
 	}
 	
+	/**
+	 * Dialog 2 fills its views from the trackInfo fields when it is shown; new info opens at the top.
+	 */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	void updateControls() {
+		removeDialog(2);
+	}
+
 	private void updateControls(boolean playing) {
 		// Pause shows and play hides only while playing and while the service plays this playlist;
 		// otherwise the reverse. The stop button is never touched here.
@@ -1493,17 +1506,17 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the color from the toolbar theme. The accent falls back to themeColor when
 		// the style has none.
 		if (color == -1) {
-			int themeAttr = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				themeColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getStyleRes(this, themeAttr));
+				themeColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, themeAttr));
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int themeAttr = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			accentColor = ThemeAttributes.getColorFromStyleOrDefault(ThemeAttributes.getStyleRes(this, themeAttr), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeAttr), themeColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null) {
@@ -1542,12 +1555,12 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 	    Intent expanderIntent = new Intent("com.mivorio.dev622020.app682037.Radio191015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio191015_PlaylistManager.class);
-	    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-	    playlistBuilder.playlistId = "Radio191015/radio_playlist_682037_622020_191015";
+	    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+	    playlistBuilder.path = "Radio191015/radio_playlist_682037_622020_191015";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
 	    playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-	    playlistBuilder.className = this.getClass().getName();
+	    playlistBuilder.ownerClassName = this.getClass().getName();
 	    // The template is published through the static setter before the service starts, so the
 	    // manager sees it when it begins expanding.
 	    Radio191015_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1566,9 +1579,9 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 	        if (recyclerView.getAdapter() == null) {
 		        // The adapter is created once; later calls only swap its playlist. The saved
 		        // listIndex scroll is reapplied each time.
-		        recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191015));
+		        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio191015));
 		    } else {
-				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1584,7 +1597,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 				boolean playListHasTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track autoplays only when the service is preparing, or paused on a
 				// different playlist. The flag is cleared either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playListHasTrack)) {
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playListHasTrack)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1600,7 +1613,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service stays on its own playlist when it plays something different from
 					// the newly loaded one.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1610,7 +1623,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					// The service playlist's index is reused only if it still points at the item
 					// the service is playing. Otherwise the item is searched in the new list,
 					// first as an item and then by URI. -1 means not found.
-					if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
 							newIndex = newPlaylist.indexOf(currentServiceItem);
@@ -1623,13 +1636,13 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					}
 					// The index is only applied when it names an available track, so a -1 from the
 					// search leaves the new playlist's index alone.
-					if (newPlaylist.isAvailable(newIndex)) {
+					if (newPlaylist.isValidIndex(newIndex)) {
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 				// The playback state is copied so the new list shows the same playing or paused
 				// state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1648,14 +1661,14 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 				// not bound, and true when the service has no playlist at all.
 				syncServiceTrack = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode oldPlaylistMode = getPlaylistMode();
-			    Playlist loadedPlaylist = Radio191015_PlaylistManager.retrieveCurrentPlaylist();
+				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
+			    Playlist loadedPlaylist = Radio191015_PlaylistManager.getCurrentPlaylist();
 			    if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat mode is reset to OFF on every load or expansion. Playlist mode is
 					// taken from getPlaylistMode.
 					playlist.repeatMode = oldRepeatMode;
-					playlist.playlistMode = oldPlaylistMode;
+					playlist.shuffleMode = oldPlaylistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 			    	// A loaded playlist is written back at once; an expanded one is not, because
@@ -1668,7 +1681,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					updateNowPlaying();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTask != null) {
 									blinkTask.start();
 								}
@@ -1681,12 +1694,12 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev622020.app682037.Radio191015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncServiceTrack = (audioService != null) ? (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode oldPlaylistMode = getPlaylistMode();
-			    Playlist loadedPlaylist = Radio191015_PlaylistManager.retrieveCurrentPlaylist();
+				Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
+			    Playlist loadedPlaylist = Radio191015_PlaylistManager.getCurrentPlaylist();
 			    if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
-					playlist.playlistMode = oldPlaylistMode;
+					playlist.shuffleMode = oldPlaylistMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (syncServiceTrack) {
@@ -1740,7 +1753,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					// times the title is left to the NOW_PLAYING_TEXT_CHANGED broadcast, so a
 					// title from the service is not overwritten.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
@@ -1799,7 +1812,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this); 
+			defaultColor = ColorUtils.getAccentColor(this); 
 		}
         boolean needRefreshPlaylist;
 		if (savedInstanceState != null) {
@@ -1832,27 +1845,27 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
         // When the manager is already expanding, a fresh start only recomputes the flags and shows
         // the spinner; the playlist arrives later through broadcasts.
         if (!Radio191015_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.existsInResources(this, R.array.Radio191015_track_types, R.array.Radio191015_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio191015_track_types, R.array.Radio191015_track_files);
             // Resource playlists that can be expanded go through the manager. Otherwise the
             // playlist is built from resources right here.
             if (playlistExpandable) {
 		        needRefresh = true;
 			    loadPlaylist(((!showingTrackInfo && !needRefreshPlaylist) ? 86400000L : 0L));
             } else {
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-		    	builder.playlistId = "Radio191015/radio_playlist_682037_622020_191015";
-		        builder = builder.withResources(this, R.array.Radio191015_track_files, R.array.Radio191015_track_titles, R.array.Radio191015_track_descriptions, R.array.Radio191015_track_types);
+		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		    	builder.path = "Radio191015/radio_playlist_682037_622020_191015";
+		        builder = builder.addTracks(this, R.array.Radio191015_track_files, R.array.Radio191015_track_titles, R.array.Radio191015_track_descriptions, R.array.Radio191015_track_types);
 		        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
 		        builder.repeatMode = Playlist.RepeatMode.OFF;
-		        builder.className = this.getClass().getName();
+		        builder.ownerClassName = this.getClass().getName();
 		        playlist = builder.build();
 		        
 		        refreshList();
             }
 		} else {
             if (savedInstanceState == null) {
-				playlistExpandable = Playlist.existsInResources(this, R.array.Radio191015_track_types, R.array.Radio191015_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio191015_track_types, R.array.Radio191015_track_files);
                 needRefresh = playlistExpandable;
             }
         	if (Radio191015_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1934,7 +1947,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			{
 				String description = "";
 				if ((audioService != null) && audioService.hasTrack()) { 
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// The service's current title is used unless it is empty or the no_track text.
 					// The item URI is appended when showsUri() is true. The local current item is
 					// used only when no track is loaded in the service.
@@ -1942,7 +1955,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if ((currentAudioItem != null) && currentAudioItem.showsUri()) {
+					if ((currentAudioItem != null) && currentAudioItem.showsUrl()) {
 						String uri = currentAudioItem.uri;
 						if (description.length() > 0) {
 							description += " ";
@@ -1950,10 +1963,10 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 						description += uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					description = describeTrack(playlist.getCurrentItemOrEmpty());
+					description = describeTrack(playlist.getCurrentItem());
 				} 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
+					description = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 				} 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1969,13 +1982,13 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			// handled stays false so the superclass also sees the shuffle items.
 			handled = false;
 			break;
 			
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 			
@@ -2258,55 +2271,23 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is only fetched again if its URI is not the one recorded as
 					// failed. A repeat of a failed URI goes straight to the dialog with empty
 					// info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-	                    AudioFetcher fetcher = new AudioFetcher(new TrackInfoTaskCallback() {
-							
-							@Override
-							public void onInfoPreExecute() {
-							}
-							
-							@Override
-							public void onInfoPostExecute(TrackInfoTaskBase trackInfoTaskBase) {
-								TrackInfoTask infoTask = (TrackInfoTask)trackInfoTaskBase;
-								// A failure records the URI to stop the next retry. Success or
-								// cancellation clears it, so later requests fetch again.
-								if (infoTask.isCancelled()) {
-									lastBadHtml = null;
-								} else if (infoTask.error) {
-									lastBadHtml = ((item != null) ? item.uri : null);
-								} else {
-									lastBadHtml = null;
-								}
-								showTrackInfo(item, (infoTask != null) ? infoTask.getParsedInfo() : TrackInfo2.empty());
-							}
-							
-						});
+	                    ShoutcastInfoTask fetcher = new ShoutcastInfoTask(new Radio191015$15(this, item));
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{ item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTaskCallback taskCallbacks = new TrackInfoTaskCallback() {
-
-						@Override
-						public void onInfoPreExecute() {
-						}
-
-						@Override
-						public void onInfoPostExecute(TrackInfoTaskBase trackInfoTaskBase) {
-							showTrackInfo(item, (trackInfoTaskBase != null) ? ((TrackInfoTask)trackInfoTaskBase).getParsedInfo() : TrackInfo2.empty());
-						}
-
-					};
+					TrackInfoListener taskCallbacks = new Radio191015$16(this, item);
 					if (item.isAsset()) {
-						AssetTask assetTask = new AssetTask(taskCallbacks);
+						AssetInfoTask assetTask = new AssetInfoTask(taskCallbacks);
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -2322,31 +2303,17 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Toast.makeText(Radio191015.this, R.string.error_audio_file_not_found, Toast.LENGTH_LONG).show();
-									}
-									
-								});
+								handler.post(new Radio191015$17(this, item));
 							}
 						}
 					} else {
-						StreamTask streamTask = new StreamTask(taskCallbacks);
+						FileInfoTask streamTask = new FileInfoTask(taskCallbacks);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-						Toast.makeText(Radio191015.this, R.string.error_no_selected_track, Toast.LENGTH_LONG).show();
-					}
-					
-				});
+				handler.post(new Radio191015$18(this));
 			}
 		}
 

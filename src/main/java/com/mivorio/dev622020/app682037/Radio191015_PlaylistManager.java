@@ -167,10 +167,10 @@ public class Radio191015_PlaylistManager extends IntentService {
                 // count.
                 long msecsBefore = System.currentTimeMillis();
                 store.load(this, filename);
-                if( !store.isCancelled() && !store.isFailed() ) {
-                    long ageMillisecs = msecsBefore - store.timestampMillis;
+                if( !store.isCancelled() && !store.hasFailed() ) {
+                    long ageMillisecs = msecsBefore - store.timestamp;
                     if( maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs) ) {
-                        restoredPlaylist = store.toPlaylist(this);
+                        restoredPlaylist = store.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                     }
                     else {
