@@ -118,6 +118,11 @@ public class Playlist
 	public String defaultGenre;
 	public String defaultAlbum;
 	public String defaultImage;
+	public String mediaType;
+	public String title;
+	public String subtitle;
+	public String origin;
+	public String options;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;
@@ -484,6 +489,11 @@ public class Playlist
 		public String defaultGenre;
 		public String defaultAlbum;
 		public String defaultImage;
+		public String mediaType;
+		public String title;
+		public String subtitle;
+		public String origin;
+		public String options;
 
 		private final String id;
 		private final String name;
@@ -621,6 +631,11 @@ public class Playlist
 			playlist.defaultGenre = defaultGenre;
 			playlist.defaultAlbum = defaultAlbum;
 			playlist.defaultImage = defaultImage;
+			playlist.mediaType = mediaType;
+			playlist.title = title;
+			playlist.subtitle = subtitle;
+			playlist.origin = origin;
+			playlist.options = options;
 			return playlist;
 		}
 
@@ -987,6 +1002,11 @@ public class Playlist
 			json.put("defaultGenre", playlist.defaultGenre);
 			json.put("defaultAlbum", playlist.defaultAlbum);
 			json.put("defaultImage", playlist.defaultImage);
+			json.put("mediaType", playlist.mediaType);
+			json.put("title", playlist.title);
+			json.put("subtitle", playlist.subtitle);
+			json.put("origin", playlist.origin);
+			json.put("options", playlist.options);
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -1054,6 +1074,11 @@ public class Playlist
 			playlist.defaultGenre = string(json, "defaultGenre");
 			playlist.defaultAlbum = string(json, "defaultAlbum");
 			playlist.defaultImage = string(json, "defaultImage");
+			playlist.mediaType = string(json, "mediaType");
+			playlist.title = string(json, "title");
+			playlist.subtitle = string(json, "subtitle");
+			playlist.origin = string(json, "origin");
+			playlist.options = string(json, "options");
 			return playlist;
 		}
 

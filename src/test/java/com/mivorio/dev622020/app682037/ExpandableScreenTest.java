@@ -37,6 +37,7 @@ public class ExpandableScreenTest {
         {Radio191018.class},
         {Radio191020.class},
         {Radio191012.class},
+        {Radio191013.class},
     });
   }
 

@@ -57,6 +57,9 @@ public class ScreenJobsTest {
         {Radio191010.class},
         {Radio191011.class},
         {Radio191012.class},
+        {Radio191013.class},
+        {Radio191014.class},
+        {Radio191015.class},
     });
   }
 
