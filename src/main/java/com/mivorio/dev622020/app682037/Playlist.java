@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -597,45 +599,10 @@ public class Playlist
 			{
 				playlist.shuffleMode = shuffleMode;
 			}
-			playlist.sourceType = sourceType;
-			playlist.resourceType = resourceType;
-			playlist.fileName = fileName;
-			playlist.cacheKey = cacheKey;
-			playlist.description = description;
-			playlist.category = category;
-			playlist.author = author;
-			playlist.copyright = copyright;
-			playlist.imageUrl = imageUrl;
-			playlist.createdAt = createdAt;
-			playlist.source = source;
-			playlist.type = type;
-			playlist.artwork = artwork;
-			playlist.link = link;
-			playlist.creator = creator;
-			playlist.image = image;
-			playlist.annotation = annotation;
-			playlist.info = info;
-			playlist.url = url;
-			playlist.version = version;
-			playlist.updatedAt = updatedAt;
-			playlist.maxAgeMillis = maxAgeMillis;
-			playlist.shuffleLength = shuffleLength;
-			playlist.loopbackLength = loopbackLength;
-			playlist.maxFiles = maxFiles;
-			playlist.created = created;
-			playlist.maxAge = maxAge;
-			playlist.modified = modified;
-			playlist.expires = expires;
-			playlist.imageUri = imageUri;
-			playlist.defaultArtist = defaultArtist;
-			playlist.defaultGenre = defaultGenre;
-			playlist.defaultAlbum = defaultAlbum;
-			playlist.defaultImage = defaultImage;
-			playlist.mediaType = mediaType;
-			playlist.title = title;
-			playlist.subtitle = subtitle;
-			playlist.origin = origin;
-			playlist.options = options;
+			for (Field field : metadataFields())
+			{
+				copyField(field, this, playlist);
+			}
 			return playlist;
 		}
 
@@ -968,45 +935,10 @@ public class Playlist
 			json.put("name", playlist.name);
 			json.put("folder", playlist.folder);
 			json.put("currentIndex", playlist.currentIndex);
-			json.put("sourceType", playlist.sourceType);
-			json.put("resourceType", playlist.resourceType);
-			json.put("fileName", playlist.fileName);
-			json.put("cacheKey", playlist.cacheKey);
-			json.put("description", playlist.description);
-			json.put("category", playlist.category);
-			json.put("author", playlist.author);
-			json.put("copyright", playlist.copyright);
-			json.put("imageUrl", playlist.imageUrl);
-			json.put("createdAt", playlist.createdAt);
-			json.put("source", playlist.source);
-			json.put("type", playlist.type);
-			json.put("artwork", playlist.artwork);
-			json.put("link", playlist.link);
-			json.put("creator", playlist.creator);
-			json.put("image", playlist.image);
-			json.put("annotation", playlist.annotation);
-			json.put("info", playlist.info);
-			json.put("url", playlist.url);
-			json.put("version", playlist.version);
-			json.put("updatedAt", playlist.updatedAt);
-			json.put("maxAgeMillis", playlist.maxAgeMillis);
-			json.put("shuffleLength", playlist.shuffleLength);
-			json.put("loopbackLength", playlist.loopbackLength);
-			json.put("maxFiles", playlist.maxFiles);
-			json.put("created", playlist.created);
-			json.put("maxAge", playlist.maxAge);
-			json.put("modified", playlist.modified);
-			json.put("expires", playlist.expires);
-			json.put("imageUri", playlist.imageUri);
-			json.put("defaultArtist", playlist.defaultArtist);
-			json.put("defaultGenre", playlist.defaultGenre);
-			json.put("defaultAlbum", playlist.defaultAlbum);
-			json.put("defaultImage", playlist.defaultImage);
-			json.put("mediaType", playlist.mediaType);
-			json.put("title", playlist.title);
-			json.put("subtitle", playlist.subtitle);
-			json.put("origin", playlist.origin);
-			json.put("options", playlist.options);
+			for (Field field : metadataFields())
+			{
+				json.put(field.getName(), fieldValue(field, playlist));
+			}
 			JSONArray array = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -1040,45 +972,10 @@ public class Playlist
 			}
 			Playlist playlist = new Playlist(string(json, "id"), string(json, "name"), string(json, "folder"), items);
 			playlist.currentIndex = json.optInt("currentIndex", -1);
-			playlist.sourceType = string(json, "sourceType");
-			playlist.resourceType = string(json, "resourceType");
-			playlist.fileName = string(json, "fileName");
-			playlist.cacheKey = string(json, "cacheKey");
-			playlist.description = string(json, "description");
-			playlist.category = string(json, "category");
-			playlist.author = string(json, "author");
-			playlist.copyright = string(json, "copyright");
-			playlist.imageUrl = string(json, "imageUrl");
-			playlist.createdAt = string(json, "createdAt");
-			playlist.source = string(json, "source");
-			playlist.type = string(json, "type");
-			playlist.artwork = string(json, "artwork");
-			playlist.link = string(json, "link");
-			playlist.creator = string(json, "creator");
-			playlist.image = string(json, "image");
-			playlist.annotation = string(json, "annotation");
-			playlist.info = string(json, "info");
-			playlist.url = string(json, "url");
-			playlist.version = string(json, "version");
-			playlist.updatedAt = string(json, "updatedAt");
-			playlist.maxAgeMillis = string(json, "maxAgeMillis");
-			playlist.shuffleLength = string(json, "shuffleLength");
-			playlist.loopbackLength = string(json, "loopbackLength");
-			playlist.maxFiles = string(json, "maxFiles");
-			playlist.created = string(json, "created");
-			playlist.maxAge = string(json, "maxAge");
-			playlist.modified = string(json, "modified");
-			playlist.expires = string(json, "expires");
-			playlist.imageUri = string(json, "imageUri");
-			playlist.defaultArtist = string(json, "defaultArtist");
-			playlist.defaultGenre = string(json, "defaultGenre");
-			playlist.defaultAlbum = string(json, "defaultAlbum");
-			playlist.defaultImage = string(json, "defaultImage");
-			playlist.mediaType = string(json, "mediaType");
-			playlist.title = string(json, "title");
-			playlist.subtitle = string(json, "subtitle");
-			playlist.origin = string(json, "origin");
-			playlist.options = string(json, "options");
+			for (Field field : metadataFields())
+			{
+				setField(field, playlist, string(json, field.getName()));
+			}
 			return playlist;
 		}
 
@@ -1086,6 +983,61 @@ public class Playlist
 		{
 			Object value = json.opt(key);
 			return value instanceof String ? (String) value : null;
+		}
+	}
+
+	/**
+	 * The metadata the playlist managers carry through an expansion and a save: every public
+	 * String field of Playlist but id, name and folder. PlaylistExpander declares the same fields.
+	 */
+	static List<Field> metadataFields()
+	{
+		List<Field> fields = new ArrayList<Field>();
+		for (Field field : Playlist.class.getFields())
+		{
+			if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())
+					&& !field.getName().equals("id") && !field.getName().equals("name") && !field.getName().equals("folder"))
+			{
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
+	static Object fieldValue(Field field, Object owner)
+	{
+		try
+		{
+			return field.get(owner);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void setField(Field field, Object owner, Object value)
+	{
+		try
+		{
+			field.set(owner, value);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Copies one metadata field from an expander to the playlist it builds. */
+	static void copyField(Field field, PlaylistExpander from, Playlist to)
+	{
+		try
+		{
+			setField(field, to, fieldValue(PlaylistExpander.class.getField(field.getName()), from));
+		}
+		catch (NoSuchFieldException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 

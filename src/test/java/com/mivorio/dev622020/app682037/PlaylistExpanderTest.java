@@ -53,7 +53,10 @@ public class PlaylistExpanderTest {
 
     @Test
     public void remotePlaylistsBecomeTheirLiveStreams() {
-        Playlist p = expander(base + "/radio.pls", base + "/radio.m3u", "a.mp3").build();
+        Playlist.PlaylistExpander expander = expander(base + "/radio.pls", base + "/radio.m3u", "a.mp3");
+        expander.author = "The station";
+        Playlist p = expander.build();
+        assertEquals("The station", p.author);
         assertEquals(4, p.size());
         assertEquals("http://127.0.0.1/one", p.getUri(0));
         assertEquals("One", p.getItem(0).title);
