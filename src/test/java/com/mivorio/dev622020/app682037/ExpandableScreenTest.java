@@ -34,10 +34,10 @@ public class ExpandableScreenTest {
         {Radio191003.class},
         {Radio191005.class},
         {Radio191008.class},
-        {Radio191018.class},
-        {Radio191020.class},
         {Radio191012.class},
         {Radio191013.class},
+        {Radio191018.class},
+        {Radio191020.class},
     });
   }
 
