@@ -751,6 +751,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -770,6 +771,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
 
             // The cache service is pointed at this activity's cache file on every connection.
             cacheService.setCacheFile("Radio191010_cache.dat");
+            refreshCache();
         }
 
         @Override
@@ -779,6 +781,17 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             listHolder = null;
         }
     };
+
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = this;
+            cacheTask.execute();
+        }
+    }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
@@ -2251,6 +2264,9 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired.
@@ -2317,6 +2333,10 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -225,6 +225,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					pendingReveal = false;
 				}
 			}
+			refreshCache();
 		}
 	
 		@Override
@@ -552,6 +553,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile("Radio191011_cache.dat");
+			refreshCache();
 		}
 
 		@Override
@@ -560,6 +562,17 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			cacheMonitor = null;
 		}
 	};
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Brings the time, title and play/pause buttons in line with the service. It does nothing
@@ -2167,6 +2180,9 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app682037.broadcast.STATE_CHANGED");
@@ -2232,6 +2248,10 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

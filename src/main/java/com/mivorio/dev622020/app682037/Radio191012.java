@@ -174,6 +174,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         autoStartPending = false;
                     }
                 }
+                refreshCache();
             }
 
             @Override
@@ -188,6 +189,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // Every bind points the cache service at this activity's own cache file.
                 cacheService.setCacheFile("Radio191012_cache.dat");
+                refreshCache();
             }
 
             @Override
@@ -2055,6 +2057,17 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
 
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -2074,6 +2087,9 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(playAction, null, this, audioServiceClass);
             intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping start and stop paired.
@@ -2138,6 +2154,10 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -314,6 +314,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -330,6 +331,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each activity gives the cache service its own cache file name.
             audioCacheService.setCacheFile("Radio191013_cache.dat");
+            refreshCache();
         }
 
         @Override
@@ -338,6 +340,17 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             playlistCache = null;
         }
     };
+
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     // Blinks the current time while playback is paused
     private RepeatingTask progressHider = new RepeatingTask(new Runnable() {
@@ -1239,6 +1252,10 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1821,6 +1838,9 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if onStop has cleared it, so it is never registered

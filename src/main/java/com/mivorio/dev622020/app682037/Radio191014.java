@@ -168,6 +168,7 @@ public class Radio191014 extends MivorioActivity implements
 					Radio191014.this.autoStartPending = false;
 				}
 			}
+			Radio191014.this.refreshCache();
 		}
 
 		@Override
@@ -187,6 +188,7 @@ public class Radio191014 extends MivorioActivity implements
 			Radio191014.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio191014.this.cacheServiceBound = true;
 			Radio191014.this.audioCacheService.setCacheFile("Radio191014_cache.dat");
+			Radio191014.this.refreshCache();
 		}
 
 		@Override
@@ -196,6 +198,18 @@ public class Radio191014 extends MivorioActivity implements
 			Radio191014.this.pendingRequest = null;
 		}
 	};
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache()
+	{
+		if ((this.audioService != null) && (this.audioCacheService != null) && (this.refreshTask == null)) {
+			this.refreshTask = new RefreshCacheTask();
+			this.refreshTask.activity = this;
+			this.refreshTask.execute();
+		}
+	}
 
 	/**
 	 * Each run flips the elapsed-time view between visible and invisible. The view is set from the
@@ -2107,6 +2121,9 @@ public class Radio191014 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.serviceConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 
 		// The three receivers registered here are unregistered and nulled in onStop, so each start
 		// registers a fresh set.
@@ -2186,6 +2203,10 @@ public class Radio191014 extends MivorioActivity implements
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

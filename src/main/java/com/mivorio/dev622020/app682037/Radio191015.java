@@ -328,6 +328,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					pendingAutoPlay = false;
 				} 
 			}			
+			refreshCache();
         }
 
 		@Override
@@ -344,6 +345,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setCacheFile("Radio191015_cache.dat");
+			refreshCache();
         }
 
 		@Override
@@ -353,6 +355,17 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		}
 
 	};
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if ((audioService != null) && (cacheService != null) && (cacheCheckTask == null)) {
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.activity = this;
+			cacheCheckTask.execute();
+		}
+	}
 	
 	/**
 	 * Each run flips the time label between visible and invisible. Callers stopping the task set
@@ -2376,6 +2389,9 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 		        bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts are only handled
 		// while the activity is started.
 		if (audioServiceReceiver == null) {
@@ -2434,6 +2450,10 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

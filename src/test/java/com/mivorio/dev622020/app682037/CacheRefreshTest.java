@@ -27,6 +27,12 @@ public class CacheRefreshTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191010.class},
+        {Radio191011.class},
+        {Radio191012.class},
+        {Radio191013.class},
+        {Radio191014.class},
+        {Radio191015.class},
     });
   }
 
