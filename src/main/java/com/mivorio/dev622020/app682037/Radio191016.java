@@ -272,6 +272,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCacheFile("Radio191016_cache.dat");
+			refreshCache();
 		}
 
 		@Override
@@ -280,6 +281,17 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			cacheHolder = null;
 		}
 	};
+	
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && audioCacheService != null && cacheStatusTask == null) {
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = this;
+			cacheStatusTask.execute();
+		}
+	}
 	
 	
 	private TextView trackTitleView;
@@ -1540,6 +1552,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		        	autoPlayPending = false;
 		        }
 	        }
+	        refreshCache();
         }
 
 		@Override
@@ -2514,6 +2527,9 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, 0x01);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 0x01);
+		}
 		
 		// Each receiver is registered here and unregistered in onStop; the null checks keep the
 		// pairs balanced.
@@ -2575,6 +2591,10 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -188,6 +188,7 @@ public class Radio191017 extends MivorioActivity
                     pendingTrackStart = false;
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -209,6 +210,7 @@ public class Radio191017 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("Radio191017_cache.dat");
+            refreshCache();
         }
 
         @Override
@@ -217,6 +219,17 @@ public class Radio191017 extends MivorioActivity
             cacheClient = null;
         }
     };
+
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each tick flips currentTimeView between visible and invisible to show the paused state.
@@ -1802,6 +1815,9 @@ public class Radio191017 extends MivorioActivity
             bindService.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(bindService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and nulls the field, so a registration is never repeated or leaked.
@@ -2060,6 +2076,10 @@ public class Radio191017 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -184,6 +184,7 @@ public class Radio191018 extends MivorioActivity
 					refreshPending = false;
 				}
 			}
+			refreshCache();
 		}
 
 		@Override
@@ -201,6 +202,7 @@ public class Radio191018 extends MivorioActivity
 			cacheService = (AudioCacheService) b.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCacheFile("Radio191018" + "_cache.dat");
+			refreshCache();
 		}
 
 		@Override
@@ -209,6 +211,17 @@ public class Radio191018 extends MivorioActivity
 			trackInfoLoader = null;
 		}
 	};
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && cacheService != null && cacheTask == null) {
+			cacheTask = new CacheStatusTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	/**
 	 * Each run flips blinkVisible, so the time text alternates between visible and invisible.
@@ -2090,6 +2103,9 @@ public class Radio191018 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Create and register receiver
 		if (audioReceiver == null) {
@@ -2154,6 +2170,10 @@ public class Radio191018 extends MivorioActivity
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// The receivers are registered in onStart and unregistered here. Each field is nulled so
 		// onStart knows to register it again.

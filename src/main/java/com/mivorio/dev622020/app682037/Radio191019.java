@@ -1438,6 +1438,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					autoplayPending = false;
 				}
 			}
+			refreshCache();
 		}
 
 		@Override
@@ -1454,6 +1455,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCacheFile("Radio191019_cache.dat");
+			refreshCache();
 		}
 
 		@Override
@@ -1462,6 +1464,16 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			playlistHolder = null;
 		}
 	};
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -1815,6 +1827,9 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			serviceIntent = null;
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next start registers it again.
 		if (audioServiceReceiver == null) {
@@ -1870,6 +1885,10 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

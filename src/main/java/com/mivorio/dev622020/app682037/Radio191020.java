@@ -1231,6 +1231,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	                refreshOnStart = false;
 	            }
 			}
+			refreshCache();
         }
 
 	    @Override
@@ -1247,6 +1248,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 			// The cache service is pointed at this screen's cache file as soon as it connects.
 			cacheService.setCacheFile("Radio191020_cache.dat");
+			refreshCache();
         }
 
 	    @Override
@@ -1255,6 +1257,17 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			cacheHelper = null;
 		}
     };
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && cacheService != null && pendingTask == null) {
+			pendingTask = new CacheSyncTask();
+			pendingTask.activity = this;
+			pendingTask.execute();
+		}
+	}
 
     /**
      * Defaults to true when no TelephonyManager is available. Only PHONE_TYPE_NONE counts as
@@ -1874,6 +1887,9 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop; the null checks
 		// make a repeated onStart a no-op.
@@ -1955,6 +1971,10 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;  // in case stop happens before bind complete
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

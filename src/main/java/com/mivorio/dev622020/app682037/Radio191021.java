@@ -197,6 +197,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     refreshPending = false;
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -215,6 +216,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             // Each activity has its own cache file name, so its cache entries stay apart from
             // other screens.
             cacheService.setCacheFile("Radio191021_cache.dat");
+            refreshCache();
         }
 
         @Override
@@ -223,6 +225,17 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             playbackTimer = null;
         }
     };
+
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && cacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     // toggles the current time text while playback is paused
     private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
@@ -1258,6 +1271,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             startServiceIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null. onStop unregisters and nulls it, so
         // registration and removal stay paired.
         if (audioReceiver == null) {
@@ -1312,6 +1328,10 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -27,6 +27,12 @@ public class CacheRefreshTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191016.class},
+        {Radio191017.class},
+        {Radio191018.class},
+        {Radio191019.class},
+        {Radio191020.class},
+        {Radio191021.class},
     });
   }
 
