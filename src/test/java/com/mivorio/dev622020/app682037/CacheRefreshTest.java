@@ -33,6 +33,12 @@ public class CacheRefreshTest {
         {Radio191013.class},
         {Radio191014.class},
         {Radio191015.class},
+        {Radio191016.class},
+        {Radio191017.class},
+        {Radio191018.class},
+        {Radio191019.class},
+        {Radio191020.class},
+        {Radio191021.class},
     });
   }
 
