@@ -2287,6 +2287,9 @@ public class Radio191004 extends MivorioActivity
       intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once here and paired with an unregister in onStop.
     if (audioReceiver == null) {
@@ -2351,6 +2354,10 @@ public class Radio191004 extends MivorioActivity
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       unregisterReceiver(this.audioReceiver);
@@ -2446,6 +2453,7 @@ public class Radio191004 extends MivorioActivity
           autoPlayPending = false;
         }
       }
+      refreshCache();
     }
 
     @Override
@@ -2464,6 +2472,7 @@ public class Radio191004 extends MivorioActivity
       // Points the cache service at this screen's own cache file.
       cacheService.setCacheFile(FILE_LEVEL_AUDIO_CACHE);
       shouldAutoPlay();
+      refreshCache();
     }
 
     @Override
@@ -2473,6 +2482,17 @@ public class Radio191004 extends MivorioActivity
       shouldAutoPlay();
     }
   };
+
+  /**
+   * Once both services are connected, brings the cache records in line with the player.
+   */
+  private void refreshCache() {
+    if (audioService != null && cacheService != null && cacheSyncTask == null) {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
 
   /**
    * Each run flips the time label between visible and invisible. The flag flips only while the

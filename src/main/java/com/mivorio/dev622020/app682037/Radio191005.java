@@ -403,6 +403,9 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             service.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Listen to certain broadcasts from the audio service, the ringtone service and
         // the playlist manager.
         if (audioServiceReceiver == null) {
@@ -460,6 +463,10 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -542,6 +549,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                     pendingAutoPlay = false;
                 }
             }
+            refreshCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -555,6 +563,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile(CACHE_FILENAME);
+            refreshCache();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -562,6 +571,16 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
     };
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && audioCacheService != null && cacheUpdateTask == null) {
+            cacheUpdateTask = new UpdateCacheTask();
+            cacheUpdateTask.radio = this;
+            cacheUpdateTask.execute();
+        }
+    }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -189,6 +189,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                         autoPlayPending = false;
                     }
                 }
+                refreshCache();
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -209,6 +210,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheServiceBound = true;
                 audioCacheService.setCacheFile("Radio191006_cache.dat");
+                refreshCache();
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -1442,6 +1444,17 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 
 		outState.putString("StatusText", statusText);
 	}
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 		
 	/**
 	 * The shared play mode is read on every start. serviceBinding stops a second bind while one is
@@ -1456,6 +1469,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         	Intent intent = new Intent("com.mivorio.dev622020.app682037.audio.action.START", null, this, AudioService.class);
         	intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // it back to null.
@@ -1514,6 +1530,10 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
         	unregisterReceiver(audioServiceReceiver);

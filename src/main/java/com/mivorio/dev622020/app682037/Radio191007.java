@@ -2209,6 +2209,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start, and onStop unregisters it and sets the field
         // back to null.
         if (audioReceiver == null) {
@@ -2271,6 +2274,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             unbindService(connection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2663,6 +2670,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
 
             String cacheFileName = "Radio191007_cache.dat";
             audioCacheService.setCacheFile(cacheFileName);
+            refreshCache();
         }
 
         @Override
@@ -2722,6 +2730,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     needsRefresh = false;
                 }
             }
+            refreshCache();
         }
 
         @Override
@@ -2729,6 +2738,17 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
+
+    /**
+     * Once both services are connected, brings the cache records in line with the player.
+     */
+    private void refreshCache() {
+        if (audioService != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * progressUpdater reschedules itself every 1000 ms only while the service is playing. A

@@ -1552,6 +1552,9 @@ public class Radio191008 extends MivorioActivity
 	        startIntent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app682037.broadcast.STATE_CHANGED");
@@ -1611,6 +1614,10 @@ public class Radio191008 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1930,6 +1937,7 @@ public class Radio191008 extends MivorioActivity
 		    		playFirstOnConnect = false;
 		    	}
 	    	}
+			refreshCache();
 		}
              
         @Override
@@ -1950,6 +1958,7 @@ public class Radio191008 extends MivorioActivity
 			
 			cacheServiceBound = true; 
 	    	audioCacheService.setCacheFile("Radio191008"+"_cache.dat");
+			refreshCache();
 		}
              
         @Override
@@ -1958,6 +1967,17 @@ public class Radio191008 extends MivorioActivity
         	statusTimer = null;
         }
     };
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache() {
+		if (audioService != null && audioCacheService != null && cacheCleanupTask == null) {
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = this;
+			cacheCleanupTask.execute();
+		}
+	}
 
 	private void setTrackTitle(String title) {
 		statusText = title;

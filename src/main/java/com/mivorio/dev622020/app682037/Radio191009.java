@@ -154,6 +154,7 @@ public class Radio191009 extends MivorioActivity implements
 					refreshPending = false;
 				}
 			}
+			refreshCache();
 		}
 
 		@Override
@@ -181,6 +182,7 @@ public class Radio191009 extends MivorioActivity implements
 			// Each radio activity keeps its own cache file, so cache state is not shared with
 			// other playlists.
 			audioCacheService.setCacheFile("Radio191009_cache.dat");
+			refreshCache();
 		}
 
 		@Override
@@ -192,6 +194,20 @@ public class Radio191009 extends MivorioActivity implements
 			trackTimer = null;
 		}
 	};
+
+	/**
+	 * Once both services are connected, brings the cache records in line with the player.
+	 */
+	private void refreshCache()
+	{
+		if (audioService != null && audioCacheService != null
+				&& cacheStatusTask == null)
+		{
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = this;
+			cacheStatusTask.execute();
+		}
+	}
 
 	///////////////////////////////////////////////////////////
 	// Runnable to implement blinking of progress indicator
@@ -2546,6 +2562,11 @@ public class Radio191009 extends MivorioActivity implements
 					3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		///////////////////////////////////////////////////////////
 		// Prepare for service broadcasts
@@ -2634,6 +2655,11 @@ public class Radio191009 extends MivorioActivity implements
 		{
 			unbindService(playbackConnection);
 			serviceBound = serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

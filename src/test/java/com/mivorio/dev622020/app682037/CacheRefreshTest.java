@@ -27,6 +27,12 @@ public class CacheRefreshTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         {Radio191003.class},
+        {Radio191004.class},
+        {Radio191005.class},
+        {Radio191006.class},
+        {Radio191007.class},
+        {Radio191008.class},
+        {Radio191009.class},
     });
   }
 
