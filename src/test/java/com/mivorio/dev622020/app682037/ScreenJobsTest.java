@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of every station screen, through the screen as the app joins it: the list, playing,
- * pausing and stopping, shuffle and repeat, sharing and track info.
+ * pausing and stopping, shuffle and repeat, sharing, track info, and the cache records that follow
+ * the player.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -66,6 +68,7 @@ public class ScreenJobsTest {
   private final Class<? extends Activity> screenClass;
   private ShoutcastStandIn shoutcast;
   private AppHost host;
+  private ActivityController<? extends Activity> controller;
   private Activity screen;
 
   public ScreenJobsTest(Class<? extends Activity> screenClass) {
@@ -77,7 +80,8 @@ public class ScreenJobsTest {
     shoutcast = new ShoutcastStandIn(18000);
     shoutcast.setAudio(ShoutcastStandIn.silentMp3Frame());
     host = new AppHost();
-    screen = host.start(screenClass).get();
+    controller = host.start(screenClass);
+    screen = controller.get();
     host.await(() -> adapter().getItemCount() > 0);
   }
 
@@ -228,5 +232,25 @@ public class ScreenJobsTest {
     screen.showDialog(3);
     host.await(() -> ShadowToast.getTextOfLatestToast() != null);
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  /**
+   * The screen binds the audio cache beside the player and, once both are connected, its cache
+   * task brings the records in line with what plays.
+   */
+  @Test
+  public void cachedTrackStateFollowsPlayback() {
+    int file = rowOf(item -> item.isDownloadable());
+    String uri = adapter().getItem(file).uri;
+    play(file);
+    controller.pause().stop();
+    controller.restart().start().resume();
+    host.await(() -> host.cacheService.getStatus(uri) == CacheItem.CacheState.STREAMING);
+
+    screen.findViewById(R.id.pause).performClick();
+    host.await(() -> host.audioService.isPaused());
+    controller.pause().stop();
+    controller.restart().start().resume();
+    host.await(() -> host.cacheService.getStatus(uri) == CacheItem.CacheState.PAUSED);
   }
 }
