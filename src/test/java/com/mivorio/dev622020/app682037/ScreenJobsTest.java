@@ -134,8 +134,8 @@ public class ScreenJobsTest {
     for (int i = 0; i < titles.length; i++) {
       if (!"playlist".equalsIgnoreCase(types[i])) {
         final String title = titles[i];
-        rowOf(item -> title.equals(item.title));
-        assertEquals(title, ((TextView) row(rowOf(item -> title.equals(item.title))).findViewById(R.id.row_title)).getText().toString());
+        View row = row(rowOf(item -> title.equals(item.title)));
+        assertEquals(title, ((TextView) row.findViewById(R.id.row_title)).getText().toString());
       }
     }
   }
