@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void setRingtone(AudioItem item, String folder, int type) throws IOException {
-		String name = URLUtil.guessFileName(item.uri, null, null);
+		String name = item.isDownloadable() ? URLUtil.guessFileName(item.uri, null, null) : new File(item.uri).getName();
 		String extension = MimeTypeMap.getFileExtensionFromUrl(name);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS

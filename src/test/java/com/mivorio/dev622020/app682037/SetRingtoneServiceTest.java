@@ -1,5 +1,6 @@
 package com.mivorio.dev622020.app682037;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,20 @@ public class SetRingtoneServiceTest {
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void assetBecomesTheAlarmSound() throws Exception {
+        String folder = "Radio191009/radio_playlist_682037_622020_191009";
+        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(entry, copy);
+
+        Intent result = run(new AudioItem("chime.wav", "Station chime", "", AudioItem.Type.ASSET), folder, RingtoneManager.TYPE_ALARM);
+
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + folder + "/chime.wav").toPath()), copy.toByteArray());
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
