@@ -118,7 +118,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int newScrollY = Math.max(0, oldY + k);
 			int scrollDelta = newScrollY - oldY;
 			int scrollBack = k - scrollDelta;
-			if (dispatchNestedScroll(0, newScrollY - scrollBack, 0, scrollBack, consumedOffsets))
+			if (dispatchNestedScroll(0, scrollDelta, 0, scrollBack, consumedOffsets))
 			{
 				lastY = lastY - consumedOffsets[1];
 				motionevent.offsetLocation(0.0F, consumedOffsets[1]);

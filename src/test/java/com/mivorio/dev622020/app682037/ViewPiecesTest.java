@@ -9,8 +9,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,26 @@ public class ViewPiecesTest {
         assertEquals(new PorterDuffColorFilter(0xffff0000, PorterDuff.Mode.SRC_IN), pressed);
         view.setPressed(false);
         assertEquals(new PorterDuffColorFilter(0xff0000ff, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+    }
+
+    @Test
+    public void webViewTellsItsParentTheDistanceItScrolled() {
+        int[] told = new int[1];
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                told[0] = dyConsumed;
+            }
+        };
+        NestedScrollWebView view = new NestedScrollWebView(parent.getContext(), null);
+        parent.addView(view);
+        view.setScrollY(100);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 200, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 170, 0));
+        assertEquals(30, told[0]);
     }
 
     @Test
