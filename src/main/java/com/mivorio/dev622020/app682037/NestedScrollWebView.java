@@ -87,6 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// The event is shifted by the total distance this view has moved in the window. The
 		// WebView then sees coordinates as if the view had stayed still.
 		event.offsetLocation(0.0F, scrollOffset);
+		motionevent.offsetLocation(0.0F, scrollOffset);
 		boolean flag = false;
 		switch (i)
 		{
