@@ -1212,15 +1212,15 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        // Cycles from the static repeatMode: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS
-        // back to OFF.
-        switch (repeatMode) {
+        // Cycles from the list's repeat mode, or the static repeatMode without a list: OFF to
+        // ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS back to OFF.
+        switch (playlist != null ? playlist.repeatMode : repeatMode) {
           case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
           case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
           case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
