@@ -271,7 +271,8 @@ public class Radio191003_PlaylistManager extends IntentService
 						}
 					}
 					Playlist expandedPlaylist = null;
-					if (cancelled)
+					boolean cancelReported = cancelled;
+					if (cancelReported)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -300,7 +301,11 @@ public class Radio191003_PlaylistManager extends IntentService
 						}
 					}
 					// A cancel during expansion wins over any result.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelReported)
+					{
+						// The cancel has already been reported above.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
