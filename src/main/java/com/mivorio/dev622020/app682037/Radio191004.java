@@ -1364,7 +1364,7 @@ public class Radio191004 extends MivorioActivity
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2135,7 +2135,7 @@ public class Radio191004 extends MivorioActivity
             trackInfoTask = task;
             try {
               String filePath = item.uri;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when it is set, for example
               // "folder/track.mp3".
               if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2588,7 +2588,7 @@ public class Radio191004 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode audioShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode audioShuffleMode = null;
     if (audioShuffleMode == null) {
       if (playlist != null) {
         audioShuffleMode = playlist.shuffleMode;
