@@ -480,6 +480,12 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Remove references to views that are not currently needed
         trackTitleView = null;
         progressBar = null;
@@ -1385,7 +1391,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1752,7 +1758,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String base = playlist.folder;
+                            String base = (playlist != null) ? playlist.folder : null;
                             String path;
                             if (base == null || "".equals(base)) {
                                 path = name;
@@ -2035,7 +2041,7 @@ public class Radio191005 extends MivorioActivity implements View.OnClickListener
         }
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
