@@ -496,6 +496,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 	            }
 			} else if (id == R.id.indicator_repeat) {
 		        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		        if (playlist != null) {
+		            mode = playlist.repeatMode;
+		        }
 		        switch (mode) {
 		        default:
  		            break;
@@ -1899,7 +1902,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
     	if (mode == null) {
     	    if (playlist != null) {
     	        mode = playlist.shuffleMode;
