@@ -1006,7 +1006,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1205,6 +1205,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF: {
                         final String msg = getString(R.string.repeating_current_song);
