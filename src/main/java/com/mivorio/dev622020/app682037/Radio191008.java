@@ -629,7 +629,8 @@ public class Radio191008 extends MivorioActivity
 					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}			
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -648,7 +649,7 @@ public class Radio191008 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentOrder() {
-		Playlist.ShuffleMode currentOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode currentOrder = null;
 		if (currentOrder == null) {
 			if (playlist != null) {
 				currentOrder = playlist.shuffleMode;
@@ -1313,9 +1314,8 @@ public class Radio191008 extends MivorioActivity
 	                		String filename = trackItem.uri;
 		                	// The asset path is the playlist folder plus the file name, for
 		                	// example "music" and "a.mp3" give "music/a.mp3". When the folder is
-		                	// null or empty, the file name is used as is. This relies on playlist
-		                	// being non-null here.
-		                	String sourceFolder = playlist.folder;
+		                	// null or empty, or no playlist is loaded yet, the file name is used as is.
+		                	String sourceFolder = (playlist != null) ? playlist.folder : null;
 	                		if (sourceFolder == null || "".equals(sourceFolder)) {
 				                assetFileName = filename;
 	                		} else {
