@@ -1318,7 +1318,8 @@ public class Radio191009 extends MivorioActivity implements
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -1949,6 +1950,10 @@ public class Radio191009 extends MivorioActivity implements
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 	}
 
@@ -3255,7 +3260,7 @@ public class Radio191009 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
