@@ -295,7 +295,8 @@ public class Radio191010_PlaylistManager extends IntentService {
 					if(!"".equals(filename)){
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					if(cancelled){
+					final boolean cancelledBeforeExpanding = cancelled;
+					if(cancelledBeforeExpanding){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cached.id);
 					}else if(cached != null && getResources() != null){
@@ -316,7 +317,9 @@ public class Radio191010_PlaylistManager extends IntentService {
 					}
 					// This catches a cancel that arrived during expand(). The earlier check only
 					// sees cancels made before the expander existed.
-					if(expander != null && expander.isCancelled()){
+					if(cancelledBeforeExpanding){
+						// Already reported by the earlier check.
+					}else if(expander != null && expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}else if(playlist != null){
