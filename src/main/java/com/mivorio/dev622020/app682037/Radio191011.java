@@ -817,7 +817,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					);
 				}
 			} else if (id == com.mivorio.dev622020.app682037.R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(
@@ -923,7 +923,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
