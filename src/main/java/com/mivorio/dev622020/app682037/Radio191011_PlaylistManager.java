@@ -213,7 +213,8 @@ public class Radio191011_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelRequested) {
+                    final boolean cancelledBeforeExpanding = cancelRequested;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
@@ -248,7 +249,9 @@ public class Radio191011_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so an expander cancelled during
                     // build reports CANCELLED_EXPANDING even if a playlist came back.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
