@@ -900,7 +900,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1217,7 +1217,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1641,6 +1641,9 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
