@@ -524,7 +524,7 @@ public class Radio191014 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (this.playlist != null)
@@ -1108,7 +1108,8 @@ public class Radio191014 extends MivorioActivity implements
 						getString(R.string.audio_shuffle_is_off));
 				break;
 			case R.id.indicator_repeat:
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = (this.playlist != null)
+						? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
