@@ -966,7 +966,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
     	
     	if (shuffleMode == null) {
     		if (playlist != null) {
@@ -1258,7 +1258,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null)? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2584,6 +2584,14 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		if (cacheStatusTask != null) {
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
+		}
+		
+		// The blinker is restarted by onServiceConnected when playback is still paused.
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		
 		// Unbinding resets both flags so the next onStart binds again.
