@@ -913,7 +913,7 @@ public class Radio191018 extends MivorioActivity
     }
     
     private ShuffleMode getPlaylistMode() {
-    	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode shuffleMode = null;
     	if (shuffleMode == null) {
     		if (playlist != null) {
     			shuffleMode = playlist.shuffleMode;
@@ -1210,7 +1210,9 @@ public class Radio191018 extends MivorioActivity
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null
+						? playlist.repeatMode
+						: RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                     	setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1952,7 +1954,7 @@ public class Radio191018 extends MivorioActivity
 							filePath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "x" and url "a.mp3" open "x/a.mp3".
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								filePath = folderPath + "/" + filePath;
 							}
@@ -2191,6 +2193,12 @@ public class Radio191018 extends MivorioActivity
 		}
 		titleView = null;
 		seekBar = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshSpinner();
 	}
 
