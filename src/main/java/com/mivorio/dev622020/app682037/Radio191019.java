@@ -833,7 +833,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1667,7 +1667,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 								String filepath = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" open "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									filepath = assetFolder + "/" + filepath;
 								}
@@ -2074,7 +2074,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
