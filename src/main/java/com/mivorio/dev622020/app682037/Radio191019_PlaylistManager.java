@@ -360,7 +360,8 @@ public class Radio191019_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     // If cancelled, broadcast status.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING &&
+                        playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     // If expansion succeeded, broadcast success or failure.
@@ -379,7 +380,7 @@ public class Radio191019_PlaylistManager extends IntentService {
                         // If expansion succeeded and save was requested, save it.
                         if (save)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
