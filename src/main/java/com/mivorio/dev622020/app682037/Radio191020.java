@@ -323,6 +323,9 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1936,7 +1939,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			Playlist pl = playlist;
 			if (pl != null) {
@@ -1996,6 +1999,12 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
         // rewrites the title.
         titleText  = null;
         seekBar  = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
 	}
 
