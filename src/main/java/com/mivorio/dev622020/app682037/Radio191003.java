@@ -1920,7 +1920,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask;
             try {
               String fileReference = trackInfoItem.uri;
-              String prefix = playlist.folder;
+              String prefix = playlist != null ? playlist.folder : null;
               // Assets are opened relative to the playlist folder. Example: folder "tracks" and
               // uri "a.mp3" give "tracks/a.mp3". A null or empty folder uses the uri alone.
               String fileName = prefix != null && !"".equals(prefix) ? prefix + "/" + fileReference : fileReference;

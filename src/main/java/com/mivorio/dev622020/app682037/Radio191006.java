@@ -1299,7 +1299,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(listener);
 						try {
 							String sourceUriString = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetPath = sourceUriString;
 
 							// A null or empty folder leaves the URI as it is. Folder "music" with

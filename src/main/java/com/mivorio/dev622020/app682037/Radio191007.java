@@ -2029,14 +2029,13 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     TrackInfoListener fileListener = new Radio191007$16(this, item);
                     // Asset tracks are opened from the APK. When the playlist has a non-empty
                     // folder, the path is folder plus "/" plus url, e.g. folder "a" and url
-                    // "b.mp3" give "a/b.mp3". This path reads playlist.folder, so the playlist
-                    // must be set.
+                    // "b.mp3" give "a/b.mp3". Without a playlist, the url is used as is.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 StringBuilder builder = new StringBuilder().append(folder);
                                 builder.append("/");

@@ -2374,7 +2374,7 @@ public class Radio191009 extends MivorioActivity implements
 						{
 							// Asset paths are relative to the playlist folder, when one is set.
 							// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename = item.uri;
 							if (folder != null && !folder.equals(""))
 							{

@@ -2028,7 +2028,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = new AssetInfoTask(fileInfoListener);
 
                         try {
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under playlist.folder when that is set. Example:
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty
                             // folder opens "a.mp3".

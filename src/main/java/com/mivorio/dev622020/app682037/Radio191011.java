@@ -2490,7 +2490,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A folder of "music" and a source of "a.mp3" gives "music/a.mp3". An
 							// empty or null folder uses the source alone.
 							String rawPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -1927,7 +1927,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetName;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "a" and uri "b.mp3" open "a/b.mp3".

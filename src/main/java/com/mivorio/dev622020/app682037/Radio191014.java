@@ -1841,7 +1841,7 @@ public class Radio191014 extends MivorioActivity implements
 						this.trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								filename = folder + "/" + filename;
 							}

@@ -2304,7 +2304,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder. Example: folder
 							// "audio", URI "a.mp3" opens "audio/a.mp3".
 							if ((folder != null) && !("".equals(folder))) {

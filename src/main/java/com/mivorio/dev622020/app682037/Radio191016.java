@@ -2344,7 +2344,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 						
 						try {
 							String url = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example folder
 							// "music" and url "a.mp3" open "music/a.mp3"; an empty folder uses the
 							// url alone.

@@ -2556,7 +2556,7 @@ public class Radio191017 extends MivorioActivity
                             // The asset path is prefixed with the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFilePath = folder + "/" + assetFilePath;
                             }

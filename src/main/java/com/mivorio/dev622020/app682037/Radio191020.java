@@ -700,7 +700,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = track.uri;
 							Playlist pl = playlist;
-							String folder = pl.folder;
+							String folder = pl != null ? pl.folder : null;
 							if (folder != null && !"" .equals(folder)) {
 								path = folder  + "/" + path;
 							}

@@ -1979,7 +1979,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                             try {
                                 AssetFileDescriptor fileDescriptor = null;
                                 String relPathName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if (folderName != null && !"".equals(folderName)) relPathName = folderName + "/" + relPathName;
