@@ -1646,6 +1646,9 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
 

@@ -1842,6 +1842,9 @@ public class Radio191004 extends MivorioActivity
       trackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     audioService = null;
   }
 

@@ -1001,6 +1001,9 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 

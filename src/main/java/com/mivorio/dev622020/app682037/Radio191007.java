@@ -1732,6 +1732,9 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

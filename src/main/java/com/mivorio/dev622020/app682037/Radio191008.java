@@ -1043,6 +1043,9 @@ public class Radio191008 extends MivorioActivity
     		trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 	}
 

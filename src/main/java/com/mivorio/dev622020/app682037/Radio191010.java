@@ -1822,6 +1822,9 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

@@ -2286,6 +2286,9 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 	}
 

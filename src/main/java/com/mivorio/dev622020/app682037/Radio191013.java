@@ -1332,6 +1332,9 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingTrackItem = null;
+        if (progressHider != null) {
+            progressHider.stop();
+        }
         audioService = null;
     }
 

@@ -2240,6 +2240,9 @@ public class Radio191014 extends MivorioActivity implements
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackInfoItem = null;
+		if (this.blinkTask != null) {
+			this.blinkTask.stop();
+		}
 		audioService = null;
 	}
 

@@ -2053,6 +2053,9 @@ public class Radio191017 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

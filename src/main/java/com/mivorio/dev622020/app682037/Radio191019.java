@@ -1300,6 +1300,9 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		audioService = null;
 	}
 	@Override

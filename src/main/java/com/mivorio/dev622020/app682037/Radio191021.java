@@ -476,6 +476,9 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
