@@ -195,7 +195,8 @@ public class Radio191004_PlaylistManager extends IntentService {
 					if (!"".equals(fileName)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						expandedPlaylist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
@@ -224,7 +225,9 @@ public class Radio191004_PlaylistManager extends IntentService {
 					}
 					// Cancellation takes precedence over a built result. The expansion is
 					// discarded and currentPlaylist is kept.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancel has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {

@@ -263,7 +263,8 @@ public class Radio191005_PlaylistManager extends IntentService {
           // and is rejected in savePlaylist with ERROR_SAVING.
           boolean save = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
           // Once set, the cancelled flag stays set for the rest of this service instance.
-          if (cancelled) {
+          final boolean cancelledBeforeExpanding = cancelled;
+          if (cancelledBeforeExpanding) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           } else if (playlist != null) {
@@ -286,7 +287,9 @@ public class Radio191005_PlaylistManager extends IntentService {
           }
           // The cancel check comes before the null check, so a cancelled expansion reports
           // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-          if (playlistExpander != null && playlistExpander.isCancelled()) {
+          if (cancelledBeforeExpanding) {
+              // The cancel has already been reported above.
+          } else if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           } else if (expandedPlaylist == null) {

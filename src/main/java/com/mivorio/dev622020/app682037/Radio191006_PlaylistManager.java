@@ -382,7 +382,8 @@ public class Radio191006_PlaylistManager extends IntentService {
                         false));
                     // A cancel received before this point skips reading the resources and building
                     // the playlist.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,theCurrentPlaylist.id);
                     } else if (theCurrentPlaylist != null) {
@@ -411,7 +412,9 @@ public class Radio191006_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a built result, so a playlist built after a cancel is
                     // discarded.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                     } else if (newPlaylist != null) {

@@ -228,7 +228,8 @@ public class Radio191007_PlaylistManager extends IntentService {
 	    			// An empty filename turns saving off. A null filename leaves the choice to the
 	    			// extra, and savePlaylist then reports ERROR_SAVING.
 	    			saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (cancelRequested) {
+					final boolean cancelledBeforeExpanding = cancelRequested;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						// Done!
@@ -262,7 +263,9 @@ public class Radio191007_PlaylistManager extends IntentService {
 					}
 					// This is checked after expansion. A cancel from onStartCommand marks the
 					// expander, and the built playlist is dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancel has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Cancelled. Broadcast the error, and return
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

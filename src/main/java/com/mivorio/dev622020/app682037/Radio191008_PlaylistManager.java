@@ -284,7 +284,8 @@ public class Radio191008_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean overwriteExistingFile = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null) {
@@ -305,7 +306,9 @@ public class Radio191008_PlaylistManager extends IntentService {
                     }
                     // The cancel check comes first, so cancellation is reported even when
                     // build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {

@@ -268,7 +268,8 @@ public class Radio191009_PlaylistManager extends IntentService
 
                     Playlist expandedPlaylist = null;
 
-                    if (cancelled)
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -293,7 +294,9 @@ public class Radio191009_PlaylistManager extends IntentService
                     }
                     // Cancel may land on another thread while expand runs, so this is checked even
                     // when expand returned a playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, playlistId);
                     } 

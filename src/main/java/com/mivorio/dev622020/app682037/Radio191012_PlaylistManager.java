@@ -369,7 +369,8 @@ public class Radio191012_PlaylistManager extends IntentService {
                   intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                // Expand the playlist
-               if (cancelled) {
+               final boolean cancelledBeforeExpanding = cancelled;
+               if (cancelledBeforeExpanding) {
                   // A cancel that arrived before expansion starts skips the work entirely.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
@@ -414,7 +415,9 @@ public class Radio191012_PlaylistManager extends IntentService {
 
                // If expanding got cancelled then the expander will be non-null
                // and will indicate its been cancelled
-               if (expander != null && expander.isCancelled()) {
+               if (cancelledBeforeExpanding) {
+                  // The cancel has already been reported above.
+               } else if (expander != null && expander.isCancelled()) {
                   // Cancellation during expansion discards any result, so currentPlaylist keeps
                   // the unexpanded playlist.
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);

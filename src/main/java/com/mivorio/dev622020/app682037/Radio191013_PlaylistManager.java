@@ -343,7 +343,8 @@ public class Radio191013_PlaylistManager extends IntentService
                boolean savePlaylist = (!"".equals(filename) &&
                      intent.getBooleanExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                
-               if (cancelled)
+               final boolean cancelledBeforeExpanding = cancelled;
+               if (cancelledBeforeExpanding)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
@@ -372,8 +373,11 @@ public class Radio191013_PlaylistManager extends IntentService
                   }
                }
                
-               // Also reached after a cancellation, which then reports a second error
-               if (expander != null && expander.isCancelled())
+               if (cancelledBeforeExpanding)
+               {
+                  // The cancel has already been reported above.
+               }
+               else if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);

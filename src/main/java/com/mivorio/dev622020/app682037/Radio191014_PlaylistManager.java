@@ -289,7 +289,8 @@ public class Radio191014_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// did we get cancelled?
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 					} else {
@@ -313,7 +314,9 @@ public class Radio191014_PlaylistManager extends IntentService {
 					}
 
 					// did we get cancelled or interrupted?
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancel has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (newPlaylist == null) {

@@ -328,7 +328,8 @@ public class Radio191015_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     }
@@ -353,7 +354,9 @@ public class Radio191015_PlaylistManager extends IntentService {
 
                     // Cancellation takes precedence over any result the expander may have
                     // produced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldId);
                     }

@@ -265,7 +265,8 @@ public class Radio191016_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     }
@@ -287,7 +288,9 @@ public class Radio191016_PlaylistManager extends IntentService {
                         }
                     }
                     // Reached also after an early cancel, where the expanded playlist stays null
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

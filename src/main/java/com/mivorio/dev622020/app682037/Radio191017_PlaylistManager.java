@@ -308,7 +308,8 @@ public class Radio191017_PlaylistManager extends IntentService {
                         saveAfterIndicator = intent.getBooleanExtra( "com.mivorio.dev622020.app682037.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
@@ -336,7 +337,9 @@ public class Radio191017_PlaylistManager extends IntentService {
 
                     // A cancel during expansion is seen through the expander's state, not the
                     // cancelled flag.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {

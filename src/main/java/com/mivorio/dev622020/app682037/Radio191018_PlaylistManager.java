@@ -170,7 +170,8 @@ public class Radio191018_PlaylistManager extends IntentService {
 						saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist playlist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						// user cancelled expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
@@ -201,7 +202,9 @@ public class Radio191018_PlaylistManager extends IntentService {
 					}
 					// Checked after build because a cancel from onStartCommand or onDestroy can
 					// arrive while entries are being added.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// The cancel has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						// expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

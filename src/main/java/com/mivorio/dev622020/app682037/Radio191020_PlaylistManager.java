@@ -374,7 +374,8 @@ public class Radio191020_PlaylistManager extends IntentService {
       // savePlaylist then reports ERROR_SAVING.
       boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
           false);
-      if (cancelled) {
+      final boolean cancelledBeforeExpanding = cancelled;
+      if (cancelledBeforeExpanding) {
         playlist = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylistId);
@@ -397,7 +398,9 @@ public class Radio191020_PlaylistManager extends IntentService {
         }
       }
       // Cancellation is checked before the result, so it wins even if a playlist was returned.
-      if (expander != null && expander.isCancelled()) {
+      if (cancelledBeforeExpanding) {
+          // The cancel has already been reported above.
+      } else if (expander != null && expander.isCancelled()) {
         //  The operation has been cancelled by a stop order. No exception was thrown, we need to broadcast.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylistId);

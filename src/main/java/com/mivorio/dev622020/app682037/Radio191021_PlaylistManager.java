@@ -316,7 +316,8 @@ public class Radio191021_PlaylistManager
 					final boolean setCurrentAndSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist playlist = null;
-					if (cancelled)
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rootPlaylist.id);
@@ -346,7 +347,11 @@ public class Radio191021_PlaylistManager
 							}
 						}
 					}
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// The cancel has already been reported above.
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rootPlaylistId);
