@@ -169,6 +169,26 @@ public class ScreenJobsTest {
   }
 
   @Test
+  public void indicatorsStepOnFromTheCurrentMode() {
+    play(0);
+    View.OnClickListener screenClicks = (View.OnClickListener) screen;
+    View shuffle = new View(screen);
+    shuffle.setId(R.id.indicator_shuffle);
+    screenClicks.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+    screenClicks.onClick(shuffle);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+
+    View repeat = new View(screen);
+    repeat.setId(R.id.indicator_repeat);
+    for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {
+        Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+      screenClicks.onClick(repeat);
+      assertEquals(next, host.audioService.getPlaylist().repeatMode);
+    }
+  }
+
+  @Test
   public void shareSendsThePlayingTrack() {
     int live = rowOf(item -> item.type.isLiveStream());
     play(live);
