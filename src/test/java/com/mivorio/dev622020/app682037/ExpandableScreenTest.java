@@ -11,7 +11,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.mivorio.dev622020.app682037.stubs.ShoutcastStandIn;
 
@@ -20,6 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A station whose list names a remote playlist: the manager loads the saved list, or expands the
@@ -94,5 +106,71 @@ public class ExpandableScreenTest {
 
     shadowOf(second).clickMenuItem(R.id.refresh);
     again.await(() -> managerSteps(again).contains("EXPAND") && listsTheRelay(second));
+  }
+
+  /** A cancel that reaches the manager before the expand is reported once, as a cancel. */
+  @Test
+  @SuppressWarnings("unchecked")
+  public void cancelBeforeTheExpandIsReportedOnce() throws Exception {
+    AppHost host = new AppHost();
+    Activity screen = host.start(screenClass).get();
+    host.await(() -> listsTheRelay(screen));
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    Intent expand = shadowOf(host.app).getNextStartedService();
+    String manager = "com.mivorio.dev622020.app682037." + screenClass.getSimpleName() + ".PlaylistManager";
+    Intent cancel = new Intent(manager + ".action.CANCEL");
+    IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(
+        (Class<? extends IntentService>) Class.forName(screenClass.getName() + "_PlaylistManager"), expand).create();
+    service.get().onStartCommand(cancel, 0, 1);
+    int before = shadowOf(host.app).getBroadcastIntents().size();
+    service.handleIntent();
+
+    List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+    List<String> reports = sent.subList(before, sent.size()).stream()
+        .filter(i -> (manager + ".broadcast.ERROR").equals(i.getAction())
+            || (manager + ".broadcast.PLAYLIST_EXPANDED").equals(i.getAction()))
+        .map(i -> i.getStringExtra("com.mivorio.dev622020.app682037.PlaylistManager.extra.STATUS"))
+        .collect(Collectors.toList());
+    assertEquals(Arrays.asList("CANCELLED_EXPANDING"), reports);
+  }
+
+  /**
+   * The screen turns while an asset's info is fetched: the new screen brings the fetch dialog back
+   * before its list has loaded again, and the asset's info still opens.
+   */
+  @Test
+  public void assetInfoOpensAfterTurningWhileTheListLoads() {
+    AppHost host = new AppHost();
+    ActivityController<? extends Activity> controller = host.start(screenClass);
+    host.await(() -> listsTheRelay(controller.get()));
+    PlaylistAdapter adapter = adapter(controller.get());
+    int asset = 0;
+    while (!adapter.getItem(asset).isAsset()) {
+      asset++;
+    }
+    String title = adapter.getItem(asset).title;
+    RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+    recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    recycler.layout(0, 0, 480, 4000);
+    ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+    recycler.findViewHolderForAdapterPosition(asset).itemView.createContextMenu(menu);
+    String label = controller.get().getString(R.string.audio_context_menu_track_info);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (label.contentEquals(item.getTitle())) {
+        controller.get().onContextItemSelected(item);
+      }
+    }
+
+    // Android prepares a managed dialog that was showing again in the new screen; Robolectric keeps
+    // managed dialogs in its shadow, so the test does that step.
+    controller.recreate();
+    controller.get().showDialog(3);
+    host.await(() -> {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      TextView shown = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.title_text);
+      return shown != null && shown.getText().toString().contains(title);
+    });
   }
 }
