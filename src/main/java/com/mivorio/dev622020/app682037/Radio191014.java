@@ -1892,7 +1892,7 @@ public class Radio191014 extends MivorioActivity implements
 	/**
 	 * Drops the dialog built for earlier info, so showDialog builds it anew for this track.
 	 */
-	void pausePlayback()
+	void prepareTrackInfoDialog()
 	{
 		removeDialog(SHOW_TRACK_INFORMATION);
 	}

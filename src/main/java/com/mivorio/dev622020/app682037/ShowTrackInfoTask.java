@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
       {
          owner.removeDialog(3);
          owner.clearTrackInfo();
-         owner.pausePlayback();
+         owner.prepareTrackInfoDialog();
          owner.trackInfoTitle = item.title;
          owner.trackInfoArtist = "";
          owner.trackInfoAlbum = "";

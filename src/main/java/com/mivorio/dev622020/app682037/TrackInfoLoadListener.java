@@ -33,7 +33,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
       owner.hideTrackInfoPanels();
       owner.showingTrackInfo = true;
       // Dialog 2 is dropped before it opens, so it is built anew for this track.
-      owner.pausePlayback();
+      owner.prepareTrackInfoDialog();
       owner.showDialog(2);
    }
 }
