@@ -1909,7 +1909,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           // dialog shows an empty result at once.
           if (isNewHtml(trackInfoItem.uri)) {
             this.trackInfoItem = trackInfoItem;
-            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio191003$15(this, trackInfoItem));
+            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio191003TrackLoadListener(this, trackInfoItem));
             trackInfoTask = shoutcastInfoTask;
             shoutcastInfoTask.execute(trackInfoItem.uri);
           } else {
@@ -1917,7 +1917,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           this.trackInfoItem = trackInfoItem;
-          TrackInfoListener metadataCallback = new Radio191003$16(this, trackInfoItem);
+          TrackInfoListener metadataCallback = new Radio191003TrackInfoListener(this, trackInfoItem);
           if (trackInfoItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
             trackInfoTask = assetInfoTask;
@@ -1936,7 +1936,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = null;
               this.trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio191003$17(this, trackInfoItem));
+                handler.post(new Radio191003TrackInfoRunnable(this, trackInfoItem));
               }
             }
           } else {
@@ -1948,7 +1948,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
       } else if (handler != null) {
         // With nothing to fetch, the progress dialog is removed and a toast tells so. The removal
         // is posted, so it happens after preparation finishes.
-        handler.post(new Radio191003$18(this));
+        handler.post(new Radio191003ToastRunnable(this));
       }
       break;
     default:

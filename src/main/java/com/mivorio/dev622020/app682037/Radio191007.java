@@ -2018,7 +2018,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     // dialog opens at once with the title and description only.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191007$15(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191007TrackLoadListener(this, item));
                         // infoTask is kept so cancelling the progress dialog or onDestroy can call
                         // cancel(true) on the running lookup.
                         infoTask = task;
@@ -2029,7 +2029,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener fileListener = new Radio191007$16(this, item);
+                    TrackInfoListener fileListener = new Radio191007TrackInfoListener(this, item);
                     // Asset tracks are opened from the APK. When the playlist has a non-empty
                     // folder, the path is folder plus "/" plus url, e.g. folder "a" and url
                     // "b.mp3" give "a/b.mp3". Without a playlist, the url is used as is.
@@ -2054,7 +2054,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Radio191007$17(this, item));
+                                handler.post(new Radio191007TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2070,7 +2070,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                 // closes the progress dialog again and a toast tells so.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Radio191007$18(this));
+                    handler.post(new Radio191007ToastRunnable(this));
                 }
             }
         }

@@ -1297,7 +1297,7 @@ public class Radio191008 extends MivorioActivity
                     // shown with an empty result.
                     if (hasChangedLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.PlaybackListener listener = new Radio191008$15(this, item);
+                        ShoutcastInfoTask.PlaybackListener listener = new Radio191008TrackLoadListener(this, item);
                     	ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     	trackInfoTask = task;
                     	task.execute(item.uri);
@@ -1307,7 +1307,7 @@ public class Radio191008 extends MivorioActivity
 	            } else {
 	            	final AudioItem trackItem = item;
 	            	pendingTrackItem = item;
-	            	TrackInfoListener listener = new Radio191008$16(this, item);
+	            	TrackInfoListener listener = new Radio191008TrackInfoListener(this, item);
 	        		
 	            	if (trackItem.isAsset()) {
 	        			AssetInfoTask task = new AssetInfoTask(listener);
@@ -1330,7 +1330,7 @@ public class Radio191008 extends MivorioActivity
 	        				trackInfoTask = null;
 	        				pendingTrackItem = null;
 	        				if (handler != null) {
-	        					handler.post(new Radio191008$17(this, trackItem));
+	        					handler.post(new Radio191008TrackInfoRunnable(this, trackItem));
 	        				}
 						}
 	            	} else {
@@ -1340,7 +1340,7 @@ public class Radio191008 extends MivorioActivity
 	            	}
 	            }
             } else if (handler != null) {
-            	handler.post(new Radio191008$18(this));
+            	handler.post(new Radio191008ToastRunnable(this));
             }
 		}
     }

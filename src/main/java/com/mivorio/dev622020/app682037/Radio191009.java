@@ -2349,7 +2349,7 @@ public class Radio191009 extends MivorioActivity implements
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						Radio191009$15 listener = new Radio191009$15(
+						Radio191009TrackLoadListener listener = new Radio191009TrackLoadListener(
 								this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(
 								listener);
@@ -2364,7 +2364,7 @@ public class Radio191009 extends MivorioActivity implements
 				else
 				{
 					pendingItem = item;
-					Radio191009$16 listener = new Radio191009$16(
+					Radio191009TrackInfoListener listener = new Radio191009TrackInfoListener(
 							Radio191009.this, item);
 					if (item.isAsset())
 					{
@@ -2390,7 +2390,7 @@ public class Radio191009 extends MivorioActivity implements
 							if (uiHandler != null)
 							{
 								uiHandler.post(
-										new Radio191009$17(
+										new Radio191009TrackInfoRunnable(
 												Radio191009.this, item));
 							}
 						}
@@ -2407,7 +2407,7 @@ public class Radio191009 extends MivorioActivity implements
 			{
 				// Without a pending item, for example after recreation, a "no track info" message
 				// is posted.
-				uiHandler.post(new Radio191009$18(Radio191009.this));
+				uiHandler.post(new Radio191009ToastRunnable(Radio191009.this));
 			}
 		}
 	}

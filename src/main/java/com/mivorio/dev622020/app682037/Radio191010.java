@@ -2018,14 +2018,14 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                     // then shows the title only.
                     if (isNewHtml(fileItem.uri)) {
                         trackInfoItem = fileItem;
-                        trackInfoTask = new ShoutcastInfoTask(new Radio191010$15(this, fileItem));
+                        trackInfoTask = new ShoutcastInfoTask(new Radio191010TrackLoadListener(this, fileItem));
                         ((ShoutcastInfoTask) trackInfoTask).execute(fileItem.uri);
                     } else {
                         showTrackInfo(fileItem, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = fileItem;
-                    final TrackInfoListener fileInfoListener = new Radio191010$16(this, fileItem);
+                    final TrackInfoListener fileInfoListener = new Radio191010TrackInfoListener(this, fileItem);
 
                     if (fileItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(fileInfoListener);
@@ -2046,7 +2046,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191010$17(this, fileItem));
+                                handler.post(new Radio191010TrackInfoRunnable(this, fileItem));
                             }
                         }
                     } else {
@@ -2058,7 +2058,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed and a toast tells so. The
                 // removal is posted so it runs after this prepare call.
                 if (handler != null) {
-                    handler.post(new Radio191010$18(this));
+                    handler.post(new Radio191010ToastRunnable(this));
                 }
             }
         }

@@ -2478,7 +2478,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 						// Live metadata is fetched only for a source other than lastBadHtml; any
 						// other live source gets an empty result.
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191011$15(this, item));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191011TrackLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2486,7 +2486,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener callback = new Radio191011$16(this, item);
+					TrackInfoListener callback = new Radio191011TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2505,7 +2505,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 							// An asset that cannot be opened still ends in the info dialog,
 							// showing the title and description only.
 							if (handler != null) {
-								handler.post(new Radio191011$17(this, item));
+								handler.post(new Radio191011TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2518,7 +2518,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 				// No item to fetch: the dialog is removed and a toast tells so. The removal is posted
 				// because the dialog is still being prepared.
 				if (handler != null) {
-					handler.post(new Radio191011$18(this));
+					handler.post(new Radio191011ToastRunnable(this));
 				}
 			}
 		}

@@ -1912,7 +1912,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(uri)) {
                         trackInfoItem = audioItem;
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
-                                new Radio191012$15(this, audioItem)
+                                new Radio191012TrackLoadListener(this, audioItem)
                         );
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {uri});
@@ -1921,7 +1921,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoListener infoListener = new Radio191012$16(this, audioItem);
+                    TrackInfoListener infoListener = new Radio191012TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(infoListener);
                         trackInfoTask = infoTask;
@@ -1944,7 +1944,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191012$17(this, audioItem));
+                                handler.post(new Radio191012TrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1954,7 +1954,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio191012$18(this));
+                handler.post(new Radio191012ToastRunnable(this));
             }
         }
     }

@@ -1655,7 +1655,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     // Fetch the stream's status page unless it is the last bad one
                     if (hasNewError(item.uri)) {
                         pendingTrackItem = item;
-                        Radio191013$15 listener = new Radio191013$15(this, item);
+                        Radio191013TrackLoadListener listener = new Radio191013TrackLoadListener(this, item);
                         ShoutcastInfoTask fetcher = new ShoutcastInfoTask(listener);
                         infoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1664,7 +1664,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    Radio191013$16 listener = new Radio191013$16(this, item);
+                    Radio191013TrackInfoListener listener = new Radio191013TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1685,7 +1685,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio191013$17(this, item));
+                                handler.post(new Radio191013TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1696,7 +1696,7 @@ public class Radio191013 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio191013$18(this));
+                    handler.post(new Radio191013ToastRunnable(this));
                 }
             }
         }

@@ -2293,7 +2293,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					// info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-	                    ShoutcastInfoTask fetcher = new ShoutcastInfoTask(new Radio191015$15(this, item));
+	                    ShoutcastInfoTask fetcher = new ShoutcastInfoTask(new Radio191015TrackLoadListener(this, item));
 						trackInfoTask = fetcher;
 						fetcher.execute(new String[]{ item.uri });
 					} else {
@@ -2301,7 +2301,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener taskCallbacks = new Radio191015$16(this, item);
+					TrackInfoListener taskCallbacks = new Radio191015TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(taskCallbacks);
 						trackInfoTask = assetTask;
@@ -2319,7 +2319,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio191015$17(this, item));
+								handler.post(new Radio191015TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2329,7 +2329,7 @@ public class Radio191015 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio191015$18(this));
+				handler.post(new Radio191015ToastRunnable(this));
 			}
 		}
 

@@ -111,7 +111,7 @@ public class Radio191018 extends MivorioActivity
 	AudioItem trackInfoItem;
 	Cancelable trackInfoTask;
 	/**
-	 * lastBadHtml is written from Radio191018$15 and read when preparing dialog 3. It is kept
+	 * lastBadHtml is written from Radio191018TrackLoadListener and read when preparing dialog 3. It is kept
 	 * across recreation in the saved state.
 	 */
 	volatile String lastBadHtml;
@@ -1936,7 +1936,7 @@ public class Radio191018 extends MivorioActivity
 				if (item.type.isLiveStream()) {
                	 if (isNewHtml(item.uri)) {
             		 trackInfoItem = item;
-                	 ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191018$15(this, item));
+                	 ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191018TrackLoadListener(this, item));
                 	 trackInfoTask = task;
                 	 task.execute(new String[]{item.uri});
                  } else {
@@ -1944,7 +1944,7 @@ public class Radio191018 extends MivorioActivity
                  }
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener callback = new Radio191018$16(this, item);
+					TrackInfoListener callback = new Radio191018TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1965,7 +1965,7 @@ public class Radio191018 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio191018$17(this, item));
+								handler.post(new Radio191018TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1976,7 +1976,7 @@ public class Radio191018 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio191018$18(this));
+					handler.post(new Radio191018ToastRunnable(this));
 				}
 			}
 		}

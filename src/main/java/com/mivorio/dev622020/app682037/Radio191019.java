@@ -1653,7 +1653,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						// it again skips the network request and shows the empty result at once.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191019$15(this, item));
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191019TrackLoadListener(this, item));
 							pendingTrackTask = task;
 							task.execute(new String[] { item.uri });
 							task = null;
@@ -1662,7 +1662,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = item;
-						TrackInfoListener listener = new Radio191019$16(this, item);
+						TrackInfoListener listener = new Radio191019TrackInfoListener(this, item);
 						if (item.isAsset()) {		// Asset
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTrackTask = task;
@@ -1685,7 +1685,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 								pendingTrackTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio191019$17(this, item));
+									handler.post(new Radio191019TrackInfoRunnable(this, item));
 								}
 							}
 						} else {			// URI
@@ -1699,7 +1699,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 					// There is no track to load. The dialog is removed and a toast tells so on a
 					// later handler pass rather than during its own prepare.
 					if (handler != null) {
-						handler.post(new Radio191019$18(this));
+						handler.post(new Radio191019ToastRunnable(this));
 					}
 				}
 				break;

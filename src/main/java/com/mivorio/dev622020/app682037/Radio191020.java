@@ -684,7 +684,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 						// only the item's own fields.
 						if (isDifferentFromLastBad(track.uri)) {
                             pendingTrack = track;
-							ShoutcastInfoTask task  = new ShoutcastInfoTask(new Radio191020$15(this, track));
+							ShoutcastInfoTask task  = new ShoutcastInfoTask(new Radio191020TrackLoadListener(this, track));
                             trackInfoLoader  = task;
 							task.execute(new String[]{track.uri});
 						} else {
@@ -693,7 +693,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 					} else if (track.isAsset()) {
                         pendingTrack  = track;
 
-						AssetInfoTask task = new AssetInfoTask(new Radio191020$16(this, track));
+						AssetInfoTask task = new AssetInfoTask(new Radio191020TrackInfoListener(this, track));
                         trackInfoLoader = task;
 						// Asset paths are relative to the playlist folder when one is set; for
 						// example "sounds" and "a.mp3" give "sounds/a.mp3".
@@ -711,12 +711,12 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
 							pendingTrack = null;
 							if (handler != null) {
-                                handler.post(new Radio191020$17(this, track));
+                                handler.post(new Radio191020TrackInfoRunnable(this, track));
 							}
 						}
 					} else {
 						pendingTrack = track;
-						FileInfoTask task = new FileInfoTask(new Radio191020$16(this, track));
+						FileInfoTask task = new FileInfoTask(new Radio191020TrackInfoListener(this, track));
                         trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					}
@@ -724,7 +724,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 					// With no pending track there is nothing to fetch: the progress dialog is removed
 					// and a toast tells so.
 					if (handler != null) {
-                        handler.post(new Radio191020$18(this));
+                        handler.post(new Radio191020ToastRunnable(this));
 					}
 				}
 				break;

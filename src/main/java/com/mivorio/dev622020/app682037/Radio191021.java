@@ -1964,7 +1964,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                         //make sure it's a new URI
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191021$15(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio191021TrackLoadListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1974,7 +1974,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Radio191021$16(this, item);
+                        TrackInfoListener listener = new Radio191021TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1998,7 +1998,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                                     // Posted because this code runs inside onPrepareDialog for the
                                     // same dialog, which is then removed on the next loop turn
                                     // and the item's own title and description are shown.
-                                    handler.post(new Radio191021$17(this, item));
+                                    handler.post(new Radio191021TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2011,7 +2011,7 @@ implements View.OnClickListener, TrackClickListener, TrackMenuListener {
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, so the progress dialog
                         // is removed on the next loop turn and a toast tells so.
-                        handler.post(new Radio191021$18(this));
+                        handler.post(new Radio191021ToastRunnable(this));
                     }
                 }
                 break;

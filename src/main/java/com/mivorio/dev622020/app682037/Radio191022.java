@@ -30,7 +30,8 @@ import java.io.IOException;
  * Station screen 191022: lists the R.array.Radio191022_* tracks as its playlist manager loads them
  * (or expands them when no fresh saved list exists), plays a tapped track through the bound
  * AudioService, and shows a track's info from the context menu: dialog 3 while the stream status
- * or the tags are fetched (Radio191022$15..$18 receive the results), then dialog 2.
+ * or the tags are fetched (Radio191022TrackLoadListener, TrackInfoListener, TrackInfoRunnable and
+ * ToastRunnable receive the results), then dialog 2.
  */
 public class Radio191022 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
@@ -59,7 +60,7 @@ public class Radio191022 extends MivorioActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	Cancelable trackInfoTask;
 	/**
-	 * A stream whose status page failed (codes -1 and -3, see Radio191022$15) is not asked again.
+	 * A stream whose status page failed (codes -1 and -3, see Radio191022TrackLoadListener) is not asked again.
 	 */
 	volatile String lastBadHtml;
 
@@ -241,7 +242,8 @@ public class Radio191022 extends MivorioActivity implements View.OnClickListener
 		{
 			return super.onContextItemSelected(item);
 		}
-		// Without an item (the list changed meanwhile) dialog 3 ends in the toast of $18.
+		// Without an item (the list changed meanwhile) dialog 3 ends in Radio191022ToastRunnable's
+		// toast.
 		trackInfoItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
 		showDialog(DIALOG_GETTING_TRACK_INFO);
 		return true;
@@ -394,14 +396,14 @@ public class Radio191022 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item == null)
 			{
-				handler.post(new Radio191022$18(this));
+				handler.post(new Radio191022ToastRunnable(this));
 			}
 			else if (item.type.isLiveStream())
 			{
 				// A stream whose status page failed before shows its title at once.
 				if (isNewHtml(item.uri))
 				{
-					ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio191022$15(this, item));
+					ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new Radio191022TrackLoadListener(this, item));
 					trackInfoTask = shoutcastInfoTask;
 					shoutcastInfoTask.execute(item.uri);
 				}
@@ -412,7 +414,7 @@ public class Radio191022 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (item.isAsset())
 			{
-				AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio191022$16(this, item));
+				AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio191022TrackInfoListener(this, item));
 				trackInfoTask = assetInfoTask;
 				try
 				{
@@ -424,12 +426,12 @@ public class Radio191022 extends MivorioActivity implements View.OnClickListener
 				catch (IOException e)
 				{
 					clearTrackInfo();
-					handler.post(new Radio191022$17(this, item));
+					handler.post(new Radio191022TrackInfoRunnable(this, item));
 				}
 			}
 			else
 			{
-				FileInfoTask fileInfoTask = new FileInfoTask(new Radio191022$16(this, item));
+				FileInfoTask fileInfoTask = new FileInfoTask(new Radio191022TrackInfoListener(this, item));
 				trackInfoTask = fileInfoTask;
 				fileInfoTask.execute(item.uri);
 			}

@@ -1,0 +1,33 @@
+package com.mivorio.dev622020.app682037;
+
+/**
+ * Passes loaded stream info for the captured item on to the radio.
+ */
+final class Radio191008TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio191008 val$radio;
+
+    Radio191008TrackLoadListener(Radio191008 radio, AudioItem audioItem) {
+        this.val$radio = radio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadResult) {
+        this.val$radio.showTrackInfo(this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(String html, int errorReason) {
+        // Only reasons -3 and -1 keep the failing HTML in lastBadHtml. Every other reason is
+        // ignored.
+        switch (errorReason) {
+            case -3:
+            case -1:
+                this.val$radio.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev622020.app682037;
+
+import android.widget.Toast;
+
+final class Radio191018ToastRunnable implements Runnable {
+    final Radio191018 activity;
+
+    Radio191018ToastRunnable(Radio191018 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not opened.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev622020.app682037;
+
+import android.widget.Toast;
+
+final class Radio191019ToastRunnable
+    implements Runnable
+{
+
+    final Radio191019 this$0;
+
+    Radio191019ToastRunnable(Radio191019 radio191019)
+    {
+        this.this$0 = radio191019;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dismisses dialog 3 and shows a message. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

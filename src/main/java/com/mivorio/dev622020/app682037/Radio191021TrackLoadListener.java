@@ -1,0 +1,40 @@
+package com.mivorio.dev622020.app682037;
+
+/**
+ * Handles the result of a shoutcast station request.
+ */
+final class Radio191021TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
+
+	final /* synthetic */ Radio191021 owner;
+	final /* synthetic */ AudioItem val$item;
+
+	Radio191021TrackLoadListener(Radio191021 radio191021, AudioItem audioitem) {
+		this.owner = radio191021;
+		this.val$item = audioitem;
+	}
+
+	/**
+	 * Passes the returned info on to the activity.
+	 */
+	@Override
+	public final void onLoaded(LoadResult info) {
+		// The result is forwarded together with the item that started the request.
+		this.owner.showTrackInfo(this.val$item, info);
+	}
+
+	/**
+	 * Keeps the returned text for the error levels -1 and -3.
+	 */
+	@Override
+	public final void onError(String string, int level) {
+		// Only levels -1 and -3 store the text. Other levels leave lastBadHtml unchanged.
+		switch (level) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = string;
+			break;
+		default:
+			break;
+		}
+	}
+}
