@@ -38,7 +38,7 @@ public final class CharRingBuffer
         } else {
             // Rounds up to a power of two: 5 becomes 8, 8 stays 8, and 1000 becomes 1024. Inputs
             // above 2^30 wrap to a negative size, and the allocation throws.
-            int capacityTemp = (int) capacity;
+            int capacityTemp = capacity;
             capacityTemp -= 1;
             capacityTemp |= (capacityTemp >>> 1);
             capacityTemp |= (capacityTemp >>> 2);

@@ -783,7 +783,7 @@ public class Radio191003 extends MivorioActivity implements View.OnClickListener
     AudioItem selectedItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(trackIndex);
+      selectedItem = adapter.getItem(trackIndex);
     }
     if (selectedItem != null && audioService != null) {
       // Start playing

@@ -1113,7 +1113,7 @@ public class Radio191004 extends MivorioActivity
     }
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem selectedItem = playlistAdapter != null
-        ? (AudioItem)playlistAdapter.getItem(trackIndex)
+        ? playlistAdapter.getItem(trackIndex)
         : null;
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

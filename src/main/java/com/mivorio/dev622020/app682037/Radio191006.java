@@ -1755,7 +1755,7 @@ public class Radio191006 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-        	item = (AudioItem) adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
         }
         if (item != null) {
 			if (audioService != null) {

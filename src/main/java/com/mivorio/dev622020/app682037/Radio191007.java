@@ -793,7 +793,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, (int)R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev622020.app682037.SetRingtoneService.AUDIO_ITEM", track);
@@ -802,10 +802,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = getSoundTypeName(type);
@@ -1175,7 +1175,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1190,7 +1190,7 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles: SEQUENTIAL turns to SHUFFLE, and anything else turns to
@@ -1289,10 +1289,10 @@ public class Radio191007 extends MivorioActivity implements View.OnClickListener
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                Toast.makeText(this, (int)R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int)R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             startActivity(sendIntent);

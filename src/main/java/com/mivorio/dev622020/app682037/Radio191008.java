@@ -1794,7 +1794,7 @@ public class Radio191008 extends MivorioActivity
 		if (playlist != null) 
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     	if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -3096,7 +3096,7 @@ public class Radio191009 extends MivorioActivity implements
 					.getAdapter();
 		// The item is read from the adapter. Without an adapter or a bound service, only the
 		// current index changes.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -351,7 +351,7 @@ public class Radio191009_PlaylistManager extends IntentService
                     // time taken before loading. Example: a timestamp 1,000 ms old against the
                     // 86,400,000 ms default is FRESH. A timestamp in the future gives a negative
                     // age, which counts as STALE.
-                    if (maxLoadAgeMillisecs <= 0 || (ageMillisecs >= 0L && ageMillisecs <= (long) maxLoadAgeMillisecs)) {
+                    if (maxLoadAgeMillisecs <= 0 || (ageMillisecs >= 0L && ageMillisecs <= maxLoadAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }

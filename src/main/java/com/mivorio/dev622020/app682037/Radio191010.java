@@ -654,7 +654,7 @@ public class Radio191010 extends MivorioActivity implements View.OnClickListener
         // Validity is decided by the adapter. With no adapter, or no item at index, nothing is
         // started.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

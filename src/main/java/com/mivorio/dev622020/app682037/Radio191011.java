@@ -2869,7 +2869,7 @@ public class Radio191011 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

@@ -774,7 +774,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -443,7 +443,7 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
         }
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem clickedItem = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+		AudioItem clickedItem = (adapter != null)? adapter.getItem(index) : null;
 		if (clickedItem == null) {
 			return;
 		}

@@ -803,7 +803,7 @@ public class Radio191018 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-			? (AudioItem) adapter.getItem(id)
+			? adapter.getItem(id)
 			: null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -561,7 +561,7 @@ public class Radio191019 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		adapter = null;
 		if (item != null && audioService != null) {

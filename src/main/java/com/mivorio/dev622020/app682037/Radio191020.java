@@ -1043,7 +1043,7 @@ public class Radio191020 extends MivorioActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
             boolean playerStopped = false;
