@@ -3,6 +3,7 @@ package com.mivorio.dev622020.app682037;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -29,9 +30,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		initNestedScrolling();
 	}
 
-	public NestedScrollWebView(Context context, AttributeSet attrs, int i)
+	public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(context, attrs, i);
+		super(context, attrs, defStyleAttr);
 		consumedOffsets = new int[2];
 		offsetsBuffer = new int[2];
 		initNestedScrolling();
@@ -43,30 +44,32 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		setNestedScrollingEnabled(true);
 	}
 
-	public boolean dispatchNestedFling(float f, float f1, boolean flag)
+	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
 	{
-		return scrollHelper.dispatchNestedFling(f, f1, flag);
+		return scrollHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
-	public boolean dispatchNestedPreFling(float f, float f1)
+	public boolean dispatchNestedPreFling(float velocityX, float velocityY)
 	{
-		return scrollHelper.dispatchNestedPreFling(f, f1);
+		return scrollHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
-	public boolean dispatchNestedPreScroll(int i, int j, int ai[], int ai1[])
+	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
 	{
-		return scrollHelper.dispatchNestedPreScroll(i, j, ai, ai1);
+		return scrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
 	}
 
-	public boolean dispatchNestedScroll(int i, int j, int k, int l, int ai[])
+	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+			int[] offsetInWindow)
 	{
-		return scrollHelper.dispatchNestedScroll(i, j, k, l, ai);
+		return scrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
+				offsetInWindow);
 	}
 
 	public boolean hasNestedScrollingParent()
 	{
-		// Type 0 is the touch type. The start and stop calls below use the same type.
-		return scrollHelper.hasNestedScrollingParent(0);
+		// The start and stop calls below use the same touch type.
+		return scrollHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	public boolean isNestedScrollingEnabled()
@@ -78,81 +81,80 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	{
 		// This copy is the event passed on for moves. It can be shifted by the parent's offset
 		// without changing the original.
-		MotionEvent motionevent = MotionEvent.obtain(event);
-		int i = event.getActionMasked();
+		MotionEvent moveEvent = MotionEvent.obtain(event);
+		int action = event.getActionMasked();
 		// On ACTION_DOWN the accumulated offset is cleared so a new gesture starts from zero.
-		if (i == 0)
+		if (action == MotionEvent.ACTION_DOWN)
 			scrollOffset = 0;
-		int j = (int)event.getY();
+		int eventY = (int)event.getY();
 		// The event is shifted by the total distance this view has moved in the window. The
 		// WebView then sees coordinates as if the view had stayed still.
 		event.offsetLocation(0.0F, scrollOffset);
-		motionevent.offsetLocation(0.0F, scrollOffset);
-		boolean flag = false;
-		switch (i)
+		moveEvent.offsetLocation(0.0F, scrollOffset);
+		boolean handled = false;
+		switch (action)
 		{
 		default:
 			break;
 
-		case 0:
-			lastY = j;
-			// Axis 2 is the vertical axis.
-			startNestedScroll(2);
-			flag = super.onTouchEvent(event);
+		case MotionEvent.ACTION_DOWN:
+			lastY = eventY;
+			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+			handled = super.onTouchEvent(event);
 			break;
 
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			// The delta is positive when the finger moves up, which scrolls the content down.
-			int k = lastY - j;
+			int deltaY = lastY - eventY;
 			// offsetsBuffer receives what the parent consumed. consumedOffsets receives how far
 			// this view moved in the window.
-			if (dispatchNestedPreScroll(0, k, offsetsBuffer, consumedOffsets))
+			if (dispatchNestedPreScroll(0, deltaY, offsetsBuffer, consumedOffsets))
 			{
-				k -= offsetsBuffer[1];
-				motionevent.offsetLocation(0.0F, consumedOffsets[1]);
+				deltaY -= offsetsBuffer[1];
+				moveEvent.offsetLocation(0.0F, consumedOffsets[1]);
 				scrollOffset = scrollOffset + consumedOffsets[1];
 			}
 			int oldY = getScrollY();
-			lastY = j - consumedOffsets[1];
-			// Scrolling is clamped at the top. For example, with oldY 10 and k -25, newScrollY is
+			lastY = eventY - consumedOffsets[1];
+			// Scrolling is clamped at the top. For example, with oldY 10 and deltaY -25, newScrollY is
 			// 0, scrollDelta is -10 and scrollBack is -15.
-			int newScrollY = Math.max(0, oldY + k);
+			int newScrollY = Math.max(0, oldY + deltaY);
 			int scrollDelta = newScrollY - oldY;
-			int scrollBack = k - scrollDelta;
+			int scrollBack = deltaY - scrollDelta;
 			if (dispatchNestedScroll(0, scrollDelta, 0, scrollBack, consumedOffsets))
 			{
 				lastY = lastY - consumedOffsets[1];
-				motionevent.offsetLocation(0.0F, consumedOffsets[1]);
+				moveEvent.offsetLocation(0.0F, consumedOffsets[1]);
 				scrollOffset = scrollOffset + consumedOffsets[1];
 			}
-			flag = super.onTouchEvent(motionevent);
-			motionevent.recycle();
+			handled = super.onTouchEvent(moveEvent);
+			moveEvent.recycle();
 			break;
 
 		// Up, pointer up, pointer down and cancel all end the nested scroll.
-		case 1:
-		case 6:
-		case 5:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_POINTER_DOWN:
+		case MotionEvent.ACTION_CANCEL:
 			stopNestedScroll();
-			flag = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 			break;
 		}
-		return flag;
+		return handled;
 	}
 
-	public void setNestedScrollingEnabled(boolean flag)
+	public void setNestedScrollingEnabled(boolean enabled)
 	{
-		scrollHelper.setNestedScrollingEnabled(flag);
+		scrollHelper.setNestedScrollingEnabled(enabled);
 	}
 
-	public boolean startNestedScroll(int i)
+	public boolean startNestedScroll(int axes)
 	{
-		return scrollHelper.startNestedScroll(i, 0);
+		return scrollHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
 	}
 
 	public void stopNestedScroll()
 	{
-		scrollHelper.stopNestedScroll(0);
+		scrollHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }
