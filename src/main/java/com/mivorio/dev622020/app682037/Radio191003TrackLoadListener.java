@@ -11,9 +11,9 @@ final class Radio191003TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String url, int status) {
+    public final void onError(String url, int error) {
         // Only statuses -3 and -1 record the url as lastErrorPage. Other statuses are ignored.
-        switch (status) {
+        switch (error) {
             case -3:
             case -1:
                 radio.lastErrorPage = url;

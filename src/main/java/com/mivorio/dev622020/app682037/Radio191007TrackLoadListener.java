@@ -16,12 +16,12 @@ final class Radio191007TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 	}
 
 	@Override
-	public final void onError(String html, int processingInfo) {
+	public final void onError(String url, int error) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; every other code is ignored.
-		switch (processingInfo) {
+		switch (error) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			break;
 		default:
 			break;

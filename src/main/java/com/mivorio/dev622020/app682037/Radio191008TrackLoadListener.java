@@ -18,13 +18,13 @@ final class Radio191008TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String html, int errorReason) {
+    public final void onError(String url, int error) {
         // Only reasons -3 and -1 keep the failing HTML in lastBadHtml. Every other reason is
         // ignored.
-        switch (errorReason) {
+        switch (error) {
             case -3:
             case -1:
-                this.val$radio.lastBadHtml = html;
+                this.val$radio.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -15,13 +15,13 @@ package com.mivorio.dev622020.app682037;
 		}
 
 		@Override
-		public final void onError(String html, int statusCode) {
-			switch (statusCode) {
+		public final void onError(String url, int error) {
+			switch (error) {
 			// Only status codes -3 and -1 keep the html on the activity. Other codes leave
 			// lastHtml unchanged.
 			case -3:
 			case -1:
-				radio.lastHtml = html;
+				radio.lastHtml = url;
 				break;
 			}
 		}

@@ -16,14 +16,14 @@ final class Radio191010TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String transportUrl, int code) {
+    public final void onError(String url, int error) {
 				// Only codes -1 and -3 record the failing URL on the radio. All other codes are
 				// ignored.
-				switch (code)
+				switch (error)
 				{
 						case -1:
 						case -3:
-								radio.lastBadHtml = transportUrl;
+								radio.lastBadHtml = url;
 								break;
 
 						default:

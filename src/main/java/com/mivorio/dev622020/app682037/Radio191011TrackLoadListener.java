@@ -15,12 +15,12 @@ final class Radio191011TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 		}
 
 		@Override
-		public final void onError(String path, int code) {
+		public final void onError(String url, int error) {
 			// Codes -3 and -1 record the path on the outer object. Every other code is ignored.
-			switch (code) {
+			switch (error) {
 			case -3:
 			case -1:
-				this.outer.lastBadHtml = path;
+				this.outer.lastBadHtml = url;
 				break;
 			default:
 				break;

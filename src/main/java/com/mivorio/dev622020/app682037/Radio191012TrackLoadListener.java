@@ -21,17 +21,17 @@ final class Radio191012TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. All other codes are ignored.
-        switch (i)
+        switch (error)
         {
         default:
             return;
 
         case -1:
         case -3: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }

@@ -15,12 +15,12 @@ final class Radio191013TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 	}
 
 	@Override
-	 public final void onError(String error, int errorCode) {
-	  switch (errorCode) {
+	 public final void onError(String url, int error) {
+	  switch (error) {
 	  // Only codes -3 and -1 keep the error text. All other codes are ignored.
 	  case -3:
 	  case -1:
-	   radio.lastErrorHtml = error;
+	   radio.lastErrorHtml = url;
 	   break;
 	  default:
 	   break;

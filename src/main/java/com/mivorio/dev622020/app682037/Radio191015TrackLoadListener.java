@@ -16,12 +16,12 @@ final class Radio191015TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String string, int n5) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 keep the text as lastBadHtml. Any other status is ignored.
-        switch (n5) {
+        switch (error) {
             case -3:
             case -1: {
-                this.radio.lastBadHtml = string;
+                this.radio.lastBadHtml = url;
                 break;
             }
             default:

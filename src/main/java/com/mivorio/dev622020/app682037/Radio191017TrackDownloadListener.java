@@ -16,13 +16,13 @@ final class Radio191017TrackDownloadListener implements ShoutcastInfoTask.Playba
     }
 
     @Override
-    public final void onError(String text, int exceptionCode) {
+    public final void onError(String url, int error) {
         // For codes -3 and -1 the returned text is kept in radio.lastBadHtml. Other codes are
         // ignored.
-        switch (exceptionCode) {
+        switch (error) {
             case -3:
             case -1:
-                radio.lastBadHtml = text;
+                radio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -19,13 +19,13 @@ final class Radio191018TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onError(String url, int error) {
         // Only the codes -1 and -3 keep their message.
-        switch (code) {
+        switch (error) {
             case -3:
             case -1:
                 {
-                    activity.lastBadHtml = message;
+                    activity.lastBadHtml = url;
                     break;
                 }
             default:

@@ -17,12 +17,12 @@ Radio191019TrackLoadListener(Radio191019 radio, AudioItem audioitem)
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 keep the text. Other error codes are ignored.
-        switch (i) {
+        switch (error) {
         case -3:
         case -1:
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         }
     }

@@ -19,11 +19,11 @@ final class Radio191020TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int error) {
+        switch (error) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = url;
             default:
         }
     }

@@ -26,12 +26,12 @@ final class Radio191021TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 	 * Keeps the returned text for the error levels -1 and -3.
 	 */
 	@Override
-	public final void onError(String string, int level) {
+	public final void onError(String url, int error) {
 		// Only levels -1 and -3 store the text. Other levels leave lastBadHtml unchanged.
-		switch (level) {
+		switch (error) {
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = string;
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -18,14 +18,14 @@ final class Radio191022TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int error)
 	{
 		// Only codes -3 and -1 record the message in lastBadHtml, and every other code is ignored.
-		switch (code)
+		switch (error)
 		{
 			case -3:
 			case -1:
-				this.radio.lastBadHtml = message;
+				this.radio.lastBadHtml = url;
 		}
 	}
 }

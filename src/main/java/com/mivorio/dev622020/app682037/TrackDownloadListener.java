@@ -15,9 +15,9 @@ final class TrackDownloadListener implements ShoutcastInfoTask.PlaybackListener
       owner.showTrackInfo(item, trackInfo);
    }
    @Override
-   public final void onError(String url, int timeouts) {
+   public final void onError(String url, int error) {
       // Only codes -1 and -3 record the URL as bad. Other error codes are ignored.
-      switch ( timeouts
+      switch ( error
        )
       {
       case -1: // fall through

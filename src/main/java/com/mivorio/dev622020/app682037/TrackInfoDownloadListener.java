@@ -17,13 +17,13 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.PlaybackListe
   }
 
   @Override
-  public final void onError(String message, int errorCode) {
+  public final void onError(String url, int error) {
     // Only codes -3 and -1 store the message in owner.lastBadHtml. Every other code is dropped
     // without telling the owner.
-    switch (errorCode) {
+    switch (error) {
       case -3:
       case -1:
-        owner.lastBadHtml = message;
+        owner.lastBadHtml = url;
         break;
       default:
         break;
