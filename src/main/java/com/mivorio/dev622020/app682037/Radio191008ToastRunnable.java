@@ -3,16 +3,16 @@ package com.mivorio.dev622020.app682037;
 import android.widget.Toast;
 
 final class Radio191008ToastRunnable implements Runnable {
-    final /* synthetic */ Radio191008 val$radio;
+    final Radio191008 radio;
 
     Radio191008ToastRunnable(Radio191008 radio) {
-        this.val$radio = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.val$radio.removeDialog(3);
+        this.radio.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.val$radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev622020.app682037;
 
 final class Radio191008TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Radio191008 val$radio;
+    final AudioItem item;
+    final Radio191008 radio;
 
     Radio191008TrackInfoListener(Radio191008 radio, AudioItem audioItem) {
-        this.val$radio = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Radio191008TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.val$radio.removeDialog(3);
-        this.val$radio.unregisterTrackInfoReceiver();
-        this.val$radio.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.unregisterTrackInfoReceiver();
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.val$radio.trackInfoArtist = trackInfo.artist;
-            this.val$radio.trackInfoAlbum = trackInfo.album;
-            this.val$radio.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
-            this.val$radio.trackInfoArtist = "";
-            this.val$radio.trackInfoAlbum = "";
-            this.val$radio.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.val$radio.trackInfoShoutcast = "";
-        this.val$radio.trackInfoDescription = this.val$item.description;
-        this.val$radio.parseTrackInfo();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.parseTrackInfo();
         // The flag is set before showDialog(2), the same order as in Radio191008TrackInfoRunnable.
-        this.val$radio.showingTrackInfo = true;
-        this.val$radio.registerForCallbackMessages();
-        this.val$radio.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.registerForCallbackMessages();
+        this.radio.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev622020.app682037;
  * Passes loaded stream info for the captured item on to the radio.
  */
 final class Radio191008TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Radio191008 val$radio;
+    final AudioItem item;
+    final Radio191008 radio;
 
     Radio191008TrackLoadListener(Radio191008 radio, AudioItem audioItem) {
-        this.val$radio = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        this.val$radio.showTrackInfo(this.val$item, loadResult);
+        this.radio.showTrackInfo(this.item, loadResult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio191008TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
         switch (error) {
             case -3:
             case -1:
-                this.val$radio.lastBadHtml = url;
+                this.radio.lastBadHtml = url;
                 return;
             default:
                 return;

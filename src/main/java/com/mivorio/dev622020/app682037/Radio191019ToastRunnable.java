@@ -6,18 +6,18 @@ final class Radio191019ToastRunnable
     implements Runnable
 {
 
-    final Radio191019 this$0;
+    final Radio191019 radio;
 
     Radio191019ToastRunnable(Radio191019 radio191019)
     {
-        this.this$0 = radio191019;
+        this.radio = radio191019;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Dismisses dialog 3 and shows a message. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

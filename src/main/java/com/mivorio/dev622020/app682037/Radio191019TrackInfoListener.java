@@ -4,42 +4,42 @@ final class Radio191019TrackInfoListener
     implements TrackInfoListener
 {
 
-    final Radio191019 this$0;
-    final AudioItem val$item;
+    final Radio191019 radio;
+    final AudioItem item;
 
 
     Radio191019TrackInfoListener(Radio191019 radio191019, AudioItem audioitem)
     {
-        this.this$0 = radio191019;
-        this.val$item = audioitem;
+        this.radio = radio191019;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = this.val$item.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings. The shoutcast field is
         // always cleared.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.updateTrackInfoViews();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        radio.updateTrackInfoViews();
         // Set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ final class Radio191019TrackInfoRunnable
     implements Runnable
 {
 
-    final Radio191019 this$0;
-    final AudioItem val$item;
+    final Radio191019 radio;
+    final AudioItem item;
 
     Radio191019TrackInfoRunnable(Radio191019 radio191019, AudioItem audioitem)
     {
-        this.this$0 = radio191019;
-        this.val$item = audioitem;
+        this.radio = radio191019;
+        this.item = audioitem;
     }
 
     @Override
@@ -18,17 +18,17 @@ final class Radio191019TrackInfoRunnable
     {
         // Same result as a null track info: only the title and description come from the item, and
         // all other fields are cleared.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = this.val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = this.val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Radio191021ToastRunnable implements Runnable {
 
-	final /* synthetic */ Radio191021 owner;
+	final Radio191021 owner;
 
 	Radio191021ToastRunnable(Radio191021 radio191021) {
 		this.owner = radio191021;

@@ -5,12 +5,12 @@ package com.mivorio.dev622020.app682037;
  */
 final class Radio191021TrackInfoListener implements TrackInfoListener {
 
-	final /* synthetic */ Radio191021 owner;
-	final /* synthetic */ AudioItem val$item;
+	final Radio191021 owner;
+	final AudioItem item;
 
 	Radio191021TrackInfoListener(Radio191021 radio191021, AudioItem audioitem) {
 		this.owner = radio191021;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	/**
@@ -21,7 +21,7 @@ final class Radio191021TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackinfo != null) {
 			this.owner.trackInfoArtist = trackinfo.artist;
 			this.owner.trackInfoAlbum = trackinfo.album;
@@ -33,7 +33,7 @@ final class Radio191021TrackInfoListener implements TrackInfoListener {
 		}
 		// The shoutcast text is cleared on every call.
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();

@@ -5,12 +5,12 @@ package com.mivorio.dev622020.app682037;
  */
 final class Radio191021TrackInfoRunnable implements Runnable {
 
-	final /* synthetic */ Radio191021 owner;
-	final /* synthetic */ AudioItem val$item;
+	final Radio191021 owner;
+	final AudioItem item;
 
 	Radio191021TrackInfoRunnable(Radio191021 radio191021, AudioItem audioitem) {
 		this.owner = radio191021;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	/**
@@ -22,12 +22,12 @@ final class Radio191021TrackInfoRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
 		this.owner.prepareTrackInfoDialog();
-		this.owner.trackInfoTitle = this.val$item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.val$item.description;
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

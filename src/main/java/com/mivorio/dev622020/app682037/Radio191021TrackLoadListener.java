@@ -5,12 +5,12 @@ package com.mivorio.dev622020.app682037;
  */
 final class Radio191021TrackLoadListener implements ShoutcastInfoTask.PlaybackListener {
 
-	final /* synthetic */ Radio191021 owner;
-	final /* synthetic */ AudioItem val$item;
+	final Radio191021 owner;
+	final AudioItem item;
 
 	Radio191021TrackLoadListener(Radio191021 radio191021, AudioItem audioitem) {
 		this.owner = radio191021;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Radio191021TrackLoadListener implements ShoutcastInfoTask.PlaybackLi
 	@Override
 	public final void onLoaded(LoadResult info) {
 		// The result is forwarded together with the item that started the request.
-		this.owner.showTrackInfo(this.val$item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	/**
