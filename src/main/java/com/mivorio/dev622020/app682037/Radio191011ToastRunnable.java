@@ -11,9 +11,8 @@ final class Radio191011ToastRunnable implements Runnable {
 
 		@Override
 		public final void run() {
-			// The literal 1 equals Toast.LENGTH_LONG.
 			this.outer.removeDialog(3);
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 					.show();
 		}
 	}

@@ -724,11 +724,9 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                     // Live streams cannot become ringtones. A ringtone (type 1) also needs a phone
                     // radio. Other types do not.
                     if (item.type.isLiveStream()) {
-                        // Toast duration 1 is Toast.LENGTH_LONG. The same holds for the other
-                        // toasts built with 1 in this class.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work happens in SetRingtoneService. Its outcome returns as
                         // RINGTONE_SET or ERROR broadcasts.
@@ -739,13 +737,13 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1192,7 +1190,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1205,7 +1203,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1291,10 +1289,10 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1731,7 +1729,7 @@ public class Radio191012 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:

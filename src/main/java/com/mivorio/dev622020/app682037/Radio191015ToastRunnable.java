@@ -15,6 +15,6 @@ implements Runnable {
     public final void run() {
         // Unlike the other handlers, this leaves the refresh indicator and controls as they are.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

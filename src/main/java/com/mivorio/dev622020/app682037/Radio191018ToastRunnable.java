@@ -12,7 +12,7 @@ final class Radio191018ToastRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not opened.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not opened.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

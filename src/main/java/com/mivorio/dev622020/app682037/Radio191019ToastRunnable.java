@@ -17,7 +17,7 @@ final class Radio191019ToastRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Dismisses dialog 3 and shows a message. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a message.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
