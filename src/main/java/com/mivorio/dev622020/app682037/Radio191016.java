@@ -470,8 +470,8 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 		if (!serviceBound) {
             // Bind to the service to get its status info
         	bindRequested = true;
-            // 0x01 is Context.BIND_AUTO_CREATE, so binding also creates the service if needed.
-            bindService(intent, audioServiceConnection, 0x01);
+            // Binding also creates the service if needed.
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
 			syncPlaybackUi();
@@ -2525,10 +2525,10 @@ public class Radio191016 extends MivorioActivity  implements View.OnClickListene
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev622020.app682037.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev622020.app682037.extra.PLAYER_TYPE", 3);
-			bindService(intent, audioServiceConnection, 0x01);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 0x01);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered here and unregistered in onStop; the null checks keep the

@@ -95,7 +95,7 @@ public class Radio191017_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev622020.app682037.Radio191017.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev622020.app682037.Radio191017.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
