@@ -271,8 +271,8 @@ public class Radio191003_PlaylistManager extends IntentService
 						}
 					}
 					Playlist expandedPlaylist = null;
-					boolean cancelReported = cancelled;
-					if (cancelReported)
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -301,7 +301,7 @@ public class Radio191003_PlaylistManager extends IntentService
 						}
 					}
 					// A cancel during expansion wins over any result.
-					if (cancelReported)
+					if (cancelledBeforeExpanding)
 					{
 						// The cancel has already been reported above.
 					}

@@ -325,7 +325,8 @@ public class Radio191019_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(
                         "com.mivorio.dev622020.app682037.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // If cancelled, broadcast status.
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         // A cancel received before expansion starts skips it, and the current
                         // playlist is kept.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -360,8 +361,9 @@ public class Radio191019_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     // If cancelled, broadcast status.
-                    if (status != PlaylistStatus.CANCELLED_EXPANDING &&
-                        playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel has already been reported above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     // If expansion succeeded, broadcast success or failure.
@@ -380,7 +382,7 @@ public class Radio191019_PlaylistManager extends IntentService {
                         // If expansion succeeded and save was requested, save it.
                         if (save)
                             savePlaylist(playlist, filename);
-                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
